@@ -20,7 +20,7 @@ public final class Actor {
   static final int RANGE_A = 44;
   static final int RANGE_B = 56;
 
-  public static byte actorCountAll;
+  public static byte frameCountAll;
   public static int spawnSeq;
   public static Actor[] actors;
   public static int actorCount;
@@ -173,15 +173,15 @@ public final class Actor {
     }
     GameScreen.alarmTimer = 80;
     GameScreen.playMusic(1, 1);
-    // One reinforcement per trigger, with coordinates read in pairs from taskTriggers. Spawning
+    // One reinforcement per trigger, with coordinates read in pairs from hitBoxes. Spawning
     // stops when the sprite array is full. The patrol range spans the whole area: areaW 3 gives
     // maxX 3 * 176 - 1 = 527.
-    for (int i = 0; i < GameScreen.triggerCount; i++) {
+    for (int i = 0; i < GameScreen.hitBoxCount; i++) {
       int spawn = GameScreen.spriteCount + 1;
       if (spawn >= GameScreen.sprites.length) {
         break;
       }
-      GameScreen.initSprite(spawn, 3, GameScreen.taskTriggers[i * 2], GameScreen.taskTriggers[i * 2 + 1]);
+      GameScreen.initSprite(spawn, 3, GameScreen.hitBoxes[i * 2], GameScreen.hitBoxes[i * 2 + 1]);
       Actor sprite = GameScreen.sprites[spawn];
       sprite.listIndex = (byte) spawn;
       sprite.speed = 80;
@@ -499,7 +499,7 @@ public final class Actor {
       // The chosen enemy gets ANIM_NOTICE on 15 of 16 random values, else ANIM_STARTLED; kind 26
       // is always startled. updateBehavior turns ANIM_NOTICE into ANIM_ALERT, in which a melee hit
       // kills outright.
-      if ((GameScreen.randomValue & 0xf) != 0 && target.kind != 26) {
+      if ((GameScreen.randomSeed & 0xf) != 0 && target.kind != 26) {
         target.setAnimation(ANIM_NOTICE);
       } else {
         target.setAnimation(ANIM_STARTLED);
@@ -1162,10 +1162,10 @@ public final class Actor {
     // Both push animations skip to the block-pushing branches at the end.
     if (frames != ANIM_PUSH && frames != ANIM_PUSH2) {
       if (frames == ANIM_UP) {
-        if (GameScreen.pressedKey == 6) {
+        if (GameScreen.menuSelection == 6) {
           spawnBubble(2);
         } else {
-          if (GameScreen.pressedKey == 0) {
+          if (GameScreen.menuSelection == 0) {
             y -= 24;
             x += facing == 0 ? 8 : -8;
             setAnimation(ANIM_UP2);
@@ -1374,7 +1374,7 @@ public final class Actor {
             // Key 5 first tries melee on an enemy at the front edge. Enemies in ANIM_ALERT,
             // ANIM_DAZED or state 2 die at once; others lose one life. Only a miss falls back to a
             // shot from ANIM_SLOW, which costs a coin, or to the swing.
-            if (GameScreen.pressedKey == 5) {
+            if (GameScreen.menuSelection == 5) {
               boolean missed = true;
               for (int ci = GameScreen.spriteCount; ci > 0; ci--) {
                 Actor other = GameScreen.sprites[ci];
@@ -1410,9 +1410,9 @@ public final class Actor {
                   setAnimation(ANIM_SWING);
                 }
               }
-            } else if (GameScreen.pressedKey == 6) {
+            } else if (GameScreen.menuSelection == 6) {
               spawnBubble(0);
-            } else if (GameScreen.pressedKey == 4) {
+            } else if (GameScreen.menuSelection == 4) {
               if (frames == ANIM_SLOW) {
                 clearPath();
               } else {
@@ -1423,7 +1423,7 @@ public final class Actor {
               if (facing != 0) {
                 int steps = 1;
                 if (frames != ANIM_BOUNCE) {
-                  if (GameScreen.pressedKey == 2) {
+                  if (GameScreen.menuSelection == 2) {
                     // a second press within 4 ticks starts running
                     if (GameScreen.frameCounter < lastTurnTick + 4) {
                       setAnimation(ANIM_BOUNCE);
@@ -1469,7 +1469,7 @@ public final class Actor {
               if (facing != 1) {
                 int steps = 1;
                 if (frames != ANIM_BOUNCE) {
-                  if (GameScreen.pressedKey == 3) {
+                  if (GameScreen.menuSelection == 3) {
                     if (GameScreen.frameCounter < lastTurnTick + 4) {
                       setAnimation(ANIM_BOUNCE);
                       steps = 2;
@@ -1508,7 +1508,7 @@ public final class Actor {
                 facing = 0;
                 lastTurnTick = GameScreen.frameCounter;
               }
-            } else if (GameScreen.pressedKey == 0) {
+            } else if (GameScreen.menuSelection == 0) {
               if (canReachUp()) {
                 x += facing == 0 ? 8 : -8;
                 setAnimation(ANIM_UP2);
@@ -1527,7 +1527,7 @@ public final class Actor {
               if (!pushElevator(true)) {
                 setAnimation(ANIM_CLIMB);
               }
-            } else if (GameScreen.pressedKey == 1) {
+            } else if (GameScreen.menuSelection == 1) {
               if (!touchesGroundRight() && (!touchesLadder() || !isClearDrop())) {
                 if (!pushElevator(false)) {
                   setAnimation(ANIM_TURN);
@@ -1563,7 +1563,7 @@ public final class Actor {
           }
           // Stepping off sideways needs two clear 12-pixel steps. Otherwise x is restored and the
           // actor stays on the tile. A full step starts a fall, with savedY set for fall damage.
-          if (GameScreen.pressedKey == 3) {
+          if (GameScreen.menuSelection == 3) {
             facing = 0;
             short startX = x;
             int k;
@@ -1582,7 +1582,7 @@ public final class Actor {
             }
             return;
           }
-          if (GameScreen.pressedKey == 2) {
+          if (GameScreen.menuSelection == 2) {
             facing = 1;
             short startX = x;
             int k;
@@ -1625,7 +1625,7 @@ public final class Actor {
             } else {
               setAnimation(ANIM_STAND);
             }
-          } else if (GameScreen.pressedKey == 6) {
+          } else if (GameScreen.menuSelection == 6) {
             spawnBubble(1);
           } else if (touchesLadder()) {
             setAnimation(ANIM_LAND);
@@ -1644,7 +1644,7 @@ public final class Actor {
           }
         }
       } else {
-        if (GameScreen.pressedKey == 5) {
+        if (GameScreen.menuSelection == 5) {
           if (frames == ANIM_IDLE2) {
             if (GameScreen.coins > 0) {
               claimSlot();
@@ -1653,9 +1653,9 @@ public final class Actor {
           } else {
             setAnimation(ANIM_WAIT);
           }
-        } else if (GameScreen.pressedKey == 6) {
+        } else if (GameScreen.menuSelection == 6) {
           spawnBubble(0);
-        } else if (GameScreen.pressedKey == 4) {
+        } else if (GameScreen.menuSelection == 4) {
           if (frames == ANIM_IDLE2) {
             clearPath();
           } else {
@@ -1697,9 +1697,9 @@ public final class Actor {
               setAnimation(ANIM_TURN);
             }
           }
-        } else if (GameScreen.pressedKey == 0 && canClimb()) {
+        } else if (GameScreen.menuSelection == 0 && canClimb()) {
           setAnimation(ANIM_STAND);
-        } else if (GameScreen.pressedKey == 1) {
+        } else if (GameScreen.menuSelection == 1) {
           if (touchesGroundRight()) {
             x -= x % 24;
             if (!touchesGroundRight()) {
@@ -1901,7 +1901,7 @@ public final class Actor {
         setAnimation(ANIM_PATROL);
         setStun(10, 0, 0);
         advanceTurn();
-      } else if (dist > 64 && facing == leader.facing && (GameScreen.randomValue & 0xf) < 3) {
+      } else if (dist > 64 && facing == leader.facing && (GameScreen.randomSeed & 0xf) < 3) {
         advanceTurn();
         if (y - 24 <= player[0].top) {
           setAnimation(ANIM_RAISE_HIGH);
@@ -2375,14 +2375,12 @@ public final class Actor {
           pixels[(j << 1) + 1] = palette[bias + hi];
         }
       }
-      graphics.drawRGB(pixels,
-          0,
-          12,
+      // Drawn as an image so that an icon at the screen edge is clipped; MicroEmulator's drawRGB
+      // throws there instead of clipping.
+      graphics.drawImage(Image.createRGBImage(pixels, 12, 12, true),
           (GameScreen.frameCounter & 3) + sx + offX + 4,
           sy + offY - 8,
-          12,
-          12,
-          true);
+          0);
     }
   }
 

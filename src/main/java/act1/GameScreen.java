@@ -612,13 +612,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     actor.subState = 0;
     actor.onScreen = false;
 
-    actor.resetMotion(0, 0, 0);
+    actor.setStun(0, 0, 0);
 
     // frameBase is the first frame of this kind as recorded in initGame, so kind must be below 32.
     actor.frameBase = spriteIndex[kind];
     actor.frames = null;
 
-    actor.useItem(Actor.spawnAction);
+    actor.setAnimation(Actor.ANIM_PUBLIC);
 
   }
 
@@ -1064,8 +1064,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static final void addActive(int index) {
 
-    Actor.actors[Actor.activeCount] = sprites[index];
-    Actor.activeCount++;
+    Actor.actors[Actor.actorCount] = sprites[index];
+    Actor.actorCount++;
 
   }
 
@@ -1202,7 +1202,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     mapRows = areaH[room] * 6;
     mapPixelWidth = mapCols * 24;
     mapPixelHeight = mapRows * 24;
-    Actor.mapHeight = mapPixelHeight;
+    Actor.savedY = mapPixelHeight;
 
     requestRepaint(60);
 
@@ -1263,13 +1263,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     requestRepaint(70);
     requestRepaint(80);
 
-    for (int i = 0; i < Actor.activeCount; i++) {
+    for (int i = 0; i < Actor.actorCount; i++) {
 
       Actor.actors[i] = null;
 
     }
 
-    Actor.activeCount = 0;
+    Actor.actorCount = 0;
 
     // Slot 0 stays the player. Slots 1 and up are rebound to the pooled actors, and their life is
     // zeroed before this room's spawns are read.
@@ -1277,7 +1277,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       sprites[i] = null;
       sprites[i] = Actor.player[i];
-      sprites[i].slot = (byte) i;
+      sprites[i].listIndex = (byte) i;
       sprites[i].life = 0;
 
     }
@@ -1358,8 +1358,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 4:
         case 26:
           actor.speed = (short) (actor.kind == 3 ? 112 : actor.kind == 4 ? 96 : 128);
-          actor.rangeStart = bytesToShort(spriteData[areaEventOffset[room] + pos++], spriteData[areaEventOffset[room] + pos++]);
-          actor.rangeEnd = bytesToShort(spriteData[areaEventOffset[room] + pos++], spriteData[areaEventOffset[room] + pos++]);
+          actor.minX = bytesToShort(spriteData[areaEventOffset[room] + pos++], spriteData[areaEventOffset[room] + pos++]);
+          actor.maxX = bytesToShort(spriteData[areaEventOffset[room] + pos++], spriteData[areaEventOffset[room] + pos++]);
           actor.life = (short) spriteData[areaEventOffset[room] + pos++];
           actor.state = spriteData[areaEventOffset[room] + pos++];
 
@@ -1416,8 +1416,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         case 7:
           actor.speed = 48;
-          actor.rangeStart = bytesToShort(spriteData[areaEventOffset[room] + pos++], spriteData[areaEventOffset[room] + pos++]);
-          actor.rangeEnd = bytesToShort(spriteData[areaEventOffset[room] + pos++], spriteData[areaEventOffset[room] + pos++]);
+          actor.minX = bytesToShort(spriteData[areaEventOffset[room] + pos++], spriteData[areaEventOffset[room] + pos++]);
+          actor.maxX = bytesToShort(spriteData[areaEventOffset[room] + pos++], spriteData[areaEventOffset[room] + pos++]);
           actor.life = (short) spriteData[areaEventOffset[room] + pos++];
           addActive(i);
           break;
@@ -1551,9 +1551,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       switch (exitKind) {
 
       case 16:
-        // Leaving upward also needs jumpHeight above 24. Every exit needs its direction held or
+        // Leaving upward also needs height above 24. Every exit needs its direction held or
         // just pressed.
-        if (!keyDown[0] && menuSelection != 0 || player2.jumpHeight <= 24) {
+        if (!keyDown[0] && menuSelection != 0 || player2.height <= 24) {
 
           return false;
 
@@ -1575,7 +1575,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         worldX += player2.x;
         worldY += mapPixelHeight + 47;
-        player2.useItem(Actor.standAction);
+        player2.setAnimation(Actor.ANIM_STAND);
         break;
 
       case 48:
@@ -1605,7 +1605,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       }
 
-      player2.resetMotion(0, 0, 0);
+      player2.setStun(0, 0, 0);
 
       // findArea takes tile units. If no room covers the point, the player stays put, and its
       // motion has already been reset.
@@ -1620,7 +1620,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         player2.x = (short) (worldX - areaX[currentMap] * 192);
         player2.y = (short) (worldY - areaY[currentMap] * 144);
-        player2.placeInRoom();
+        player2.updateBounds();
 
         return true;
 
@@ -2677,7 +2677,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
           player2.x = startY;
           player2.y = homeY;
-          player2.useItem(Actor.standAction);
+          player2.setAnimation(Actor.ANIM_STAND);
 
           pushState(7);
           pushState(26);
@@ -2695,7 +2695,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadGame();
             selectTask(currentTask);
             enterMap(currentMap);
-            player2.useItem(Actor.standAction);
+            player2.setAnimation(Actor.ANIM_STAND);
 
             // x is snapped down to a multiple of 4. y moves 2 px unless its low two bits are
             // already 3.
