@@ -384,8 +384,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (!skipFrame) {
 
         frameCounter++;
-        paint(screenGraphics);
-        flushGraphics();
+
+        // The frame is painted through the display. MicroEmulator's flushGraphics repaints
+        // through paint, which holds the frame's logic, so drawing into the buffer and flushing
+        // it would run every frame twice.
+        repaint();
+        serviceRepaints();
 
       }
 

@@ -62,14 +62,31 @@ final class Phone {
 
   }
 
+  /** A class of the suite, as the emulator's MIDlet class loader loaded it. */
+  Class<?> load(String name) throws Exception {
+
+    return midlet.getClass().getClassLoader().loadClass(name);
+
+  }
+
   Object field(Object owner, String name) throws Exception {
 
-    Class<?> type = owner != null ? owner.getClass() : midlet.getClass().getClassLoader().loadClass("act1.GameScreen");
-    Field field = type.getDeclaredField(name);
+    Field field = (owner != null ? owner.getClass() : load("act1.GameScreen")).getDeclaredField(name);
 
     field.setAccessible(true);
 
     return field.get(owner);
+
+  }
+
+  /** Ends the game thread, so that it does not run on beside the next launch. */
+  void stop() throws Exception {
+
+    Field field = load("act1.GameScreen").getDeclaredField("running");
+
+    field.setAccessible(true);
+    field.set(null, false);
+    Thread.sleep(300);
 
   }
 
@@ -90,6 +107,13 @@ final class Phone {
   int sam(String name) throws Exception {
 
     return ((Number) field(get("player2"), name)).intValue();
+
+  }
+
+  /** A field of sprite i. */
+  int sprite(int i, String name) throws Exception {
+
+    return ((Number) field(((Object[]) get("sprites"))[i], name)).intValue();
 
   }
 
@@ -124,6 +148,9 @@ final class Phone {
       }
 
     }
+
+    // The counter goes up as a frame starts: give its paint time to end.
+    Thread.sleep(30);
 
   }
 
