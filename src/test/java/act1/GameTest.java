@@ -9,12 +9,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /**
  * One test a job of the game, each played from a launch in MicroEmulator with the phone's keys.
@@ -43,6 +45,7 @@ public class GameTest {
   static void toEastHall(Phone phone) throws Exception {
 
     phone.holdUntil(Phone.RIGHT, () -> phone.sam("x") >= 184);
+    phone.frames(2);
     phone.key(Phone.UP);
     phone.frames(2);
     phone.key(Phone.UP);
@@ -113,15 +116,7 @@ public class GameTest {
   @Test
   public void bootShowsThreeLogosThenTheTitleWithItsMusic() throws Exception {
 
-    phone = new Phone("memory");
-
-    for (int state = 1; state <= 4; state++) {
-
-      phone.until("screenState", state);
-
-    }
-
-    phone.frames(2);
+    phone = Phone.title();
     assertNotNull(phone.get("player"));
 
   }
@@ -189,12 +184,17 @@ public class GameTest {
 
     int x = phone.sam("x");
 
-    phone.key(Phone.LEFT);
+    // the first frame of a press the other way only turns
+    phone.display.keyPressed(Phone.LEFT);
+    phone.frames(1);
     assertEquals(1, phone.sam("facing"));
     assertEquals(x, phone.sam("x"));
+    phone.display.keyReleased(Phone.LEFT);
+    phone.frames(1);
 
     phone.holdUntil(Phone.RIGHT, () -> phone.sam("x") >= 184);
     assertEquals(208, phone.sprite(1, "x"));
+    phone.frames(2);
     phone.key(Phone.UP);
     phone.frames(2);
     assertEquals(95, phone.sam("y"));
@@ -213,6 +213,308 @@ public class GameTest {
     phone.key(Phone.DOWN);
     phone.frames(4);
     assertTrue(phone.sam("y") > 95);
+
+  }
+
+
+  @Test
+  public void exitsLeadUpDownRightAndLeftIntoTheRoomsBeyond() throws Exception {
+
+    phone = Phone.play();
+    toUpperRoom(phone);
+    assertEquals(96, phone.sam("x"));
+
+    phone.holdUntil(Phone.DOWN, () -> phone.num("currentMap") == 0);
+    assertEquals(47, phone.sam("y"));
+    phone.holdUntil(Phone.DOWN, () -> phone.sam("y") == 119);
+
+    // SAM arrives one tile in, and walks on a step before the key is let go
+    toEastHall(phone);
+    assertTrue(phone.sam("x") >= 24 && phone.sam("x") <= 40);
+    phone.holdUntil(Phone.LEFT, () -> phone.num("currentMap") == 0);
+    assertTrue(phone.sam("x") >= 320 && phone.sam("x") <= 336);
+    assertEquals(95, phone.sam("y"));
+
+  }
+
+  @Test
+  public void aRatSpotsSamRaisesTheAlarmAndShootsAndTheSlingshotKillsIt() throws Exception {
+
+    phone = Phone.play();
+    toEastHall(phone);
+
+    int count = phone.num("spriteCount");
+
+    phone.holdUntil(Phone.RIGHT, () -> phone.sam("y") >= 215);
+    phone.frames(3);
+
+    // over the pillar, into the rat's end of the hall
+    phone.key(Phone.LEFT);
+    phone.key(Phone.UP);
+    phone.frames(3);
+    phone.holdUntil(Phone.LEFT, () -> phone.sam("y") == 215);
+
+    for (int i = 0; i < 80 && phone.sam("life") == 4; i++) {
+
+      phone.frames(1);
+
+    }
+
+    assertTrue(phone.num("alarmTimer") > 0);
+    assertEquals(count + 2, phone.num("spriteCount"));
+    assertTrue(phone.sam("life") < 4);
+
+    if (phone.sprite(1, "x") > phone.sam("x") != (phone.sam("facing") == 0)) {
+
+      phone.key(phone.sam("facing") == 0 ? Phone.LEFT : Phone.RIGHT);
+
+    }
+
+    for (int i = 0; i < 20 && phone.sprite(1, "life") > 0 && phone.sam("life") > 0; i++) {
+
+      phone.key(Phone.FIRE);
+      phone.frames(2);
+
+    }
+
+    assertEquals(0, phone.sprite(1, "life"));
+    assertTrue(phone.num("coins") < 30);
+
+  }
+
+  @Test
+  public void itemsArePickedUpChosenOnTheBarAndUsedAndStayTakenOnReturn() throws Exception {
+
+    phone = Phone.play();
+    toUpperRoom(phone);
+
+    callElevator(phone);
+    assertEquals(2, phone.flag(1));
+    assertEquals(1, phone.flag(6));
+
+    // crawl under the platform to the feather duster
+    phone.key(Phone.DOWN);
+    assertEquals(24, phone.sam("height"));
+    phone.holdUntil(Phone.RIGHT, () -> phone.num("screenState") == 12);
+    assertEquals(1, phone.flag(4));
+    phone.resume();
+
+    phone.holdUntil(Phone.LEFT, () -> phone.sam("x") <= 208);
+    phone.pressUntil(Phone.UP, () -> phone.sam("height") == 40);
+    phone.pressUntil(Phone.UP, () -> phone.sam("y") == 71);
+    phone.holdUntil(Phone.RIGHT, () -> phone.flag(3) == 1);
+    assertEquals(2, phone.flag(2));
+
+    // 9 opens the item bar, then steps through the items held: lollipop, wine, cloak
+    for (int i = 0; i < 4; i++) {
+
+      phone.key(KEY_9);
+      phone.frames(4);
+
+    }
+
+    assertEquals(3, phone.num("selectedItem"));
+    phone.key(Phone.SOFT_RIGHT);
+    assertEquals(0, phone.flag(3));
+    assertTrue(phone.num("shieldTimer") > 70);
+    assertEquals(112, phone.sam("speed"));
+
+    // back down and up again: the bell and the duster are not there again, the other items are
+    phone.holdUntil(Phone.LEFT, () -> phone.num("screenState") == 23);
+    phone.key(Phone.SOFT_LEFT);
+    phone.holdUntil(Phone.LEFT, () -> phone.sam("y") == 143);
+    phone.holdUntil(Phone.DOWN, () -> phone.num("currentMap") == 0);
+    phone.holdUntil(Phone.DOWN, () -> phone.sam("y") >= 87);
+    phone.holdUntil(Phone.UP, () -> phone.num("currentMap") == 2);
+    assertEquals(7, phone.num("spriteCount"));
+
+    for (int i = 1; i <= phone.num("spriteCount"); i++) {
+
+      assertTrue(phone.sprite(i, "kind") != 17 && phone.sprite(i, "kind") != 10);
+
+    }
+
+  }
+
+  @Test
+  public void aKeyDoorStaysShutWithoutItsKey() throws Exception {
+
+    phone = Phone.play();
+    toEastHall(phone);
+    phone.holdUntil(Phone.RIGHT, () -> phone.sam("x") >= 312);
+    phone.frames(3);
+    assertEquals(312, phone.sam("x"));
+    assertEquals(25, phone.num("screenState"));
+
+  }
+
+  @Test
+  public void theTelescopePansTheViewAndStarReturns() throws Exception {
+
+    phone = Phone.play();
+    phone.key(STAR);
+    assertEquals(35, phone.num("screenState"));
+    phone.hold(Phone.RIGHT, 4);
+    assertTrue((Integer) phone.field(phone.display.getCurrent(), "panX") > 0);
+    assertEquals(24, phone.sam("x"));
+    phone.key(STAR);
+    assertEquals(7, phone.num("screenState"));
+
+  }
+
+  @Test
+  public void theMapShowsTheVisitedRoomScrollsZoomsAndGoesBack() throws Exception {
+
+    phone = Phone.play();
+    phone.key(HASH);
+    assertEquals(9, phone.num("screenState"));
+    // the start area's first cell, at grid (0, 1), is visited
+    assertEquals(2, ((byte[]) phone.get("visitedMap"))[phone.num("gridW")] & 2);
+
+    for (int i = 0; i < 3; i++) {
+
+      phone.key(Phone.SOFT_RIGHT);
+
+    }
+
+    assertEquals(16, phone.num("tileSize"));
+    assertEquals(-1, phone.num("scrollX"));
+    phone.key(Phone.RIGHT);
+    assertEquals(0, phone.num("scrollX"));
+    phone.key(Phone.SOFT_LEFT);
+    assertEquals(7, phone.num("screenState"));
+
+  }
+
+  @Test
+  public void theGameMenuOpensBagTaskSoundHelpAndExitsToTheTitle() throws Exception {
+
+    phone = Phone.play();
+    phone.key(Phone.SOFT_LEFT);
+    assertEquals(8, phone.num("screenState"));
+
+    int[] states = {9, 10, 11, 15, 27};
+
+    for (int entry = 0; entry < states.length; entry++) {
+
+      phone.key(Phone.SOFT_RIGHT);
+      assertEquals(states[entry], phone.num("screenState"));
+      phone.key(states[entry] == 15 ? Phone.SOFT_RIGHT : Phone.SOFT_LEFT);
+      assertEquals(8, phone.num("screenState"));
+      phone.key(Phone.DOWN);
+
+    }
+
+    phone.key(Phone.SOFT_RIGHT);
+    assertEquals(4, phone.num("screenState"));
+
+  }
+
+  @Test
+  public void savingAtTheSavePointIsRestoredByContinue() throws Exception {
+
+    phone = Phone.play();
+    toUpperRoom(phone);
+    callElevator(phone);
+    phone.pressUntil(Phone.UP, () -> phone.sam("y") == 71);
+    phone.holdUntil(Phone.RIGHT, () -> phone.num("screenState") == 23);
+    phone.key(Phone.SOFT_RIGHT);
+    phone.frames(2);
+    assertEquals(12, phone.num("screenState"));
+    phone.resume();
+
+    int x = phone.sam("x");
+
+    phone.key(Phone.SOFT_LEFT);
+    phone.key(Phone.UP);
+    phone.key(Phone.SOFT_RIGHT);
+    assertEquals(4, phone.num("screenState"));
+
+    phone.key(Phone.FIRE);
+
+    while (phone.num("menuCursor") != 1) {
+
+      phone.key(Phone.RIGHT);
+
+    }
+
+    phone.key(Phone.SOFT_RIGHT);
+    phone.until("screenState", 7);
+    assertEquals(2, phone.num("currentMap"));
+    assertEquals(x, phone.sam("x"));
+    assertEquals(71, phone.sam("y"));
+    assertEquals(1, phone.flag(6));
+    assertEquals(2, phone.flag(1));
+
+  }
+
+  @Test
+  public void atNoLifeTheRedFadeEndsOnTheFailureScreenAndRightSoftReturnsToTheTitle() throws Exception {
+
+    phone = Phone.play();
+    toEastHall(phone);
+    phone.holdUntil(Phone.RIGHT, () -> phone.sam("y") >= 215);
+    phone.frames(3);
+    phone.key(Phone.LEFT);
+    phone.key(Phone.UP);
+    phone.frames(3);
+    phone.holdUntil(Phone.LEFT, () -> phone.sam("y") == 215);
+
+    for (int i = 0; i < 300 && phone.num("screenState") != 21; i++) {
+
+      phone.frames(1);
+
+    }
+
+    phone.frames(16);
+    phone.key(Phone.SOFT_RIGHT);
+    assertEquals(4, phone.num("screenState"));
+
+  }
+
+  @Test
+  public void pauseReleasesEveryKeyAndResumingStartsNoSecondThread() throws Exception {
+
+    phone = Phone.play();
+    phone.display.keyPressed(Phone.RIGHT);
+    phone.frames(1);
+
+    MIDletAccess access = MIDletBridge.getMIDletAccess(phone.midlet);
+
+    access.pauseApp();
+
+    for (boolean down : (boolean[]) phone.get("keyDown")) {
+
+      assertFalse(down);
+
+    }
+
+    access.startApp();
+
+    long start = System.currentTimeMillis();
+
+    phone.frames(20);
+    assertTrue(System.currentTimeMillis() - start >= 1900);
+
+  }
+
+  @Test
+  public void keyCodesOfThePhoneMapToTheGameActions() throws Exception {
+
+    phone = Phone.title();
+
+    Object canvas = phone.display.getCurrent();
+    Method keyToAction = canvas.getClass().getDeclaredMethod("keyToAction", int.class);
+    int[][] pairs = {{-1, 0}, {50, 0}, {-6, 1}, {56, 1}, {-2, 2}, {52, 2}, {-5, 3}, {54, 3}, {51, 4},
+      {-20, 5}, {49, 5}, {-22, 6}, {-21, 7}, {55, 8}, {57, 9}, {42, 10}, {35, 11}, {48, -1}, {53, -1}};
+
+    keyToAction.setAccessible(true);
+
+    for (int[] pair : pairs) {
+
+      assertEquals(pair[1], keyToAction.invoke(canvas, pair[0]));
+
+    }
 
   }
 

@@ -39,7 +39,12 @@ final class Phone {
 
     Phone phone = new Phone("memory");
 
-    phone.until("screenState", 4);
+    for (int state = 1; state <= 4; state++) {
+
+      phone.until("screenState", state);
+
+    }
+
     phone.frames(2);
 
     return phone;
@@ -218,6 +223,24 @@ final class Phone {
 
     display.keyReleased(code);
     frames(1);
+
+    if (!check.done()) {
+
+      throw new AssertionError("SAM is at " + sam("x") + ", " + sam("y") + " in area " + num("currentMap"));
+
+    }
+
+  }
+
+  /** Presses a key up to three times, as a player would when a press is not taken. */
+  void pressUntil(int code, Check check) throws Exception {
+
+    for (int i = 0; i < 3 && !check.done(); i++) {
+
+      key(code);
+      frames(8);
+
+    }
 
     if (!check.done()) {
 
