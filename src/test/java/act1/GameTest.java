@@ -518,4 +518,110 @@ public class GameTest {
 
   }
 
+
+  /** The sprite slot that holds a kind, or -1. */
+  static int find(Phone phone, int kind) throws Exception {
+
+    for (int i = phone.num("spriteCount"); i > 0; i--) {
+
+      if (phone.sprite(i, "kind") == kind) {
+
+        return i;
+
+      }
+
+    }
+
+    return -1;
+
+  }
+
+  @Test
+  public void everyTaskAndObstacleIsMetOnTheWayToTheEndingAndBackToTheTitle() throws Exception {
+
+    phone = Phone.play();
+
+    // task 0: the feather duster, in the tunnel under the upper room's platform
+    toUpperRoom(phone);
+    callElevator(phone);
+    phone.key(Phone.DOWN);
+    phone.holdUntil(Phone.RIGHT, () -> phone.num("screenState") == 12);
+    phone.resume();
+    assertEquals(1, phone.num("currentTask"));
+
+    // up on the elevator for the wine, the cloak and the bronze key, and back down the pit
+    phone.holdUntil(Phone.LEFT, () -> phone.sam("x") <= 208);
+    phone.pressUntil(Phone.UP, () -> phone.sam("height") == 40);
+    phone.pressUntil(Phone.UP, () -> phone.sam("y") == 71);
+    phone.holdUntil(Phone.RIGHT, () -> phone.num("screenState") == 23);
+    phone.key(Phone.SOFT_LEFT);
+    phone.holdUntil(Phone.RIGHT, () -> phone.flag(7) == 1);
+    phone.resume();
+    phone.holdUntil(Phone.LEFT, () -> phone.num("screenState") == 23);
+    phone.key(Phone.SOFT_LEFT);
+    phone.holdUntil(Phone.LEFT, () -> phone.num("screenState") == 23);
+    phone.key(Phone.SOFT_LEFT);
+    phone.holdUntil(Phone.LEFT, () -> phone.sam("y") == 143);
+    phone.holdUntil(Phone.DOWN, () -> phone.num("currentMap") == 0);
+    phone.holdUntil(Phone.DOWN, () -> phone.sam("y") == 119);
+
+    // task 1: through the key door and the web in the east hall
+    toEastHall(phone);
+    phone.holdUntil(Phone.RIGHT, () -> phone.sam("y") >= 215);
+    phone.frames(3);
+    phone.holdUntil(Phone.RIGHT, () -> phone.sam("x") >= 432);
+    assertEquals(-1, find(phone, 6));
+    assertEquals(-1, find(phone, 5));
+    assertEquals(0, phone.flag(4));
+    phone.resume();
+    assertEquals(2, phone.num("currentTask"));
+
+    // task 2: the task door now opens on the cake bomb, which goes to the bomb point upstairs
+    phone.holdUntil(Phone.RIGHT, () -> phone.num("screenState") == 12);
+    assertEquals(1, phone.flag(5));
+    phone.resume();
+    phone.holdUntil(Phone.LEFT, () -> phone.sam("x") <= 296);
+    phone.holdUntil(Phone.UP, () -> phone.sam("y") == 95);
+    phone.holdUntil(Phone.RIGHT, () -> phone.num("screenState") == 23);
+    phone.key(Phone.SOFT_RIGHT);
+    phone.frames(2);
+    assertEquals(1, phone.flag(9));
+    assertEquals(0, phone.flag(5));
+    phone.resume();
+    assertEquals(3, phone.num("currentTask"));
+
+    // task 3: the sleeping robot falls to one blow; the boss is dazed with juice wine first
+    phone.holdUntil(Phone.RIGHT, () -> phone.sam("x") >= 376);
+    phone.key(Phone.FIRE);
+    assertEquals(0, phone.sprite(find(phone, 4), "life"));
+    phone.holdUntil(Phone.RIGHT, () -> phone.sam("x") >= 440);
+    phone.key(Phone.DOWN);
+    phone.holdUntil(Phone.RIGHT, () -> phone.sam("x") >= 472);
+
+    while (phone.num("selectedItem") != 2) {
+
+      phone.key(KEY_9);
+      phone.frames(4);
+
+    }
+
+    phone.key(Phone.SOFT_RIGHT);
+    phone.frames(3);
+    assertEquals(4, phone.sprite(find(phone, 26), "subState"));
+    phone.pressUntil(Phone.UP, () -> phone.sam("height") == 40);
+    phone.holdUntil(Phone.RIGHT, () -> phone.sam("x") >= 488);
+    phone.key(Phone.FIRE);
+
+    // the ending text, the statistics, the closing lines, and back to the title
+    phone.until("screenState", 32);
+    phone.key(Phone.SOFT_RIGHT);
+    assertEquals(33, phone.num("screenState"));
+    assertTrue(phone.num("completionPct") > 0);
+    phone.key(Phone.SOFT_RIGHT);
+    phone.frames(21);
+    phone.key(Phone.SOFT_LEFT);
+    assertEquals(4, phone.num("screenState"));
+
+  }
+
 }
