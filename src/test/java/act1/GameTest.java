@@ -54,6 +54,25 @@ public class GameTest {
 
   }
 
+  /** Into the east hall and down its hole into the lower hall. */
+  static void toLowerHall(Phone phone) throws Exception {
+
+    toEastHall(phone);
+    phone.holdUntil(Phone.RIGHT, () -> phone.sam("y") >= 215);
+    phone.frames(3);
+
+  }
+
+  /** In the lower hall, over the pillar into the rat's end. */
+  static void overThePillar(Phone phone) throws Exception {
+
+    phone.key(Phone.LEFT);
+    phone.key(Phone.UP);
+    phone.frames(3);
+    phone.holdUntil(Phone.LEFT, () -> phone.sam("y") == 215);
+
+  }
+
   /** From the start, up the ladder into the upper room, where SAM lands in the pit. */
   static void toUpperRoom(Phone phone) throws Exception {
 
@@ -248,11 +267,7 @@ public class GameTest {
     phone.holdUntil(Phone.RIGHT, () -> phone.sam("y") >= 215);
     phone.frames(3);
 
-    // over the pillar, into the rat's end of the hall
-    phone.key(Phone.LEFT);
-    phone.key(Phone.UP);
-    phone.frames(3);
-    phone.holdUntil(Phone.LEFT, () -> phone.sam("y") == 215);
+    overThePillar(phone);
 
     for (int i = 0; i < 80 && phone.sam("life") == 4; i++) {
 
@@ -452,13 +467,8 @@ public class GameTest {
   public void atNoLifeTheRedFadeEndsOnTheFailureScreenAndRightSoftReturnsToTheTitle() throws Exception {
 
     phone = Phone.play();
-    toEastHall(phone);
-    phone.holdUntil(Phone.RIGHT, () -> phone.sam("y") >= 215);
-    phone.frames(3);
-    phone.key(Phone.LEFT);
-    phone.key(Phone.UP);
-    phone.frames(3);
-    phone.holdUntil(Phone.LEFT, () -> phone.sam("y") == 215);
+    toLowerHall(phone);
+    overThePillar(phone);
 
     for (int i = 0; i < 300 && phone.num("screenState") != 21; i++) {
 
@@ -566,9 +576,7 @@ public class GameTest {
     phone.holdUntil(Phone.DOWN, () -> phone.sam("y") == 119);
 
     // task 1: through the key door and the web in the east hall
-    toEastHall(phone);
-    phone.holdUntil(Phone.RIGHT, () -> phone.sam("y") >= 215);
-    phone.frames(3);
+    toLowerHall(phone);
     phone.holdUntil(Phone.RIGHT, () -> phone.sam("x") >= 432);
     assertEquals(-1, find(phone, 6));
     assertEquals(-1, find(phone, 5));
