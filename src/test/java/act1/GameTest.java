@@ -235,7 +235,6 @@ public class GameTest {
 
   }
 
-
   @Test
   public void exitsLeadUpDownRightAndLeftIntoTheRoomsBeyond() throws Exception {
 
