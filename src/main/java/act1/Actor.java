@@ -251,7 +251,7 @@ public final class Actor {
       }
     } else if (item.kind == 25) {
       if (GameScreen.currentTask > item.life) {
-        GameScreen.markRoom(x / 24 >> 3, y / 24 / 6, GameScreen.currentMap, 32);
+        GameScreen.markRoom(item.x / 24 >> 3, item.y / 24 / 6, GameScreen.currentMap, 32);
         removeAt(idx);
         item.removeSelf();
         GameScreen.playMusic(2, 1);
@@ -1022,7 +1022,7 @@ public final class Actor {
     Actor elevator = slot >= 0 ? actors[slot] : null;
     if (elevator != null && elevator.kind == 7) {
       if (elevator.stunTicks > 0) {
-        up = elevator.stunDy == -4;
+        up = elevator.stunDy == -8;
       }
       boolean canPush;
       if (up) {
@@ -1940,7 +1940,7 @@ public final class Actor {
       } else if (frames == ANIM_FIRE_HIGH) {
         if (frameStep == frames.length - 1) {
           setStun(16, 0, 0);
-          if (y - 16 <= player[0].top) {
+          if (y - 24 <= player[0].top) {
             setAnimation(ANIM_AIM_HIGH);
           } else {
             setAnimation(ANIM_AIM_LOW);

@@ -655,6 +655,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
+    for (i = 0; i < recordFlags.length; i++) {
+
+      recordFlags[i] = 0;
+
+    }
+
     try {
 
       if (stringChars == null) {
@@ -869,11 +875,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       }
 
+      palStream.close();
+
       InputStream imageStream = openResource("/i");
 
       byte[] imageBytes = new byte[12659];
 
-      imageStream.read(imageBytes, 0, imageBytes.length);
+      readBytes(imageStream, imageBytes);
+      imageStream.close();
 
       int imageCount = 0;
       int start = 0;
@@ -903,13 +912,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       mapData = new byte[11088];
 
-      mapStream.read(mapData, 0, mapData.length);
+      readBytes(mapStream, mapData);
+      mapStream.close();
 
       InputStream spriteStream = openResource("/sprites");
 
       spriteData = new byte[5197];
 
-      spriteStream.read(spriteData, 0, spriteData.length);
+      readBytes(spriteStream, spriteData);
+      spriteStream.close();
 
       // Every byte equal to 6 or 25 is counted, not just kind bytes. This gives an upper bound on
       // the number of events, and the tail of spriteEvents can stay zero.
@@ -1099,7 +1110,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
           if (col == 0) {
 
-            wallMap[cell] |= 0xe0;
+            // A room one cell wide also takes its right border here.
+            wallMap[cell] |= areaW[room] == 1 ? 0xf0 : 0xe0;
 
           } else if (col == areaW[room] - 1) {
 
@@ -1648,6 +1660,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
       | (stream.read() << 8 & 0xff00)
       | (stream.read() & 0xff)
       | (stream.read() << 24 & 0xff000000);
+
+  }
+
+  /**
+   * Fills the buffer until the stream ends, as one read may return fewer bytes than asked.
+   */
+  static final void readBytes(InputStream stream, byte[] buffer) throws IOException {
+
+    int count = 0;
+    int read;
+
+    while (count < buffer.length
+      && (read = stream.read(buffer, count, buffer.length - count)) > 0) {
+
+      count += read;
+
+    }
 
   }
 
@@ -2566,10 +2595,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     byte cellFlags;
 
     // The newest key press becomes this frame's menu choice. clearInputState at the end of paint
-    // clears it.
+    // clears it; pendingKey is taken now, so a press made during paint waits for the next frame.
     if (pendingKey != -1) {
 
       menuSelection = pendingKey;
+      pendingKey = -1;
 
     }
 
@@ -4200,7 +4230,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (menuSelection != -1) {
 
       menuSelection = -1;
-      pendingKey = -1;
 
     }
 
@@ -4376,7 +4405,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       }
 
+      statusMessage = "\u4fdd\u5b58\u5b8c\u6bd5";
+
     } catch (Exception ex) {
+
+      statusMessage = "\u4fdd\u5b58\u5931\u8d25";
 
       if (store != null) {
 
@@ -4390,9 +4423,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
     }
-
-    // The message is set even when saving fails.
-    statusMessage = "\u4fdd\u5b58\u5b8c\u6bd5";
 
   }
 

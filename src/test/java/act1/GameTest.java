@@ -12,6 +12,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -459,6 +460,16 @@ public class GameTest {
     assertEquals(71, phone.sam("y"));
     assertEquals(1, phone.flag(6));
     assertEquals(2, phone.flag(1));
+
+    // a store left without its records makes the next save, off the save point and back on, fail
+    // and say so
+    RecordStore.deleteRecordStore("act2s");
+    RecordStore.openRecordStore("act2s", true).closeRecordStore();
+    phone.hold(Phone.LEFT, 5);
+    phone.holdUntil(Phone.RIGHT, () -> phone.num("screenState") == 23);
+    phone.key(Phone.SOFT_RIGHT);
+    phone.frames(2);
+    assertEquals("\u4fdd\u5b58\u5931\u8d25", phone.get("statusMessage"));
 
   }
 
