@@ -260,12 +260,9 @@ public class GameTest {
   public void aRatSpotsSamRaisesTheAlarmAndShootsAndTheSlingshotKillsIt() throws Exception {
 
     phone = Phone.play();
-    toEastHall(phone);
+    toLowerHall(phone);
 
     int count = phone.num("spriteCount");
-
-    phone.holdUntil(Phone.RIGHT, () -> phone.sam("y") >= 215);
-    phone.frames(3);
 
     overThePillar(phone);
 
@@ -461,8 +458,8 @@ public class GameTest {
     assertEquals(1, phone.flag(6));
     assertEquals(2, phone.flag(1));
 
-    // a store left without its records makes the next save, off the save point and back on, fail
-    // and say so
+    // off the save point and back on: a store left without its records makes that save fail, and
+    // the message says so
     RecordStore.deleteRecordStore("act2s");
     RecordStore.openRecordStore("act2s", true).closeRecordStore();
     phone.hold(Phone.LEFT, 5);
@@ -537,7 +534,6 @@ public class GameTest {
     }
 
   }
-
 
   /** The sprite slot that holds a kind, or -1. */
   static int find(Phone phone, int kind) throws Exception {
