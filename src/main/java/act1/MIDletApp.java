@@ -26,7 +26,7 @@ public class MIDletApp extends MIDlet
                 return;
             TrialOnLaunches.setIsCheckedExpiration();
         }
-        mas_startAppienwpkdoz();
+        startGame();
     }
     
     
@@ -37,10 +37,10 @@ public class MIDletApp extends MIDlet
         // Works only after the constructor has set instance, and only once, since instance is null
         // afterwards.
         instance.destroyApp(true);
-        ((MIDlet)instance).notifyDestroyed();
+        instance.notifyDestroyed();
         instance = null;
     }
-    public void destroyApp(boolean p){
+    public void destroyApp(boolean unconditional){
     }
     /**
       * 在程式暂停时，全部键都当作放开。
@@ -50,7 +50,7 @@ public class MIDletApp extends MIDlet
             GameScreen.keyDown[i]=false;
     }
     
-    public void mas_startAppienwpkdoz(){
+    public void startGame(){
         // show the game screen and start its thread once
         Display.getDisplay(this).setCurrent(this.canvas);
         // Resumes call this again, and the flag keeps a second game thread from starting.
