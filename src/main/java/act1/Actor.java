@@ -315,7 +315,7 @@ public final class Actor {
     }
     // The shot row is 8 pixels above the feet for a 24-high frame and 22 pixels above otherwise.
     short rowY = (short) (height == 24 ? y - 8 : y - 22);
-    slotActive[slot] = (short) rowY;
+    slotActive[slot] = rowY;
     if (facing == 0) {
       slotLeft[slot] = (short) right;
       int hi = GameScreen.viewX + 176;
@@ -2411,13 +2411,9 @@ public final class Actor {
       int idx = GameScreen.taskCoordIndex[GameScreen.currentTask] + i * 2;
       short cx = GameScreen.taskCoords[idx];
       short cy = GameScreen.taskCoords[idx + 1];
-      System.out.println(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(cx)))
-          .append(" ")
-          .append(cy)
-          .append(" ")
-          .append(px / 192 + GameScreen.areaX[GameScreen.currentMap])
-          .append(" ")
-          .append(py / 144 + GameScreen.areaY[GameScreen.currentMap])));
+      System.out.println(cx + " " + cy + " "
+          + (px / 192 + GameScreen.areaX[GameScreen.currentMap]) + " "
+          + (py / 144 + GameScreen.areaY[GameScreen.currentMap]));
       if (cx == px / 192 + GameScreen.areaX[GameScreen.currentMap]
           && cy == py / 144 + GameScreen.areaY[GameScreen.currentMap]) {
         GameScreen.recordFlags[i] = 1;

@@ -545,7 +545,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   static final void loadTiles(InputStream stream) throws IOException {
 
-    InputStream stream2 = stream;
     // An atlas 8 tiles wide: tile i goes to column i & 7 and row i >> 3, so tile 10 lands at (48,
     // 24).
     tileImage = Image.createImage(192, 384);
@@ -557,7 +556,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // The leading byte times 16 picks a 16-colour palette bank for this tile. It can never equal
       // 255, so tiles are always 4-bit.
-      readPixelRow(stream2, 24, 24, (stream2.read() & 0xff) * 16, pixels, 0);
+      readPixelRow(stream, 24, 24, (stream.read() & 0xff) * 16, pixels, 0);
 
       tileGraphics.drawImage(Image.createRGBImage(pixels, 24, 24, false),
         ((i & 7) * 24), ((i >> 3) * 24), 0);
@@ -571,24 +570,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   static final void loadFrame(InputStream stream) throws IOException {
 
-    InputStream stream2 = stream;
     // frameTable holds six bytes per frame: width, height, then four header bytes. drawScreen
     // reads byte 2 as the palette base for logos.
     int base = Actor.frameCountAll * 6;
 
-    Actor.frameTable[base + 2] = (byte) stream2.read();
-    Actor.frameTable[base + 3] = (byte) stream2.read();
-    Actor.frameTable[base + 4] = (byte) stream2.read();
-    Actor.frameTable[base + 5] = (byte) stream2.read();
+    Actor.frameTable[base + 2] = (byte) stream.read();
+    Actor.frameTable[base + 3] = (byte) stream.read();
+    Actor.frameTable[base + 4] = (byte) stream.read();
+    Actor.frameTable[base + 5] = (byte) stream.read();
 
-    int format = stream2.read() & 0xff;
-    int frameW = stream2.read() & 0xff;
-    int frameH = stream2.read() & 0xff;
+    int format = stream.read() & 0xff;
+    int frameW = stream.read() & 0xff;
+    int frameH = stream.read() & 0xff;
 
     Actor.frameTable[base] = (byte) frameW;
     Actor.frameTable[base + 1] = (byte) frameH;
 
-    readTileRow(stream2, frameW, frameH, format, tileData, pixelOffset);
+    readTileRow(stream, frameW, frameH, format, tileData, pixelOffset);
 
     Actor.frameOffsets[Actor.frameCountAll] = pixelOffset;
 
@@ -628,12 +626,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   static final void loadSpriteBlock(InputStream stream) throws IOException {
 
-    InputStream stream2 = stream;
-    int count = stream2.read() & 0xff;
+    int count = stream.read() & 0xff;
 
     for (int i = 0; i < count; i++) {
 
-      loadFrame(stream2);
+      loadFrame(stream);
 
     }
 
@@ -988,7 +985,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             } else {
 
-              spriteEvents[eventIndex + 3] = (short) spriteData[pos + 5];
+              spriteEvents[eventIndex + 3] = spriteData[pos + 5];
 
             }
 
@@ -1376,7 +1373,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           actor.speed = (short) (actor.kind == 3 ? 112 : actor.kind == 4 ? 96 : 128);
           actor.minX = bytesToShort(spriteData[areaEventOffset[room] + pos++], spriteData[areaEventOffset[room] + pos++]);
           actor.maxX = bytesToShort(spriteData[areaEventOffset[room] + pos++], spriteData[areaEventOffset[room] + pos++]);
-          actor.life = (short) spriteData[areaEventOffset[room] + pos++];
+          actor.life = spriteData[areaEventOffset[room] + pos++];
           actor.state = spriteData[areaEventOffset[room] + pos++];
 
           // Bit 0x10 of the stored state byte only encodes the starting facing. It is removed so
@@ -1409,10 +1406,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 6:
         case 25:
           actor.speed = (short) (actor.kind == 6 ? 176 : 32);
-          actor.life = (short) spriteData[areaEventOffset[room] + pos++];
+          actor.life = spriteData[areaEventOffset[room] + pos++];
           addActive(i);
           // x/24>>3 and y/24/6 turn pixels into cells. x 400 is tile 16, which is cell 2. Bit 4
-          // marks a door on the minimap, and bit 8 marks it as already opened.
+          // marks a door on the minimap, and bit 8 one whose key is held or whose task is done.
           markRoom(actor.x / 24 >> 3, actor.y / 24 / 6, room, 4);
 
           if (kind == 6 && unlockFlags[actor.life + 7] == 1) {
@@ -1434,7 +1431,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           actor.speed = 48;
           actor.minX = bytesToShort(spriteData[areaEventOffset[room] + pos++], spriteData[areaEventOffset[room] + pos++]);
           actor.maxX = bytesToShort(spriteData[areaEventOffset[room] + pos++], spriteData[areaEventOffset[room] + pos++]);
-          actor.life = (short) spriteData[areaEventOffset[room] + pos++];
+          actor.life = spriteData[areaEventOffset[room] + pos++];
           addActive(i);
           break;
 
@@ -1454,18 +1451,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         case 11:
           actor.speed = 96;
-          actor.life = (short) keyId;
+          actor.life = keyId;
           break;
 
         case 12:
           actor.state = 0;
           actor.speed = 48;
-          actor.life = (short) spriteData[areaEventOffset[room] + pos++];
+          actor.life = spriteData[areaEventOffset[room] + pos++];
           break;
 
         case 13:
           actor.speed = 96;
-          actor.life = (short) keyId;
+          actor.life = keyId;
           break;
 
         case 14:
@@ -1495,7 +1492,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 24:
           actor.state = 0;
           actor.speed = 80;
-          actor.life = (short) spriteData[areaEventOffset[room] + pos++];
+          actor.life = spriteData[areaEventOffset[room] + pos++];
           break;
 
         default:
@@ -2379,8 +2376,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       if (scrollX + i >= 7) {
 
-        label = String.valueOf(String.valueOf(getString(scrollX + i - 7)))
-          .concat("\u94a5\u5319");
+        label = getString(scrollX + i - 7) + "\u94a5\u5319";
 
       } else {
 
@@ -2391,8 +2387,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       graphics.setColor(6711039);
       graphics.drawString(label, 8, 42 + i * 20, 0);
 
-      String countText = "".concat(String.valueOf(String.valueOf(unlockFlags[scrollX
-        + i])));
+      String countText = String.valueOf(unlockFlags[scrollX + i]);
 
       int textWidth = graphics.getFont().stringWidth(countText);
 
@@ -3415,9 +3410,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       if (bagTimer != 0 && selectedItem != 0 && bagSlide == BAG_SLIDE_MAX) {
 
-        String itemText = String.valueOf(String.valueOf(new StringBuffer(String
-          .valueOf(String.valueOf(keyItemNames[selectedItem]))).append(
-          "x").append(unlockFlags[selectedItem])));
+        String itemText = keyItemNames[selectedItem] + "x" + unlockFlags[selectedItem];
 
         graphics.setColor(5439641);
         graphics.drawRect(93 - (3 - selectedItem) * 20, 162, 70, 22);
@@ -3660,7 +3653,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       graphics.drawArc(124, 188, 12, 12, 0, 360);
       graphics.setColor(6711039);
       graphics.drawString(
-        String.valueOf(String.valueOf(tileSize >> 2)).concat(".0X"), 150,
+        (tileSize >> 2) + ".0X", 150,
         184, 0);
 
       if (menuSelection == 0) {
@@ -4045,24 +4038,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawSoftKeys(graphics, continueLabels, 16777215);
 
       graphics.drawString(
-        String.valueOf(String.valueOf(new StringBuffer(
-          "\u5b9d\u8d1d\uff1a ")
-          .append(treasureCount).append("/")
-          .append(unlockFlags.length - 7 - 1))), 44, 72, 0);
+        "\u5b9d\u8d1d\uff1a " + treasureCount + "/"
+          + (unlockFlags.length - 7 - 1), 44, 72, 0);
       graphics.drawString(
-        String.valueOf(String.valueOf(new StringBuffer(
-          "\u533a\u57df\uff1a ").append(roomsDone).append(
-          "/").append(areaX.length))), 44, 92, 0);
+        "\u533a\u57df\uff1a " + roomsDone + "/" + areaX.length, 44, 92, 0);
 
       graphics.drawString(
-        String.valueOf(String.valueOf(new StringBuffer(
-          "\u5730\u56fe\uff1a ").append(solvedCells).append(
-          "/").append(totalCells))), 44, 112, 0);
+        "\u5730\u56fe\uff1a " + solvedCells + "/" + totalCells, 44, 112, 0);
 
       graphics.drawString(
-        String.valueOf(String.valueOf(new StringBuffer(
-          "\u7efc\u5408\u8bc4\u4ef7\uff1a ").append(
-          completionPct).append("%"))), 28, 132, 0);
+        "\u7efc\u5408\u8bc4\u4ef7\uff1a " + completionPct + "%", 28, 132, 0);
 
       if (menuSelection == 6) {
 
