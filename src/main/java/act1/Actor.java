@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Image;
 
 public final class Actor {
   static int lastTurnTick;
-  static int savedY;
+  static int fallStartY;
   static final int CLIMB_REACH = 12;
   static final byte PUSH_REACH = 5;
   static final int DROP_LIMIT = 100;
-  static final short FULL_SPEED = 224;
-  static final byte JUMP_TIME = 120;
+  static final short HIT_BANK = 224;
+  static final byte CARRIED_TICKS = 120;
   static final short HALF_WIDTH = 40;
   static final short LEAP_HEIGHT = 70;
   static final int WALK_RANGE = 44;
@@ -45,13 +45,13 @@ public final class Actor {
   private byte frameStep;
   byte subState;
   public byte frameIndex;
-  public short speed;
+  public short paletteBank;
   public byte listIndex;
   public short life;
   public int state;
   public short x, y;
-  private int stunTicks;
-  private int stunDx, stunDy;
+  private int motionTicks;
+  private int motionDx, motionDy;
   int top, bottom;
   int left, right;
 
@@ -73,18 +73,18 @@ public final class Actor {
   private static final byte[] ANIM_IDLE = {0};
   private static final byte[] ANIM_FALL = {3};
   public static final byte[] ANIM_STAND = {0};
-  private static final byte[] ANIM_WALK_L = {1,0,2,0};
-  private static final byte[] ANIM_CLIMB = {13,14,15,12};
-  private static final byte[] ANIM_JUMP = {12};
+  private static final byte[] ANIM_WALK = {1,0,2,0};
+  private static final byte[] ANIM_JUMP = {13,14,15,12};
+  private static final byte[] ANIM_JUMP_FALL = {12};
   private static final byte[] ANIM_ATTACK_R = {6,5};
   private static final byte[] ANIM_ATTACK_L = {11,10};
-  private static final byte[] ANIM_HIT = {20,19,21,19};
-  private static final byte[] ANIM_LAND = {19};
-  private static final byte[] ANIM_TURN = {7};
-  private static final byte[] ANIM_ROLL = {8,7,9,7};
+  private static final byte[] ANIM_LADDER_STEP = {20,19,21,19};
+  private static final byte[] ANIM_ON_LADDER = {19};
+  private static final byte[] ANIM_CROUCH = {7};
+  private static final byte[] ANIM_CRAWL = {8,7,9,7};
   private static final byte[] ANIM_UP = {16};
   private static final byte[] ANIM_UP2 = {17};
-  private static final byte[] ANIM_CROUCH = {12};
+  private static final byte[] ANIM_FALLING = {12};
   private static final byte[] ANIM_PUSH = {25};
   private static final byte[] ANIM_PUSH2 = {24,25,26,25};
   private static final byte[] ANIM_SWAY = {0,1};
@@ -96,10 +96,10 @@ public final class Actor {
   private static final byte[] ANIM_SWING2 = {4,5};
   private static final byte[] ANIM_IDLE2 = {10};
   private static final byte[] ANIM_SLOW = {5};
-  private static final byte[] ANIM_SHOOT = {22,23,23};
-  private static final byte[] ANIM_DROP = {27,28};
-  private static final byte[] ANIM_DROP2 = {28,27};
-  private static final byte[] ANIM_BOUNCE = {29,30,31,30};
+  private static final byte[] ANIM_MELEE = {22,23,23};
+  private static final byte[] ANIM_PIPE_UP = {27,28};
+  private static final byte[] ANIM_PIPE_DOWN = {28,27};
+  private static final byte[] ANIM_RUN = {29,30,31,30};
   private static final byte[] ANIM_HURT = {3};
   private static final byte[] ANIM_DAZED = {0};
   private static final byte[] ANIM_DISTRACTED = {0};
@@ -115,36 +115,36 @@ public final class Actor {
   private static final byte[] ANIM_FIRE_HIGH = {7,6};
   private static final byte[] ANIM_PATROL_WALK = {1,0,2,0};
   private static final byte[] ANIM_BLANK = {0};
-  private static final byte[] ANIM_ALERT = {8};
-  private static final byte[] ANIM_NOTICE = {0};
+  private static final byte[] ANIM_PETRIFIED = {8};
+  private static final byte[] ANIM_PETRIFY = {0};
   private static final byte[] ANIM_LOOK_AROUND = {9,9,10,11,11,10,9,9,10,11,11,10};
   private static final byte[] ANIM_DEAD = {12};
 
-  static final byte ACT_0 = 0;
-  static final byte ACT_1 = 1;
-  static final byte ACT_3 = 3;
-  static final byte ACT_4 = 4;
-  static final byte ACT_5 = 5;
+  static final byte KIND_BLOCK = 0;
+  static final byte KIND_SAM = 1;
+  static final byte KIND_RAT = 3;
+  static final byte KIND_ROBOT = 4;
+  static final byte KIND_WEB = 5;
   static final byte ACT_5_ALT = 5;
-  static final byte ACT_6 = 6;
-  static final byte ACT_7 = 7;
-  static final byte ACT_8 = 8;
-  static final byte ACT_9 = 9;
-  static final byte ACT_10 = 10;
-  static final byte ACT_11 = 11;
-  static final byte ACT_12 = 12;
-  static final byte ACT_13 = 13;
-  static final byte ACT_14 = 14;
-  static final byte ACT_15 = 15;
-  static final byte ACT_16 = 16;
-  static final byte ACT_17 = 17;
-  static final byte ACT_18 = 18;
+  static final byte KIND_KEY_DOOR = 6;
+  static final byte KIND_ELEVATOR = 7;
+  static final byte KIND_LOLLIPOP = 8;
+  static final byte KIND_WINE = 9;
+  static final byte KIND_DUSTER = 10;
+  static final byte KIND_CAKE_BOMB = 11;
+  static final byte KIND_SWITCH = 12;
+  static final byte KIND_KEY = 13;
+  static final byte KIND_MILK = 14;
+  static final byte KIND_CLOAK = 15;
+  static final byte KIND_STONES = 16;
+  static final byte KIND_BELL = 17;
+  static final byte KIND_SAVE_POINT = 18;
   static final byte ACT_18_ALT = 18;
-  static final byte ACT_22 = 22;
-  static final byte ACT_23 = 23;
-  static final byte ACT_24 = 24;
-  static final byte ACT_25 = 25;
-  static final byte ACT_26 = 26;
+  static final byte KIND_THROWN_LOLLIPOP = 22;
+  static final byte KIND_THROWN_WINE = 23;
+  static final byte KIND_BOMB_POINT = 24;
+  static final byte KIND_TASK_DOOR = 25;
+  static final byte KIND_BOSS = 26;
   static final int MODE_1 = 1;
   static final int MODE_2 = 2;
   static final int MODE_3 = 3;
@@ -154,11 +154,11 @@ public final class Actor {
    * 26 whose low state nibble is 2 or 3 into state 1. While alarmTimer is above 40 a call only
    * refills it to 80; music and reinforcements start only after it has run down to 40 or below.
    */
-  static final void advanceTurn() {
+  static final void raiseAlarm() {
     if (!GameScreen.alertFlag) {
       for (int ci = GameScreen.spriteCount; ci > 0; ci--) {
         Actor sprite = GameScreen.sprites[ci];
-        if (sprite.kind == ACT_3 || sprite.kind == ACT_4 || sprite.kind == ACT_26) {
+        if (sprite.kind == KIND_RAT || sprite.kind == KIND_ROBOT || sprite.kind == KIND_BOSS) {
           if ((sprite.state & 0xf) == 2 || (sprite.state & 0xf) == 3) {
             sprite.state = 1;
             sprite.subState = 0;
@@ -184,7 +184,7 @@ public final class Actor {
       GameScreen.initSprite(spawn, 3, GameScreen.hitBoxes[i * 2], GameScreen.hitBoxes[i * 2 + 1]);
       Actor sprite = GameScreen.sprites[spawn];
       sprite.listIndex = (byte) spawn;
-      sprite.speed = 80;
+      sprite.paletteBank = 80;
       sprite.setAnimation(ANIM_PATROL);
       GameScreen.spriteCount = GameScreen.spriteCount + 1;
       sprite.life = 2;
@@ -206,7 +206,7 @@ public final class Actor {
     actorCount--;
   }
 
-  static final void openMenu() {
+  static final void showMessage() {
     if (GameScreen.screenState != 25 && GameScreen.statusMessage != null) {
       GameScreen.messageTimer = 12;
       GameScreen.pushState(25);
@@ -214,13 +214,13 @@ public final class Actor {
   }
 
   /**
-   * spriteEvents holds groups of four: map, x, y, id. The first group whose id equals arrived.life
+   * spriteEvents holds groups of four: map, x, y, id. The first group whose id equals key.life
    * marks its room. Rooms are 192 by 144 pixels (x / 24 >> 3, y / 24 / 6), so x 400, y 300 is room
    * 2, 2.
    */
-  static final void onArrive(Actor arrived) {
+  static final void markKeyDoor(Actor key) {
     for (int i = 3; i < GameScreen.spriteEvents.length; i += 4) {
-      if (arrived.life == GameScreen.spriteEvents[i]) {
+      if (key.life == GameScreen.spriteEvents[i]) {
         GameScreen.markRoom(GameScreen.spriteEvents[i - 2] / 24 >> 3,
             GameScreen.spriteEvents[i - 1] / 24 / 6,
             GameScreen.spriteEvents[i - 3], 8);
@@ -244,10 +244,10 @@ public final class Actor {
         item.removeSelf();
         GameScreen.playMusic(2, 1);
         GameScreen.statusMessage = "使用了" + GameScreen.getString(item.life) + "钥匙";
-        openMenu();
+        showMessage();
       } else {
         GameScreen.statusMessage = GameScreen.getString(item.life);
-        openMenu();
+        showMessage();
       }
     } else if (item.kind == 25) {
       if (GameScreen.currentTask > item.life) {
@@ -257,7 +257,7 @@ public final class Actor {
         GameScreen.playMusic(2, 1);
       } else {
         GameScreen.statusMessage = "必须先完成当前任务。";
-        openMenu();
+        showMessage();
       }
     } else if (item.kind == 5) {
       if (GameScreen.unlockFlags[4] > 0) {
@@ -266,10 +266,10 @@ public final class Actor {
         item.removeSelf();
         GameScreen.playMusic(2, 1);
         GameScreen.statusMessage = "使用了鸡毛掸。";
-        openMenu();
+        showMessage();
       } else {
         GameScreen.statusMessage = "蜘蛛网…，要有鸡毛掸才行。";
-        openMenu();
+        showMessage();
       }
     }
   }
@@ -280,7 +280,7 @@ public final class Actor {
    * stays 10, past the array. slotMode 1 means facing right and 3 facing left; drawEffects
    * advances it and then frees the slot.
    */
-  final boolean claimSlot() {
+  final boolean fireShot() {
     int slot = 0;
     if (this.kind != 1) {
       slot = 10;
@@ -359,7 +359,7 @@ public final class Actor {
       // starts within 4 pixels of the current end.
       for (int ci = GameScreen.spriteCount; ci > 0; ci--) {
         Actor cand = GameScreen.sprites[ci];
-        if ((cand.kind == ACT_3 || cand.kind == ACT_4 || cand.kind == ACT_26)
+        if ((cand.kind == KIND_RAT || cand.kind == KIND_ROBOT || cand.kind == KIND_BOSS)
             && cand.frames != ANIM_DEAD) {
           if (rowY <= cand.bottom && rowY >= cand.top) {
             if (facing == 0) {
@@ -377,7 +377,7 @@ public final class Actor {
         }
       }
       if (blocker != null) {
-        blocker.stunTicks = 0;
+        blocker.motionTicks = 0;
         // shieldTimer of 10 or more is the threshold tested throughout this class; setting 9 drops
         // below it.
         if (GameScreen.shieldTimer >= 10) {
@@ -412,7 +412,7 @@ public final class Actor {
    * nearest; those from lo to hi are only startled. Returns the nearest one's sprite index, or 0
    * when there is none, since index 0 is never scanned.
    */
-  final int clearPath() {
+  final int petrify() {
     int bestDist = 128;
     int bestIdx = 0;
     int lo = 44;
@@ -439,7 +439,7 @@ public final class Actor {
     for (int ci = GameScreen.spriteCount; ci > 0; ci--) {
       Actor other = GameScreen.sprites[ci];
       int step = 0;
-      if (other != null && (other.kind == ACT_3 || other.kind == ACT_4 || other.kind == ACT_26)
+      if (other != null && (other.kind == KIND_RAT || other.kind == KIND_ROBOT || other.kind == KIND_BOSS)
           && other.frames != ANIM_DEAD) {
         if (facing == 0) {
           // An enemy facing the other way while shieldTimer is 10 or more is only checked for
@@ -473,7 +473,7 @@ public final class Actor {
               if (dist < bestDist) {
                 // A displaced former nearest enemy is only startled.
                 if (bestIdx > 0) {
-                  GameScreen.sprites[bestIdx].setStun(8, 0, 0);
+                  GameScreen.sprites[bestIdx].setMotion(8, 0, 0);
                   GameScreen.sprites[bestIdx].setAnimation(ANIM_STARTLED);
                   GameScreen.sprites[bestIdx].subState = 3;
                 }
@@ -481,7 +481,7 @@ public final class Actor {
                 bestIdx = ci;
               }
             } else {
-              other.setStun(8, 0, 0);
+              other.setMotion(8, 0, 0);
               other.setAnimation(ANIM_STARTLED);
               other.subState = 3;
             }
@@ -494,13 +494,13 @@ public final class Actor {
         GameScreen.shieldTimer = 9;
       }
       Actor target = GameScreen.sprites[bestIdx];
-      target.setStun(6, 0, 0);
+      target.setMotion(6, 0, 0);
       target.subState = 3;
-      // The chosen enemy gets ANIM_NOTICE on 15 of 16 random values, else ANIM_STARTLED; kind 26
-      // is always startled. updateBehavior turns ANIM_NOTICE into ANIM_ALERT, in which a melee hit
-      // kills outright.
+      // The chosen enemy gets ANIM_PETRIFY on 15 of 16 random values, else ANIM_STARTLED; kind 26
+      // is always startled. updateBehavior turns ANIM_PETRIFY into ANIM_PETRIFIED, in which a melee
+      // hit kills outright.
       if ((GameScreen.randomSeed & 0xf) != 0 && target.kind != 26) {
-        target.setAnimation(ANIM_NOTICE);
+        target.setAnimation(ANIM_PETRIFY);
       } else {
         target.setAnimation(ANIM_STARTLED);
       }
@@ -514,7 +514,7 @@ public final class Actor {
    * undrawn enemies, for leader frames 24 or fewer pixels high, or for ANIM_STAND, and kind 3
    * ignores the leader while shieldTimer is 10 or more.
    */
-  private final boolean isBlockedByLeader() {
+  private final boolean isLeaderBehind() {
     Actor lead = player[0];
     if (!onScreen) return false;
     if (GameScreen.shieldTimer >= 10 && kind == 3) return false;
@@ -534,7 +534,7 @@ public final class Actor {
   static final void drawEffects(Graphics graphics) {
     // Each shot is visible for two draws. Mode 1 draws both ends and becomes 2; mode 2 draws the
     // far end and frees the slot. Modes 3 and 4 do the same for leftward shots. An end image is
-    // skipped when that end lies exactly on the screen edge, where claimSlot stops a ray that met
+    // skipped when that end lies exactly on the screen edge, where fireShot stops a ray that met
     // nothing.
     for (int slot = slotActive.length - 1; slot >= 0; slot--) {
       if (slotActive[slot] != -1) {
@@ -621,11 +621,11 @@ public final class Actor {
       }
       int limit = other.right;
       for (int xx = left + 8; xx <= limit; xx += 8) {
-        if ((GameScreen.tileTypeAt(xx - 4, top) & 8) == 0 || isBelow(xx - 4, top) >= 0) {
+        if ((GameScreen.tileTypeAt(xx - 4, top) & 8) == 0 || actorAt(xx - 4, top) >= 0) {
           return false;
         }
         if (dropCheck != 0) {
-          if ((GameScreen.tileTypeAt(xx - 4, y) & 8) == 0 || isBelow(xx - 4, other.top) >= 0) {
+          if ((GameScreen.tileTypeAt(xx - 4, y) & 8) == 0 || actorAt(xx - 4, other.top) >= 0) {
             return false;
           }
         }
@@ -637,11 +637,11 @@ public final class Actor {
       }
       int limit = other.left;
       for (int xx = this.right - 8; xx >= limit; xx -= 8) {
-        if ((GameScreen.tileTypeAt(xx + 4, top) & 4) == 0 || isBelow(xx + 4, top) >= 0) {
+        if ((GameScreen.tileTypeAt(xx + 4, top) & 4) == 0 || actorAt(xx + 4, top) >= 0) {
           return false;
         }
         if (dropCheck != 0) {
-          if ((GameScreen.tileTypeAt(xx + 4, y) & 4) == 0 || isBelow(xx + 4, other.top) >= 0) {
+          if ((GameScreen.tileTypeAt(xx + 4, y) & 4) == 0 || actorAt(xx + 4, other.top) >= 0) {
             return false;
           }
         }
@@ -663,7 +663,7 @@ public final class Actor {
   }
 
   private final boolean canClimb() {
-    return canStandHere() ? isClearOnFloor() : false;
+    return canStandHere() ? isClearAbove() : false;
   }
 
   private final boolean touchesLadder() {
@@ -682,23 +682,23 @@ public final class Actor {
     return false;
   }
 
-  private final boolean touchesGroundRight() {
+  private final boolean standsOnLadder() {
     if ((GameScreen.tileTypeAt(x + 8, y + 1) & 240) == 96) return true;
     if ((GameScreen.tileTypeAt(x + width - 9, y + 1) & 240) == 96) return true;
     return false;
   }
 
-  private final boolean canDropRight() {
+  private final boolean canFall() {
     if ((GameScreen.tileTypeAt(x + 8, y + 1) & 240) == 96) return false;
     if ((GameScreen.tileTypeAt(x + width - 9, y + 1) & 240) == 96) return false;
-    return isClearDrop();
+    return canDrop();
   }
 
   /**
    * Looks for an actor whose top is level with this actor's feet, meaning one directly underneath,
    * using 8-pixel insets.
    */
-  private final boolean isClearAbove() {
+  private final boolean isClearBelow() {
     for (int i = actorCount - 1; i >= 0; i--) {
       if (x + width - 8 > actors[i].x
           && x < actors[i].x + actors[i].width - 8
@@ -712,7 +712,7 @@ public final class Actor {
   /**
    * Looks for an actor resting on this actor's top row.
    */
-  private final boolean isClearOnFloor() {
+  private final boolean isClearAbove() {
     for (int i = actorCount - 1; i >= 0; i--) {
       if (x + width > actors[i].x
           && x < actors[i].x + actors[i].width
@@ -749,7 +749,7 @@ public final class Actor {
    * Index of the last actor whose box holds the point, or -1. Kind 5 actors also claim the 24
    * pixels below their bottom.
    */
-  private final int isBelow(int px, int py) {
+  private final int actorAt(int px, int py) {
     int i = actorCount - 1;
     while (true) {
       if (i < 0) return -1;
@@ -774,23 +774,23 @@ public final class Actor {
    * Bit 2 in the tile one pixel below both sample columns allows falling. Fails within 3 pixels of
    * the map bottom.
    */
-  private final boolean canDropBelow() {
+  private final boolean isOpenBelow() {
     if (y >= GameScreen.mapPixelHeight - 3) return false;
     if ((GameScreen.tileTypeAt(x + 8, y + 1) & 2) == 0) return false;
     if ((GameScreen.tileTypeAt(x + width - 9, y + 1) & 2) == 0) return false;
     return true;
   }
 
-  private final boolean isClearDrop() {
-    return canDropBelow() ? isClearAbove() : false;
+  private final boolean canDrop() {
+    return isOpenBelow() ? isClearBelow() : false;
   }
 
   /**
    * Leftward tile test at the feet, the middle and the top row, each needing bit 4 in column x +
-   * 7. The middle is (2y - height) >> 1, so y 100 with height 24 gives 88. canLeanRight adds the
-   * actor check; canLeanDown and canStepRight are the rightward pair using bit 8.
+   * 7. The middle is (2y - height) >> 1, so y 100 with height 24 gives 88. canStepLeft adds the
+   * actor check; isOpenRight and canStepRight are the rightward pair using bit 8.
    */
-  private final boolean canLeanLeft() {
+  private final boolean isOpenLeft() {
     if (x <= 0) return false;
     if ((GameScreen.tileTypeAt(x + 7, y) & 4) == 0) return false;
     if ((GameScreen.tileTypeAt(x + 7, (y << 1) - height >> 1) & 4) == 0) return false;
@@ -798,15 +798,15 @@ public final class Actor {
     return true;
   }
 
-  private final boolean canLeanRight() {
-    return canLeanLeft() ? isClearLeft() : false;
+  private final boolean canStepLeft() {
+    return isOpenLeft() ? isClearLeft() : false;
   }
 
   private final boolean isSolidAt(int px, int py) {
     return (GameScreen.tileTypeAt(px, py) & 0xc) != 0;
   }
 
-  private final boolean canLeanDown() {
+  private final boolean isOpenRight() {
     if (x + width >= GameScreen.mapPixelWidth - 3) return false;
     if ((GameScreen.tileTypeAt(x + width - 8, y - height + 1) & 8) == 0) return false;
     if ((GameScreen.tileTypeAt(x + width - 8, (y << 1) - height >> 1) & 8) == 0) return false;
@@ -815,7 +815,7 @@ public final class Actor {
   }
 
   private final boolean canStepRight() {
-    return canLeanDown() ? isClearRight() : false;
+    return isOpenRight() ? isClearRight() : false;
   }
 
   /**
@@ -827,13 +827,13 @@ public final class Actor {
     if (facing == 0) {
       int px = x + width - 8;
       if ((GameScreen.tileTypeAt(px, ry) & 8) == 0) return false;
-      if (isBelow(px, ry) >= 0) return false;
-      return (GameScreen.tileTypeAt(px, ry + 1) & 8) == 0 || isBelow(px, ry + 1) >= 0;
+      if (actorAt(px, ry) >= 0) return false;
+      return (GameScreen.tileTypeAt(px, ry + 1) & 8) == 0 || actorAt(px, ry + 1) >= 0;
     } else {
       int px = x + 3;
       if ((GameScreen.tileTypeAt(px, ry) & 4) == 0) return false;
-      if (isBelow(px, ry) >= 0) return false;
-      return (GameScreen.tileTypeAt(px, ry + 1) & 4) == 0 || isBelow(px, ry + 1) >= 0;
+      if (actorAt(px, ry) >= 0) return false;
+      return (GameScreen.tileTypeAt(px, ry + 1) & 4) == 0 || actorAt(px, ry + 1) >= 0;
     }
   }
 
@@ -847,23 +847,23 @@ public final class Actor {
     if (facing == 0) {
       int px = x + width - 8;
       if ((GameScreen.tileTypeAt(px, ry) & 8) == 0) return false;
-      if (isBelow(px, ry) >= 0) return false;
+      if (actorAt(px, ry) >= 0) return false;
       return ((GameScreen.tileTypeAt(px, ry + 1) & 8) == 0 && (GameScreen.tileTypeAt(px, ry + 1) & 2) == 0)
-          || isBelow(px, ry + 1) >= 0;
+          || actorAt(px, ry + 1) >= 0;
     } else {
       int px = x + 7;
       if ((GameScreen.tileTypeAt(px, ry) & 4) == 0) return false;
-      if (isBelow(px, ry) >= 0) return false;
+      if (actorAt(px, ry) >= 0) return false;
       return ((GameScreen.tileTypeAt(px, ry + 1) & 4) == 0 && (GameScreen.tileTypeAt(px, ry + 1) & 2) == 0)
-          || isBelow(px, ry + 1) >= 0;
+          || actorAt(px, ry + 1) >= 0;
     }
   }
 
-  private final boolean canStepDown() {
+  private final boolean canStepForward() {
     if (facing == 0) {
       return canStepRight();
     }
-    return canLeanRight();
+    return canStepLeft();
   }
 
   /**
@@ -882,16 +882,16 @@ public final class Actor {
 
   /**
    * Animations are compared by array identity everywhere, not by content. Arrays holding the same
-   * frames (ANIM_WAIT and ANIM_WAIT2, ANIM_SWING and ANIM_SWING2, ANIM_JUMP and ANIM_CROUCH) are
-   * therefore distinct states, and merging them would change behaviour. Setting the array already
+   * frames (ANIM_WAIT and ANIM_WAIT2, ANIM_SWING and ANIM_SWING2, ANIM_JUMP_FALL and
+   * ANIM_FALLING) are therefore distinct states, and merging them would change behaviour. Setting the array already
    * playing does nothing and does not restart it.
    */
   final void setAnimation(byte[] anim) {
     if (this.frames == anim) return;
-    // Entering ANIM_CROUCH, the falling state, records where the fall starts; the landing branch
-    // of updateMovement measures fall damage from savedY.
-    if (anim == ANIM_CROUCH) {
-      savedY = y;
+    // Entering ANIM_FALLING records where the fall starts; the landing branch
+    // of updateMovement measures fall damage from fallStartY.
+    if (anim == ANIM_FALLING) {
+      fallStartY = y;
     }
     this.frames = anim;
     frameStep = 0;
@@ -901,7 +901,7 @@ public final class Actor {
     updateBounds();
     // Drop animations advance only every second tick. update counts pauseTicks down and calls
     // nextFrame only at zero, and nextFrame sets it back to 2.
-    if (anim == ANIM_DROP2 || anim == ANIM_DROP) {
+    if (anim == ANIM_PIPE_DOWN || anim == ANIM_PIPE_UP) {
       pauseTicks = 2;
     }
   }
@@ -924,9 +924,9 @@ public final class Actor {
    * an actor from actors overlaps it with its bottom in that band. updateBehavior kills the enemy
    * on true.
    */
-  private final boolean isBlockedByEnemy() {
+  private final boolean isLandedOn() {
     Actor lead = player[0];
-    if (lead.frames == ANIM_CROUCH
+    if (lead.frames == ANIM_FALLING
         && lead.right > left + 8
         && lead.left < right - 8
         && y - 8 >= lead.y
@@ -947,10 +947,10 @@ public final class Actor {
 
   /**
    * Uses the selected item, and only while no carried actor exists. Items 1 and 2 each cost one of
-   * unlockFlags[1] or [2] and create carried as kind 22 or 23. Item 3 instead sets speed to 112
-   * and shieldTimer to 80. The selection returns to 0 when its count runs out.
+   * unlockFlags[1] or [2] and create carried as kind 22 or 23. Item 3 instead sets paletteBank to
+   * 112 and shieldTimer to 80. The selection returns to 0 when its count runs out.
    */
-  private final void spawnBubble(int mode) {
+  private final void useSelectedItem(int mode) {
     if (carried == null && GameScreen.selectedItem >= 0) {
       if (GameScreen.selectedItem == 1) {
         if (GameScreen.unlockFlags[1] <= 0) return;
@@ -976,7 +976,7 @@ public final class Actor {
         if (GameScreen.unlockFlags[3] <= 0) {
           GameScreen.selectedItem = 0;
         }
-        speed = 112;
+        paletteBank = 112;
         GameScreen.shieldTimer = 80;
         return;
       } else {
@@ -984,9 +984,9 @@ public final class Actor {
       }
       carried.setAnimation(ANIM_PUBLIC);
       // The kind 22/23 case counts life down once per tick and clears carried at 0, so it lasts
-      // 120 ticks. Speed 176 is its palette bank.
-      carried.life = JUMP_TIME;
-      carried.speed = 176;
+      // 120 ticks. Its palette bank is 176.
+      carried.life = CARRIED_TICKS;
+      carried.paletteBank = 176;
       carried.y = y;
       // Mode 1 places it at x + 4. Otherwise it goes in front of the actor at foot height, at head
       // height for mode 2, or 16 pixels up for frames taller than 16. A spot whose tile has
@@ -1015,14 +1015,14 @@ public final class Actor {
    * Starts the kind 7 actor under the left foot moving with this actor aboard; both feet must rest
    * on the same one. The elevator uses maxX as its top y and minX as its bottom y, and one already
    * moving keeps its direction. Travel is in 8-pixel ticks: y 200 up to maxX 152 is 6 ticks of -8.
-   * Rider and elevator get the same stun so they move together.
+   * Rider and elevator get the same motion so they move together.
    */
   final boolean pushElevator(boolean up) {
-    int slot = isBelow(x + 4, y + 1);
+    int slot = actorAt(x + 4, y + 1);
     Actor elevator = slot >= 0 ? actors[slot] : null;
     if (elevator != null && elevator.kind == 7) {
-      if (elevator.stunTicks > 0) {
-        up = elevator.stunDy == -8;
+      if (elevator.motionTicks > 0) {
+        up = elevator.motionDy == -8;
       }
       boolean canPush;
       if (up) {
@@ -1031,13 +1031,13 @@ public final class Actor {
         canPush = elevator.y < elevator.minX;
       }
       if (canPush) {
-        int other = isBelow(x + width - 5, y + 1);
+        int other = actorAt(x + width - 5, y + 1);
         if (slot == other) {
           int steps = (up ? elevator.y - elevator.maxX : elevator.minX - elevator.y) >> 3;
           int dirStep = up ? -8 : 8;
-          elevator.setStun(steps, 0, dirStep);
+          elevator.setMotion(steps, 0, dirStep);
           setAnimation(ANIM_IDLE);
-          setStun(steps, 0, dirStep);
+          setMotion(steps, 0, dirStep);
           return true;
         }
       }
@@ -1048,7 +1048,7 @@ public final class Actor {
   /**
    * Leader logic, keyed on the current animation array and input. Shots in slots 1 to 3
    * overlapping the box cost one life each; slot 0 is the leader's own shot. A hit switches to
-   * palette bank FULL_SPEED and skips input for the tick.
+   * palette bank HIT_BANK and skips input for the tick.
    */
   private final void updateMovement() {
     boolean hit = false;
@@ -1063,36 +1063,36 @@ public final class Actor {
       }
     }
     if (hit) {
-      if (frames == ANIM_WALK_L || frames == ANIM_STAND || frames == ANIM_BOUNCE) {
-        setStun(2, 0, 0);
+      if (frames == ANIM_WALK || frames == ANIM_STAND || frames == ANIM_RUN) {
+        setMotion(2, 0, 0);
         setAnimation(ANIM_FALL);
       }
-      speed = FULL_SPEED;
+      paletteBank = HIT_BANK;
       return;
     }
     if (life <= 0) return;
-    // Bank FULL_SPEED reverts to 80 only once shieldTimer is below 10.
-    if (GameScreen.shieldTimer < 10 && speed == FULL_SPEED) {
-      speed = 80;
+    // Bank HIT_BANK reverts to 80 only once shieldTimer is below 10.
+    if (GameScreen.shieldTimer < 10 && paletteBank == HIT_BANK) {
+      paletteBank = 80;
     }
-    // While stunTicks runs, input is ignored and the setStun displacement carries the actor.
-    if (this.stunTicks > 0) return;
+    // While motionTicks runs, input is ignored and the setMotion displacement carries the actor.
+    if (this.motionTicks > 0) return;
     if (frames == ANIM_FALL || frames == ANIM_IDLE) {
       setAnimation(ANIM_STAND);
     }
     boolean[] keys = GameScreen.keyDown;
-    if (frames == ANIM_SHOOT) {
+    if (frames == ANIM_MELEE) {
       if (frameStep == frames.length - 1) {
         setAnimation(ANIM_STAND);
       }
     } else if (frames == ANIM_ATTACK_R) {
       setAnimation(ANIM_SLOW);
     } else if (frames == ANIM_WAIT2) {
-      clearPath();
+      petrify();
       setAnimation(ANIM_IDLE2);
     } else if (frames == ANIM_WAIT) {
       if (GameScreen.coins > 0) {
-        claimSlot();
+        fireShot();
         setAnimation(ANIM_ATTACK_L);
       } else {
         setAnimation(ANIM_IDLE2);
@@ -1102,21 +1102,21 @@ public final class Actor {
     } else if (frames == ANIM_SWING) {
       if (frameStep == frames.length - 1) {
         if (GameScreen.coins > 0) {
-          claimSlot();
+          fireShot();
           setAnimation(ANIM_ATTACK_R);
         } else {
           setAnimation(ANIM_SLOW);
         }
       }
     } else if (frames == ANIM_SWING2) {
-      clearPath();
+      petrify();
       setAnimation(ANIM_SLOW);
     } else if (frames == ANIM_UP2) {
       setAnimation(ANIM_ROPE);
       return;
     } else if (frames == ANIM_ROPE) {
       y -= 24;
-      setAnimation(ANIM_TURN);
+      setAnimation(ANIM_CROUCH);
       if (canClimb()) {
         setAnimation(ANIM_STAND);
       }
@@ -1128,34 +1128,34 @@ public final class Actor {
       return;
     } else if (frames == ANIM_ATTACK_L) {
       if (frameStep == 0) {
-        setAnimation(ANIM_TURN);
+        setAnimation(ANIM_CROUCH);
       }
       return;
-    } else if (frames == ANIM_JUMP) {
+    } else if (frames == ANIM_JUMP_FALL) {
       if (canReachDown()) {
         setAnimation(ANIM_UP);
-      } else if (isClearDrop()) {
+      } else if (canDrop()) {
         y += 8;
         if (canReachDown()) {
           setAnimation(ANIM_UP);
         } else {
           if (pushElevator(true)) return;
-          setAnimation(ANIM_CROUCH);
+          setAnimation(ANIM_FALLING);
         }
       } else {
         setAnimation(ANIM_STAND);
       }
       return;
     }
-    if (frames == ANIM_DROP) {
-      setAnimation(ANIM_TURN);
+    if (frames == ANIM_PIPE_UP) {
+      setAnimation(ANIM_CROUCH);
       if (canClimb()) {
         setAnimation(ANIM_STAND);
       }
       return;
     }
-    if (frames == ANIM_DROP2) {
-      setAnimation(ANIM_LAND);
+    if (frames == ANIM_PIPE_DOWN) {
+      setAnimation(ANIM_ON_LADDER);
       return;
     }
     if (GameScreen.screenState == 35) return;
@@ -1163,7 +1163,7 @@ public final class Actor {
     if (frames != ANIM_PUSH && frames != ANIM_PUSH2) {
       if (frames == ANIM_UP) {
         if (GameScreen.menuSelection == 6) {
-          spawnBubble(2);
+          useSelectedItem(2);
         } else {
           if (GameScreen.menuSelection == 0) {
             y -= 24;
@@ -1172,43 +1172,43 @@ public final class Actor {
             return;
           }
           if (keys[1]) {
-            if (isClearDrop()) {
-              stunTicks = 0;
-              setAnimation(ANIM_CROUCH);
+            if (canDrop()) {
+              motionTicks = 0;
+              setAnimation(ANIM_FALLING);
             } else {
               setAnimation(ANIM_STAND);
             }
           } else if (facing == 0) {
             if (keys[2]) {
               facing = 1;
-              if (isClearDrop()) {
-                stunTicks = 0;
+              if (canDrop()) {
+                motionTicks = 0;
                 y += 16;
-                setAnimation(ANIM_CROUCH);
+                setAnimation(ANIM_FALLING);
               } else {
                 setAnimation(ANIM_STAND);
               }
             }
           } else if (keys[3]) {
             facing = 0;
-            if (isClearDrop()) {
-              stunTicks = 0;
+            if (canDrop()) {
+              motionTicks = 0;
               y += 16;
-              setAnimation(ANIM_CROUCH);
+              setAnimation(ANIM_FALLING);
             } else {
               setAnimation(ANIM_STAND);
             }
           }
         }
-      } else if (frames == ANIM_JUMP) {
-        if (isClearDrop()) {
+      } else if (frames == ANIM_JUMP_FALL) {
+        if (canDrop()) {
           for (int k = 0; k < 2; k++) {
             y += 8;
             if (canReachDown()) {
               setAnimation(ANIM_UP);
               return;
             }
-            if (!isClearDrop()) {
+            if (!canDrop()) {
               break;
             }
           }
@@ -1222,7 +1222,7 @@ public final class Actor {
             }
             return;
           }
-          if (canLeanRight()) {
+          if (canStepLeft()) {
             x -= 8;
             if (canReachDown()) {
               setAnimation(ANIM_UP);
@@ -1232,10 +1232,10 @@ public final class Actor {
           return;
         }
         setAnimation(ANIM_STAND);
-      } else if (frames == ANIM_CLIMB) {
+      } else if (frames == ANIM_JUMP) {
         if (frameStep > 0 && frameStep < frames.length - 1) {
           for (int k = 0; k < 3; k++) {
-            if (facing == 0 && canStepRight() || facing == 1 && canLeanRight()) {
+            if (facing == 0 && canStepRight() || facing == 1 && canStepLeft()) {
               x += facing == 0 ? 8 : -8;
               if (canReachDown()) {
                 setAnimation(ANIM_UP);
@@ -1243,7 +1243,7 @@ public final class Actor {
               }
               continue;
             }
-            this.stunTicks = 0;
+            this.motionTicks = 0;
             if (canReachUp()) {
               x += facing == 0 ? 8 : -8;
               setAnimation(ANIM_UP2);
@@ -1251,8 +1251,8 @@ public final class Actor {
             }
             if (canReachDown()) {
               setAnimation(ANIM_UP);
-            } else if (canDropRight()) {
-              setAnimation(ANIM_CROUCH);
+            } else if (canFall()) {
+              setAnimation(ANIM_FALLING);
             } else {
               if (touchesLadder()) {
                 // Snap to the 24-pixel column: x 53 becomes 48, or 72 when the type-6 tile is not
@@ -1261,7 +1261,7 @@ public final class Actor {
                 if (!touchesLadder()) {
                   x += 24;
                 }
-                setAnimation(ANIM_LAND);
+                setAnimation(ANIM_ON_LADDER);
                 return;
               }
               setAnimation(ANIM_STAND);
@@ -1271,9 +1271,9 @@ public final class Actor {
           return;
         }
         if (frameStep == frames.length - 1) {
-          if (canDropRight()) {
+          if (canFall()) {
             y += 8;
-            if (canStepDown()) {
+            if (canStepForward()) {
               x += facing == 0 ? 8 : -8;
               if (canReachDown()) {
                 setAnimation(ANIM_UP);
@@ -1282,10 +1282,10 @@ public final class Actor {
                 if (!touchesLadder()) {
                   x += 24;
                 }
-                setAnimation(ANIM_LAND);
+                setAnimation(ANIM_ON_LADDER);
               } else {
-                savedY = y;
-                setAnimation(ANIM_JUMP);
+                fallStartY = y;
+                setAnimation(ANIM_JUMP_FALL);
               }
               return;
             }
@@ -1293,16 +1293,16 @@ public final class Actor {
               setAnimation(ANIM_UP);
               return;
             }
-            this.stunTicks = 0;
-            setAnimation(ANIM_CROUCH);
+            this.motionTicks = 0;
+            setAnimation(ANIM_FALLING);
           } else if (touchesLadder()) {
             x -= x % 24;
             if (!touchesLadder()) {
               x += 24;
             }
-            setAnimation(ANIM_LAND);
+            setAnimation(ANIM_ON_LADDER);
           } else {
-            if (canStepDown()) {
+            if (canStepForward()) {
               x += facing == 0 ? 8 : -8;
               if (canReachDown()) {
                 setAnimation(ANIM_UP);
@@ -1313,26 +1313,26 @@ public final class Actor {
                 if (!touchesLadder()) {
                   x += 24;
                 }
-                setAnimation(ANIM_LAND);
+                setAnimation(ANIM_ON_LADDER);
                 return;
               }
             } else if (canReachDown()) {
               setAnimation(ANIM_UP);
               return;
             }
-            setAnimation(ANIM_CROUCH);
+            setAnimation(ANIM_FALLING);
           }
           return;
         }
-      } else if (frames == ANIM_CROUCH) {
-        // ANIM_CROUCH is the fall: up to 24 pixels per tick, stopping early on a ledge grab or on
+      } else if (frames == ANIM_FALLING) {
+        // The fall: up to 24 pixels per tick, stopping early on a ledge grab or on
         // landing. Touching a type-6 tile snaps to its column and catches on it.
         if (keys[2]) {
           facing = 1;
         } else if (keys[3]) {
           facing = 0;
         }
-        if (canDropRight()) {
+        if (canFall()) {
           if (!touchesLadder()) {
             for (int k = 0; k < 3; k++) {
               y += 8;
@@ -1340,7 +1340,7 @@ public final class Actor {
                 setAnimation(ANIM_UP);
                 return;
               }
-              if (!canDropRight()) {
+              if (!canFall()) {
                 return;
               }
             }
@@ -1350,9 +1350,9 @@ public final class Actor {
           if (!touchesLadder()) {
             x += 24;
           }
-          setAnimation(ANIM_LAND);
+          setAnimation(ANIM_ON_LADDER);
         } else {
-          int drop = y - savedY;
+          int drop = y - fallStartY;
           if (drop > 100) {
             // falling further than 100 pixels costs life
             drop -= 100;
@@ -1360,25 +1360,25 @@ public final class Actor {
             // pixels cost nothing.
             life -= 5 * drop / 100;
             setAnimation(ANIM_FALL);
-            speed = FULL_SPEED;
+            paletteBank = HIT_BANK;
             return;
           }
           setAnimation(ANIM_STAND);
-          // Resetting savedY to the map height makes any drop measured before a new ANIM_CROUCH
-          // negative.
-          savedY = GameScreen.mapPixelHeight;
+          // Resetting fallStartY to the map height makes any drop measured before a new
+          // ANIM_FALLING negative.
+          fallStartY = GameScreen.mapPixelHeight;
         }
-      } else if (frames != ANIM_ROLL && frames != ANIM_TURN && frames != ANIM_IDLE2) {
-        if (frames != ANIM_HIT && frames != ANIM_LAND) {
-          if (frames == ANIM_STAND || frames == ANIM_WALK_L || frames == ANIM_SLOW || frames == ANIM_BOUNCE) {
-            // Key 5 first tries melee on an enemy at the front edge. Enemies in ANIM_ALERT,
+      } else if (frames != ANIM_CRAWL && frames != ANIM_CROUCH && frames != ANIM_IDLE2) {
+        if (frames != ANIM_LADDER_STEP && frames != ANIM_ON_LADDER) {
+          if (frames == ANIM_STAND || frames == ANIM_WALK || frames == ANIM_SLOW || frames == ANIM_RUN) {
+            // Key 5 first tries melee on an enemy at the front edge. Enemies in ANIM_PETRIFIED,
             // ANIM_DAZED or state 2 die at once; others lose one life. Only a miss falls back to a
             // shot from ANIM_SLOW, which costs a coin, or to the swing.
             if (GameScreen.menuSelection == 5) {
               boolean missed = true;
               for (int ci = GameScreen.spriteCount; ci > 0; ci--) {
                 Actor other = GameScreen.sprites[ci];
-                if (other.kind != ACT_3 && other.kind != ACT_4 && other.kind != ACT_26
+                if (other.kind != KIND_RAT && other.kind != KIND_ROBOT && other.kind != KIND_BOSS
                     || other.frames == ANIM_DEAD || y <= other.top || top > other.y) {
                   continue;
                 }
@@ -1391,8 +1391,8 @@ public final class Actor {
                 }
                 missed = false;
                 GameScreen.playMusic(4, 1);
-                setAnimation(ANIM_SHOOT);
-                if (other.frames != ANIM_ALERT && other.frames != ANIM_DAZED && other.state != 2) {
+                setAnimation(ANIM_MELEE);
+                if (other.frames != ANIM_PETRIFIED && other.frames != ANIM_DAZED && other.state != 2) {
                   other.life--;
                 } else {
                   other.life = 0;
@@ -1403,7 +1403,7 @@ public final class Actor {
               if (missed) {
                 if (frames == ANIM_SLOW) {
                   if (GameScreen.coins > 0) {
-                    claimSlot();
+                    fireShot();
                     setAnimation(ANIM_ATTACK_R);
                   }
                 } else {
@@ -1411,10 +1411,10 @@ public final class Actor {
                 }
               }
             } else if (GameScreen.menuSelection == 6) {
-              spawnBubble(0);
+              useSelectedItem(0);
             } else if (GameScreen.menuSelection == 4) {
               if (frames == ANIM_SLOW) {
-                clearPath();
+                petrify();
               } else {
                 GameScreen.playMusic(3, 1);
                 setAnimation(ANIM_SWING2);
@@ -1422,11 +1422,11 @@ public final class Actor {
             } else if (keys[2]) {
               if (facing != 0) {
                 int steps = 1;
-                if (frames != ANIM_BOUNCE) {
+                if (frames != ANIM_RUN) {
                   if (GameScreen.menuSelection == 2) {
                     // a second press within 4 ticks starts running
                     if (GameScreen.frameCounter < lastTurnTick + 4) {
-                      setAnimation(ANIM_BOUNCE);
+                      setAnimation(ANIM_RUN);
                       steps = 2;
                     } else {
                       lastTurnTick = GameScreen.frameCounter;
@@ -1436,13 +1436,13 @@ public final class Actor {
                   steps = 2;
                 }
                 for (int k = 0; k < steps; k++) {
-                  if (!canLeanRight()) {
+                  if (!canStepLeft()) {
                     // A kind 0 block is pushed only if it fills both sample points, at the feet
                     // and 15 pixels up. Any other actor there goes to useItem.
-                    int hitIdx = isBelow(x - 1, y);
+                    int hitIdx = actorAt(x - 1, y);
                     if (hitIdx >= 0) {
                       if (actors[hitIdx].kind == 0) {
-                        if (hitIdx == isBelow(x - 1, y - 15)) {
+                        if (hitIdx == actorAt(x - 1, y - 15)) {
                           setAnimation(ANIM_PUSH);
                         } else {
                           setAnimation(ANIM_STAND);
@@ -1457,8 +1457,8 @@ public final class Actor {
                     break;
                   }
                   x -= 8;
-                  if (frames != ANIM_BOUNCE) {
-                    setAnimation(ANIM_WALK_L);
+                  if (frames != ANIM_RUN) {
+                    setAnimation(ANIM_WALK);
                   }
                 }
               } else {
@@ -1468,10 +1468,10 @@ public final class Actor {
             } else if (keys[3]) {
               if (facing != 1) {
                 int steps = 1;
-                if (frames != ANIM_BOUNCE) {
+                if (frames != ANIM_RUN) {
                   if (GameScreen.menuSelection == 3) {
                     if (GameScreen.frameCounter < lastTurnTick + 4) {
-                      setAnimation(ANIM_BOUNCE);
+                      setAnimation(ANIM_RUN);
                       steps = 2;
                     } else {
                       lastTurnTick = GameScreen.frameCounter;
@@ -1482,10 +1482,10 @@ public final class Actor {
                 }
                 for (int k = 0; k < steps; k++) {
                   if (!canStepRight()) {
-                    int hitIdx = isBelow(x + width, y);
+                    int hitIdx = actorAt(x + width, y);
                     if (hitIdx >= 0) {
                       if (actors[hitIdx].kind == 0) {
-                        if (hitIdx == isBelow(x + width, y - 15)) {
+                        if (hitIdx == actorAt(x + width, y - 15)) {
                           setAnimation(ANIM_PUSH);
                         } else {
                           setAnimation(ANIM_STAND);
@@ -1500,8 +1500,8 @@ public final class Actor {
                     break;
                   }
                   x += 8;
-                  if (frames != ANIM_BOUNCE) {
-                    setAnimation(ANIM_WALK_L);
+                  if (frames != ANIM_RUN) {
+                    setAnimation(ANIM_WALK);
                   }
                 }
               } else {
@@ -1520,49 +1520,50 @@ public final class Actor {
                   x += 24;
                 }
                 // Climbs 8 pixels over two ticks.
-                setStun(2, 0, -4);
-                setAnimation(ANIM_HIT);
+                setMotion(2, 0, -4);
+                setAnimation(ANIM_LADDER_STEP);
                 return;
               }
               if (!pushElevator(true)) {
-                setAnimation(ANIM_CLIMB);
+                setAnimation(ANIM_JUMP);
               }
             } else if (GameScreen.menuSelection == 1) {
-              if (!touchesGroundRight() && (!touchesLadder() || !isClearDrop())) {
+              if (!standsOnLadder() && (!touchesLadder() || !canDrop())) {
                 if (!pushElevator(false)) {
-                  setAnimation(ANIM_TURN);
+                  setAnimation(ANIM_CROUCH);
                 }
               } else {
                 x -= x % 24;
-                if (!touchesGroundRight() && !touchesLadder()) {
+                if (!standsOnLadder() && !touchesLadder()) {
                   x += 24;
                 }
                 // Descends 40 pixels over 4 ticks.
-                setAnimation(ANIM_DROP2);
-                setStun(4, 0, 10);
+                setAnimation(ANIM_PIPE_DOWN);
+                setMotion(4, 0, 10);
               }
             } else if (frames != ANIM_SLOW) {
               setAnimation(ANIM_STAND);
             }
-            if (canDropRight()) {
-              this.stunTicks = 0;
-              setAnimation(ANIM_CROUCH);
+            if (canFall()) {
+              this.motionTicks = 0;
+              setAnimation(ANIM_FALLING);
               y += 8;
               pushElevator(true);
             }
           }
         } else {
           if (!touchesLadder()) {
-            if (canDropRight()) {
-              this.stunTicks = 0;
-              setAnimation(ANIM_CROUCH);
+            if (canFall()) {
+              this.motionTicks = 0;
+              setAnimation(ANIM_FALLING);
             } else {
               setAnimation(ANIM_STAND);
             }
             return;
           }
           // Stepping off sideways needs two clear 12-pixel steps. Otherwise x is restored and the
-          // actor stays on the tile. A full step starts a fall, with savedY set for fall damage.
+          // actor stays on the tile. A full step starts a fall, with fallStartY set for fall
+          // damage.
           if (GameScreen.menuSelection == 3) {
             facing = 0;
             short startX = x;
@@ -1574,11 +1575,11 @@ public final class Actor {
               }
             }
             if (k == 2) {
-              savedY = y;
-              setAnimation(ANIM_JUMP);
+              fallStartY = y;
+              setAnimation(ANIM_JUMP_FALL);
             } else {
               x = startX;
-              setAnimation(ANIM_LAND);
+              setAnimation(ANIM_ON_LADDER);
             }
             return;
           }
@@ -1588,56 +1589,56 @@ public final class Actor {
             int k;
             for (k = 0; k < 2; k++) {
               x -= 12;
-              if (!canLeanRight()) {
+              if (!canStepLeft()) {
                 break;
               }
             }
             if (k == 2) {
-              savedY = y;
-              setAnimation(ANIM_JUMP);
+              fallStartY = y;
+              setAnimation(ANIM_JUMP_FALL);
             } else {
               x = startX;
-              setAnimation(ANIM_LAND);
+              setAnimation(ANIM_ON_LADDER);
             }
             return;
           }
           if (keys[0]) {
             if (canClimb()) {
               // At y mod 16 of 7 or 15, with a tile 40 pixels up that is not type 6 but has bit 1,
-              // the actor leaves through ANIM_DROP, rising 40 pixels over 4 ticks.
+              // the actor leaves through ANIM_PIPE_UP, rising 40 pixels over 4 ticks.
               if ((y & 0xf) == 7 || (y & 0xf) == 15) {
                 int tile = GameScreen.tileTypeAt(x + 8, y - 40);
                 if ((tile & 0xf0) != 96 && (tile & 1) != 0) {
-                  setAnimation(ANIM_DROP);
-                  setStun(4, 0, -10);
+                  setAnimation(ANIM_PIPE_UP);
+                  setMotion(4, 0, -10);
                   return;
                 }
               }
-              setStun(2, 0, -4);
-              setAnimation(ANIM_HIT);
+              setMotion(2, 0, -4);
+              setAnimation(ANIM_LADDER_STEP);
             } else {
-              setAnimation(ANIM_HIT);
+              setAnimation(ANIM_LADDER_STEP);
             }
           } else if (keys[1]) {
-            if (isClearDrop()) {
-              setStun(2, 0, 4);
-              setAnimation(ANIM_HIT);
+            if (canDrop()) {
+              setMotion(2, 0, 4);
+              setAnimation(ANIM_LADDER_STEP);
             } else {
               setAnimation(ANIM_STAND);
             }
           } else if (GameScreen.menuSelection == 6) {
-            spawnBubble(1);
+            useSelectedItem(1);
           } else if (touchesLadder()) {
-            setAnimation(ANIM_LAND);
+            setAnimation(ANIM_ON_LADDER);
           } else {
             setAnimation(ANIM_STAND);
           }
-          if (!isClearDrop()) {
+          if (!canDrop()) {
             setAnimation(ANIM_STAND);
           } else if (!touchesLadder()) {
-            if (canDropRight()) {
-              this.stunTicks = 0;
-              setAnimation(ANIM_CROUCH);
+            if (canFall()) {
+              this.motionTicks = 0;
+              setAnimation(ANIM_FALLING);
             } else {
               setAnimation(ANIM_STAND);
             }
@@ -1647,88 +1648,88 @@ public final class Actor {
         if (GameScreen.menuSelection == 5) {
           if (frames == ANIM_IDLE2) {
             if (GameScreen.coins > 0) {
-              claimSlot();
+              fireShot();
               setAnimation(ANIM_ATTACK_L);
             }
           } else {
             setAnimation(ANIM_WAIT);
           }
         } else if (GameScreen.menuSelection == 6) {
-          spawnBubble(0);
+          useSelectedItem(0);
         } else if (GameScreen.menuSelection == 4) {
           if (frames == ANIM_IDLE2) {
-            clearPath();
+            petrify();
           } else {
             setAnimation(ANIM_WAIT2);
           }
         } else if (keys[2]) {
           if (facing == 0) {
             facing = 1;
-            setAnimation(ANIM_TURN);
-          } else if (canLeanRight()) {
-            setStun(2, -4, 0);
-            setAnimation(ANIM_ROLL);
+            setAnimation(ANIM_CROUCH);
+          } else if (canStepLeft()) {
+            setMotion(2, -4, 0);
+            setAnimation(ANIM_CRAWL);
           } else {
-            int hitIdx = isBelow(x - 1, y);
+            int hitIdx = actorAt(x - 1, y);
             if (hitIdx >= 0) {
               if (actors[hitIdx].kind != 0) {
-                setAnimation(ANIM_TURN);
+                setAnimation(ANIM_CROUCH);
                 useItem(hitIdx);
               }
             } else {
-              setAnimation(ANIM_TURN);
+              setAnimation(ANIM_CROUCH);
             }
           }
         } else if (keys[3]) {
           if (facing == 1) {
             facing = 0;
-            setAnimation(ANIM_TURN);
+            setAnimation(ANIM_CROUCH);
           } else if (canStepRight()) {
-            setStun(2, 4, 0);
-            setAnimation(ANIM_ROLL);
+            setMotion(2, 4, 0);
+            setAnimation(ANIM_CRAWL);
           } else {
-            int hitIdx = isBelow(x + width, y);
+            int hitIdx = actorAt(x + width, y);
             if (hitIdx >= 0) {
               if (actors[hitIdx].kind != 0) {
-                setAnimation(ANIM_TURN);
+                setAnimation(ANIM_CROUCH);
                 useItem(hitIdx);
               }
             } else {
-              setAnimation(ANIM_TURN);
+              setAnimation(ANIM_CROUCH);
             }
           }
         } else if (GameScreen.menuSelection == 0 && canClimb()) {
           setAnimation(ANIM_STAND);
         } else if (GameScreen.menuSelection == 1) {
-          if (touchesGroundRight()) {
+          if (standsOnLadder()) {
             x -= x % 24;
-            if (!touchesGroundRight()) {
+            if (!standsOnLadder()) {
               x += 24;
             }
-            setAnimation(ANIM_DROP2);
-            setStun(4, 0, 10);
+            setAnimation(ANIM_PIPE_DOWN);
+            setMotion(4, 0, 10);
           } else {
             pushElevator(false);
           }
         } else if (frames != ANIM_IDLE2) {
-          setAnimation(ANIM_TURN);
-        }
-        if (canDropRight()) {
-          this.stunTicks = 0;
           setAnimation(ANIM_CROUCH);
+        }
+        if (canFall()) {
+          this.motionTicks = 0;
+          setAnimation(ANIM_FALLING);
           y += 8;
           pushElevator(true);
         }
       }
-    } else if (keys[3] && facing == 0 && canLeanDown()) {
-      int idx = isBelow(x + width, y);
+    } else if (keys[3] && facing == 0 && isOpenRight()) {
+      int idx = actorAt(x + width, y);
       if (idx < 0) {
-        if (isBelow(x + width, y - 23) < 0) {
+        if (actorAt(x + width, y - 23) < 0) {
           setAnimation(ANIM_STAND);
         }
         return;
       }
-      if (idx != isBelow(x + width, y - 23)) {
+      if (idx != actorAt(x + width, y - 23)) {
         return;
       }
       actors[idx].x += 8;
@@ -1737,37 +1738,37 @@ public final class Actor {
         return;
       }
       actors[idx].x -= 8;
-      if (actors[idx].canDropRight()) {
+      if (actors[idx].canFall()) {
         setAnimation(ANIM_STAND);
         return;
       }
       setAnimation(ANIM_PUSH2);
-      setStun(2, 4, 0);
-      actors[idx].setStun(2, 4, 0);
-    } else if (keys[2] && facing == 1 && canLeanLeft()) {
-      int idx = isBelow(x - 1, y);
+      setMotion(2, 4, 0);
+      actors[idx].setMotion(2, 4, 0);
+    } else if (keys[2] && facing == 1 && isOpenLeft()) {
+      int idx = actorAt(x - 1, y);
       if (idx < 0) {
-        if (isBelow(x - 1, y - 23) < 0) {
+        if (actorAt(x - 1, y - 23) < 0) {
           setAnimation(ANIM_STAND);
         }
         return;
       }
-      if (idx != isBelow(x - 1, y - 23)) {
+      if (idx != actorAt(x - 1, y - 23)) {
         return;
       }
       actors[idx].x -= 8;
-      if (!actors[idx].canLeanRight() || actors[idx].overlapsOther()) {
+      if (!actors[idx].canStepLeft() || actors[idx].overlapsOther()) {
         actors[idx].x += 8;
         return;
       }
       actors[idx].x += 8;
-      if (actors[idx].canDropRight()) {
+      if (actors[idx].canFall()) {
         setAnimation(ANIM_STAND);
         return;
       }
       setAnimation(ANIM_PUSH2);
-      setStun(2, -4, 0);
-      actors[idx].setStun(2, -4, 0);
+      setMotion(2, -4, 0);
+      actors[idx].setMotion(2, -4, 0);
     } else {
       setAnimation(ANIM_STAND);
     }
@@ -1783,27 +1784,27 @@ public final class Actor {
       // dying sets the last unlockFlags entry.
       frames = ANIM_DEAD;
       subState = 0;
-      if (kind == ACT_26 && frames == ANIM_DEAD) {
+      if (kind == KIND_BOSS && frames == ANIM_DEAD) {
         GameScreen.unlockFlags[GameScreen.unlockFlags.length - 1] = 1;
       }
       return;
     }
-    if (isBlockedByEnemy()) {
+    if (isLandedOn()) {
       setAnimation(ANIM_KNOCKED);
       life = 0;
       return;
     }
     if (frames == ANIM_HURT) {
       setAnimation(ANIM_KNOCKED);
-      setStun(2, 0, 0);
+      setMotion(2, 0, 0);
       life--;
       // A hit the enemy survives raises the alarm.
-      if (life > 0) advanceTurn();
+      if (life > 0) raiseAlarm();
       return;
     }
-    if (frames != ANIM_NOTICE && frames != ANIM_ALERT) {
+    if (frames != ANIM_PETRIFY && frames != ANIM_PETRIFIED) {
       if (frames == ANIM_DAZED || state == 2) {
-        if (this.stunTicks <= 0 && state != 2) {
+        if (this.motionTicks <= 0 && state != 2) {
           setAnimation(ANIM_PATROL);
           subState = 0;
         } else {
@@ -1812,7 +1813,7 @@ public final class Actor {
         return;
       }
       if (frames == ANIM_KNOCKED) {
-        if (this.stunTicks > 0) return;
+        if (this.motionTicks > 0) return;
         state = state & ~0x1000;
         if (x >= player[0].x) {
           facing = 1;
@@ -1835,18 +1836,18 @@ public final class Actor {
           } else {
             setAnimation(ANIM_RAISE_LOW);
           }
-          this.stunTicks = 0;
+          this.motionTicks = 0;
         }
-        advanceTurn();
+        raiseAlarm();
       } else {
         state = state & ~0x1000;
-        if (frames != ANIM_DISTRACTED && isBlockedByLeader() && frames != ANIM_STARTLED && subState != 1) {
-          setStun(GameScreen.alarmTimer > 0 ? 6 : 12, 0, 0);
+        if (frames != ANIM_DISTRACTED && isLeaderBehind() && frames != ANIM_STARTLED && subState != 1) {
+          setMotion(GameScreen.alarmTimer > 0 ? 6 : 12, 0, 0);
           setAnimation(ANIM_STARTLED);
           subState = 1;
         } else {
           if (frames == ANIM_DISTRACTED) {
-            if (this.stunTicks <= 0) {
+            if (this.motionTicks <= 0) {
               setAnimation(ANIM_PATROL);
               subState = 0;
             }
@@ -1856,14 +1857,14 @@ public final class Actor {
           // 22 distracts for 40 ticks and kind 23 dazes for 70. A state 3 enemy that sees carried
           // within its patrol bounds switches to state 1.
           if (GameScreen.alarmTimer <= 0 && carried != null) {
-            if (isBelow(carried)) {
+            if (overlaps(carried)) {
               if (carried.kind == 22) {
                 setAnimation(ANIM_DISTRACTED);
-                setStun(40, 0, 0);
+                setMotion(40, 0, 0);
                 subState = 5;
               } else if (carried.kind == 23) {
                 setAnimation(ANIM_DAZED);
-                setStun(70, 0, 0);
+                setMotion(70, 0, 0);
                 subState = 4;
               }
               carried = null;
@@ -1881,14 +1882,14 @@ public final class Actor {
         }
       }
     }
-    if (this.stunTicks > 0) return;
+    if (this.motionTicks > 0) return;
     Actor leader = player[0];
-    if (frames == ANIM_NOTICE) {
+    if (frames == ANIM_PETRIFY) {
       subState = 0;
-      setAnimation(ANIM_ALERT);
+      setAnimation(ANIM_PETRIFIED);
       return;
     }
-    if (frames == ANIM_ALERT) {
+    if (frames == ANIM_PETRIFIED) {
       int dist = 0;
       if (leader.x > x) {
         facing = 0;
@@ -1899,10 +1900,10 @@ public final class Actor {
       }
       if (!canSeeTarget(leader)) {
         setAnimation(ANIM_PATROL);
-        setStun(10, 0, 0);
-        advanceTurn();
+        setMotion(10, 0, 0);
+        raiseAlarm();
       } else if (dist > 64 && facing == leader.facing && (GameScreen.randomSeed & 0xf) < 3) {
-        advanceTurn();
+        raiseAlarm();
         if (y - 24 <= player[0].top) {
           setAnimation(ANIM_RAISE_HIGH);
         } else {
@@ -1914,7 +1915,7 @@ public final class Actor {
     if ((state & 0x1000) != 0) {
       if (frames == ANIM_FIRE_LOW) {
         if (frameStep == frames.length - 1) {
-          setStun(16, 0, 0);
+          setMotion(16, 0, 0);
           if (y - 24 <= player[0].top) {
             setAnimation(ANIM_AIM_HIGH);
           } else {
@@ -1924,22 +1925,22 @@ public final class Actor {
       } else if (frames == ANIM_RAISE_LOW) {
         subState = 0;
         if (frameStep == frames.length - 1) {
-          setStun(8, 0, 0);
+          setMotion(8, 0, 0);
           setAnimation(ANIM_AIM_LOW);
         }
       } else if (frames == ANIM_AIM_LOW) {
-        if (claimSlot()) {
+        if (fireShot()) {
           setAnimation(ANIM_FIRE_LOW);
         } else {
-          setStun(4, 0, 0);
+          setMotion(4, 0, 0);
         }
       } else if (frames == ANIM_RAISE_HIGH) {
         subState = 0;
-        setStun(8, 0, 0);
+        setMotion(8, 0, 0);
         setAnimation(ANIM_AIM_HIGH);
       } else if (frames == ANIM_FIRE_HIGH) {
         if (frameStep == frames.length - 1) {
-          setStun(16, 0, 0);
+          setMotion(16, 0, 0);
           if (y - 24 <= player[0].top) {
             setAnimation(ANIM_AIM_HIGH);
           } else {
@@ -1947,10 +1948,10 @@ public final class Actor {
           }
         }
       } else if (frames == ANIM_AIM_HIGH) {
-        if (claimSlot()) {
+        if (fireShot()) {
           setAnimation(ANIM_FIRE_HIGH);
         } else {
-          setStun(4, 0, 0);
+          setMotion(4, 0, 0);
         }
       }
       return;
@@ -1994,7 +1995,7 @@ public final class Actor {
           return;
         }
         x += 8;
-        if (canDropRight()) {
+        if (canFall()) {
           x -= 16;
           maxX = x;
           setAnimation(ANIM_LOOK_AROUND);
@@ -2002,17 +2003,17 @@ public final class Actor {
         }
         if (GameScreen.alarmTimer <= 0) {
           x -= 8;
-          setStun(2, 4, 0);
+          setMotion(2, 4, 0);
         }
         setAnimation(ANIM_PATROL_WALK);
-      } else if (!canLeanRight() || x <= minX) {
+      } else if (!canStepLeft() || x <= minX) {
         if (x > minX) {
           minX = x;
         }
         setAnimation(ANIM_LOOK_AROUND);
       } else {
         x -= 8;
-        if (canDropRight()) {
+        if (canFall()) {
           x += 8;
           minX = x;
           setAnimation(ANIM_LOOK_AROUND);
@@ -2020,7 +2021,7 @@ public final class Actor {
         }
         if (GameScreen.alarmTimer <= 0) {
           x += 8;
-          setStun(2, -4, 0);
+          setMotion(2, -4, 0);
         }
         setAnimation(ANIM_PATROL_WALK);
       }
@@ -2028,26 +2029,26 @@ public final class Actor {
   }
 
   /**
-   * Blocks fall up to 16 pixels per tick in 8-pixel steps, stopping when canDropRight fails.
+   * Blocks fall up to 16 pixels per tick in 8-pixel steps, stopping when canFall fails.
    */
   final void fallStep() {
     for (int i = 0; i < 2; i++) {
-      if (canDropRight()) {
+      if (canFall()) {
         y += 8;
       }
     }
   }
 
-  final boolean isBelow(Actor other) {
+  final boolean overlaps(Actor other) {
     if (bottom <= other.top || top > other.bottom) return false;
     if (left >= other.right || right < other.left) return false;
     return true;
   }
 
   /**
-   * Order per tick: advance the animation, run the kind's logic, then apply the stun displacement.
-   * A setStun made this tick already moves the actor once before the tick ends, so setStun(2, 4,
-   * 0) moves 4 pixels now and 4 on the next tick.
+   * Order per tick: advance the animation, run the kind's logic, then apply the motion. A
+   * setMotion made this tick already moves the actor once before the tick ends, so setMotion(2,
+   * 4, 0) moves 4 pixels now and 4 on the next tick.
    */
   public final void update() {
     if (pauseTicks > 0) {
@@ -2058,15 +2059,15 @@ public final class Actor {
     }
     kindSwitch:
     switch (kind) {
-      case ACT_1:
+      case KIND_SAM:
         updateMovement();
         break;
-      case ACT_0:
+      case KIND_BLOCK:
         fallStep();
         break;
-      case ACT_3:
-      case ACT_4:
-      case ACT_26:
+      case KIND_RAT:
+      case KIND_ROBOT:
+      case KIND_BOSS:
         updateBehavior();
         break;
       case 12:
@@ -2075,11 +2076,11 @@ public final class Actor {
         // it rests at either end. The first contact asks; a later tick reads the answer from
         // lastMapPick (1 moves it) and resets it to -1. Travel is (minX - maxX) >> 3 ticks of 8
         // pixels: ends 200 and 104 give 12 ticks.
-        if (isBelow(player[0])) {
+        if (overlaps(player[0])) {
           if (kind == 12) {
             for (int ci = 1; ci <= GameScreen.spriteCount; ci++) {
               Actor sprite = GameScreen.sprites[ci];
-              if (sprite.kind == ACT_7 && sprite.life == life) {
+              if (sprite.kind == KIND_ELEVATOR && sprite.life == life) {
                 if (sprite.y != sprite.minX && sprite.y != sprite.maxX) {
                   break kindSwitch;
                 }
@@ -2091,7 +2092,7 @@ public final class Actor {
                   break kindSwitch;
                 }
                 if (GameScreen.lastMapPick == 1) {
-                  sprite.setStun(sprite.minX - sprite.maxX >> 3,
+                  sprite.setMotion(sprite.minX - sprite.maxX >> 3,
                       0,
                       sprite.y == sprite.minX ? -8 : 8);
                 }
@@ -2099,7 +2100,7 @@ public final class Actor {
                 break kindSwitch;
               }
             }
-            // No matching elevator: returning here also skips this tick's stun step.
+            // No matching elevator: returning here also skips this tick's motion step.
             return;
           } else if (state == 0
               && player[0].x % 24 == 0
@@ -2127,24 +2128,24 @@ public final class Actor {
       case 13:
       case 14:
       case 15:
-        if (isBelow(player[0])) {
+        if (overlaps(player[0])) {
           if (kind == 14) {
             // Leader life is capped at 5 and coins at 30; counted items stop at 9.
             player[0].life += 3;
             if (player[0].life > 5) player[0].life = 5;
             GameScreen.statusMessage = "喝口奶，补充一下体力。";
-            openMenu();
+            showMessage();
           } else if (kind == 16) {
             GameScreen.coins += 6;
             if (GameScreen.coins > 30) GameScreen.coins = 30;
             GameScreen.statusMessage = "小石头，可以当弹丸。";
-            openMenu();
+            showMessage();
           } else if (kind == 13) {
             GameScreen.statusMessage = "取得" + GameScreen.getString(life) + "钥匙";
             GameScreen.messageTimer = 1;
             GameScreen.pushState(12);
             GameScreen.unlockFlags[life + 7] = 1;
-            onArrive(this);
+            markKeyDoor(this);
           } else if (kind == 10) {
             GameScreen.statusMessage = "鸡毛掸，留着有用。";
             GameScreen.messageTimer = 1;
@@ -2170,7 +2171,7 @@ public final class Actor {
             } else if (kind == 15) {
               GameScreen.statusMessage = "隐形衣，穿上它老鼠精就看不到我了。";
             }
-            openMenu();
+            showMessage();
             if (GameScreen.unlockFlags[life] < 9) {
               GameScreen.unlockFlags[life]++;
             }
@@ -2179,14 +2180,14 @@ public final class Actor {
           GameScreen.playMusic(8, 1);
         }
         break;
-      case ACT_22:
-      case ACT_23:
+      case KIND_THROWN_LOLLIPOP:
+      case KIND_THROWN_WINE:
         life--;
         if (life == 0) {
           carried = null;
           return;
         }
-        if (isClearDrop()) {
+        if (canDrop()) {
           y += 8;
         }
         break;
@@ -2195,11 +2196,11 @@ public final class Actor {
           // Once its flag is set, the actor flashes by switching between palette banks 192 and 22
           // every two frames.
           if ((GameScreen.frameCounter & 3) < 2) {
-            speed = 192;
+            paletteBank = 192;
           } else {
-            speed = 22;
+            paletteBank = 22;
           }
-        } else if (isBelow(player[0])) {
+        } else if (overlaps(player[0])) {
           if (GameScreen.unlockFlags[5] > 0) {
             if (state == 0) {
               state = 1;
@@ -2219,26 +2220,26 @@ public final class Actor {
             }
           } else {
             GameScreen.statusMessage = "炸弹放置点";
-            openMenu();
+            showMessage();
           }
         } else {
           state = 0;
         }
     }
-    if (this.stunTicks > 0) {
-      this.stunTicks--;
-      x = (short) (x + stunDx);
-      y = (short) (y + stunDy);
+    if (this.motionTicks > 0) {
+      this.motionTicks--;
+      x = (short) (x + motionDx);
+      y = (short) (y + motionDy);
     }
   }
 
   /**
    * Moves the actor by (dx, dy) on each of the next ticks updates, starting in the current one.
    */
-  final void setStun(int ticks, int dx, int dy) {
-    this.stunTicks = ticks;
-    this.stunDx = dx;
-    this.stunDy = dy;
+  final void setMotion(int ticks, int dx, int dy) {
+    this.motionTicks = ticks;
+    this.motionDx = dx;
+    this.motionDy = dy;
   }
 
   /**
@@ -2255,7 +2256,7 @@ public final class Actor {
       width = frameTable[frameIndex * 6 + 2];
       height = frameTable[frameIndex * 6 + 3];
       updateBounds();
-      if (frames == ANIM_DROP2 || frames == ANIM_DROP) {
+      if (frames == ANIM_PIPE_DOWN || frames == ANIM_PIPE_UP) {
         pauseTicks = 2;
       }
     }
@@ -2268,7 +2269,7 @@ public final class Actor {
     byte offY = frameTable[frameIndex * 6 + 5];
     int sx = x - GameScreen.viewX;
     int sy = y - GameScreen.viewY + 41;
-    // Cull against the 176-pixel view. onScreen is refreshed only here, and isBlockedByLeader and
+    // Cull against the 176-pixel view. onScreen is refreshed only here, and isLeaderBehind and
     // canSeeTarget read it, so enemy sensing depends on the previous draw.
     if (sx + frameW < 0 || sx >= 176 || sy < 16 || sy - height >= 184) {
       onScreen = false;
@@ -2295,14 +2296,14 @@ public final class Actor {
       cacheHits = GameScreen.roomFlagsC;
     }
     // Sixteen cached images per facing, with the slot taken from bits 1 to 4 of frameIndex. Frame
-    // 13 gives 12 >>> 1 = 6, and frames 12 and 13 share slot 6. The key is frameIndex plus speed,
-    // so changing either rebuilds the image.
+    // 13 gives 12 >>> 1 = 6, and frames 12 and 13 share slot 6. The key is frameIndex plus
+    // paletteBank, so changing either rebuilds the image.
     int slot = (frameIndex & 0x1e) >>> 1;
     int useIdx;
-    if (frameIndex == cacheFrame[slot] && speed == cacheState[slot]) {
+    if (frameIndex == cacheFrame[slot] && paletteBank == cacheState[slot]) {
       cacheHits[slot]++;
       useIdx = slot;
-    } else if (frameIndex == cacheFrame[slot] && speed == cacheState[slot]) {
+    } else if (frameIndex == cacheFrame[slot] && paletteBank == cacheState[slot]) {
       cacheHits[slot]++;
       useIdx = slot;
     } else {
@@ -2313,17 +2314,17 @@ public final class Actor {
       }
       cacheHits[useIdx] = 0;
       cacheFrame[useIdx] = frameIndex;
-      cacheState[useIdx] = speed;
+      cacheState[useIdx] = paletteBank;
       int[] pixels = new int[frameW * frameH];
       int out = 0;
       // Two 4-bit palette indices are packed per byte, low nibble first. Index 0 is transparent
-      // and 1 to 15 read palette[speed + index], so speed selects a 16-entry palette bank: speed
-      // 80 uses entries 81 to 95. An odd pixel count leaves the last pixel transparent.
+      // and 1 to 15 read palette[paletteBank + index], so paletteBank selects 16 entries: bank 80
+      // uses entries 81 to 95. An odd pixel count leaves the last pixel transparent.
       int half = frameW * frameH >> 1;
       for (int j = 0; j < half; j++) {
         int lo = pix[off + j] & 0xf;
         if (lo > 0) {
-          pixels[out] = palette[speed + lo];
+          pixels[out] = palette[paletteBank + lo];
         } else {
           pixels[out] = 0;
         }
@@ -2332,7 +2333,7 @@ public final class Actor {
         if (hi == 0) {
           pixels[out] = 0;
         } else {
-          pixels[out] = palette[speed + hi];
+          pixels[out] = palette[paletteBank + hi];
         }
         out++;
       }

@@ -614,7 +614,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     actor.subState = 0;
     actor.onScreen = false;
 
-    actor.setStun(0, 0, 0);
+    actor.setMotion(0, 0, 0);
 
     // frameBase is the first frame of this kind as recorded in initGame, so kind must be below 32.
     actor.frameBase = spriteIndex[kind];
@@ -771,7 +771,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       player2.life = 5;
       sprites[0] = player2;
       player2.kind = 1;
-      player2.speed = 80;
+      player2.paletteBank = 80;
 
     } catch (IOException ioEx) {
     }
@@ -1215,7 +1215,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     mapRows = areaH[room] * 6;
     mapPixelWidth = mapCols * 24;
     mapPixelHeight = mapRows * 24;
-    Actor.savedY = mapPixelHeight;
+    Actor.fallStartY = mapPixelHeight;
 
     requestRepaint(60);
 
@@ -1363,14 +1363,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (kind) {
 
         case 0:
-          actor.speed = 96;
+          actor.paletteBank = 96;
           addActive(i);
           break;
 
         case 3:
         case 4:
         case 26:
-          actor.speed = (short) (actor.kind == 3 ? 112 : actor.kind == 4 ? 96 : 128);
+          actor.paletteBank = (short) (actor.kind == 3 ? 112 : actor.kind == 4 ? 96 : 128);
           actor.minX = bytesToShort(spriteData[areaEventOffset[room] + pos++], spriteData[areaEventOffset[room] + pos++]);
           actor.maxX = bytesToShort(spriteData[areaEventOffset[room] + pos++], spriteData[areaEventOffset[room] + pos++]);
           actor.life = spriteData[areaEventOffset[room] + pos++];
@@ -1399,13 +1399,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
           break;
 
         case 5:
-          actor.speed = 80;
+          actor.paletteBank = 80;
           addActive(i);
           break;
 
         case 6:
         case 25:
-          actor.speed = (short) (actor.kind == 6 ? 176 : 32);
+          actor.paletteBank = (short) (actor.kind == 6 ? 176 : 32);
           actor.life = spriteData[areaEventOffset[room] + pos++];
           addActive(i);
           // x/24>>3 and y/24/6 turn pixels into cells. x 400 is tile 16, which is cell 2. Bit 4
@@ -1428,7 +1428,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           break;
 
         case 7:
-          actor.speed = 48;
+          actor.paletteBank = 48;
           actor.minX = bytesToShort(spriteData[areaEventOffset[room] + pos++], spriteData[areaEventOffset[room] + pos++]);
           actor.maxX = bytesToShort(spriteData[areaEventOffset[room] + pos++], spriteData[areaEventOffset[room] + pos++]);
           actor.life = spriteData[areaEventOffset[room] + pos++];
@@ -1436,62 +1436,62 @@ public final class GameScreen extends GameCanvas implements Runnable {
           break;
 
         case 8:
-          actor.speed = 160;
+          actor.paletteBank = 160;
           actor.life = 1;
           break;
 
         case 9:
-          actor.speed = 176;
+          actor.paletteBank = 176;
           actor.life = 2;
           break;
 
         case 10:
-          actor.speed = 0;
+          actor.paletteBank = 0;
           break;
 
         case 11:
-          actor.speed = 96;
+          actor.paletteBank = 96;
           actor.life = keyId;
           break;
 
         case 12:
           actor.state = 0;
-          actor.speed = 48;
+          actor.paletteBank = 48;
           actor.life = spriteData[areaEventOffset[room] + pos++];
           break;
 
         case 13:
-          actor.speed = 96;
+          actor.paletteBank = 96;
           actor.life = keyId;
           break;
 
         case 14:
-          actor.speed = 80;
+          actor.paletteBank = 80;
           break;
 
         case 15:
-          actor.speed = 96;
+          actor.paletteBank = 96;
           actor.life = 3;
           break;
 
         case 16:
-          actor.speed = 160;
+          actor.paletteBank = 160;
           break;
 
         case 17:
-          actor.speed = 160;
+          actor.paletteBank = 160;
           actor.life = 6;
           break;
 
         case 18:
           markRoom(actor.x / 24 >> 3, actor.y / 24 / 6, room, 16);
-          actor.speed = 32;
+          actor.paletteBank = 32;
           actor.state = 1;
           break;
 
         case 24:
           actor.state = 0;
-          actor.speed = 80;
+          actor.paletteBank = 80;
           actor.life = spriteData[areaEventOffset[room] + pos++];
           break;
 
@@ -1618,7 +1618,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       }
 
-      player2.setStun(0, 0, 0);
+      player2.setMotion(0, 0, 0);
 
       // findArea takes tile units. If no room covers the point, the player stays put, and its
       // motion has already been reset.
@@ -3171,23 +3171,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       if (shieldTimer > 0) {
 
-        // The shield drains twice as fast while the alarm runs. In its last 20 ticks speed
+        // The shield drains twice as fast while the alarm runs. In its last 20 ticks paletteBank
         // alternates between 80 and 112 every two ticks.
         shieldTimer -= (alarmTimer > 0 ? 2 : 1);
 
         if (shieldTimer <= 0) {
 
-          player2.speed = 80;
+          player2.paletteBank = 80;
 
         } else if (shieldTimer < 20) {
 
           if ((shieldTimer & 3) < 2) {
 
-            player2.speed = 80;
+            player2.paletteBank = 80;
 
           } else {
 
-            player2.speed = 112;
+            player2.paletteBank = 112;
 
           }
 

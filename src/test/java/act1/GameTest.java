@@ -329,7 +329,7 @@ public class GameTest {
     phone.key(Phone.SOFT_RIGHT);
     assertEquals(0, phone.flag(3));
     assertTrue(phone.num("shieldTimer") > 70);
-    assertEquals(112, phone.sam("speed"));
+    assertEquals(112, phone.sam("paletteBank"));
 
     // back down and up again: the bell and the duster are not there again, the other items are
     phone.holdUntil(Phone.LEFT, () -> phone.num("screenState") == 23);
