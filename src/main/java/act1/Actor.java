@@ -173,15 +173,16 @@ public final class Actor {
     }
     GameScreen.alarmTimer = 80;
     GameScreen.playMusic(1, 1);
-    // One reinforcement per trigger, with coordinates read in pairs from hitBoxes. Spawning
+    // One reinforcement per trigger, with coordinates read in pairs from reinforcePoints. Spawning
     // stops when the sprite array is full. The patrol range spans the whole area: areaW 3 gives
     // maxX 3 * 176 - 1 = 527.
-    for (int i = 0; i < GameScreen.hitBoxCount; i++) {
+    for (int i = 0; i < GameScreen.reinforceCount; i++) {
       int spawn = GameScreen.spriteCount + 1;
       if (spawn >= GameScreen.sprites.length) {
         break;
       }
-      GameScreen.initSprite(spawn, 3, GameScreen.hitBoxes[i * 2], GameScreen.hitBoxes[i * 2 + 1]);
+      GameScreen.initSprite(spawn, 3, GameScreen.reinforcePoints[i * 2],
+          GameScreen.reinforcePoints[i * 2 + 1]);
       Actor sprite = GameScreen.sprites[spawn];
       sprite.listIndex = (byte) spawn;
       sprite.paletteBank = 80;
@@ -275,7 +276,7 @@ public final class Actor {
   }
 
   /**
-   * Starts a horizontal shot in one of four slots. Slot 0 belongs to kind 1 and costs a coin.
+   * Starts a horizontal shot in one of four slots. Slot 0 belongs to kind 1 and costs a stone.
    * Other kinds take the first free slot from 1 to 3 and get false when none is free, because slot
    * stays 10, past the array. slotMode 1 means facing right and 3 facing left; drawEffects
    * advances it and then frees the slot.
@@ -310,7 +311,7 @@ public final class Actor {
       } else {
         slotMode[0] = 3;
       }
-      GameScreen.coins--;
+      GameScreen.stones--;
       GameScreen.playMusic(0, 1);
     }
     // The shot row is 8 pixels above the feet for a 24-high frame and 22 pixels above otherwise.
@@ -541,12 +542,12 @@ public final class Actor {
         int screenY = slotActive[slot] - GameScreen.viewY + 40;
         switch (slotMode[slot]) {
           case 1:
-            graphics.drawImage(GameScreen.images[GameScreen.healthImage],
+            graphics.drawImage(GameScreen.images[GameScreen.shotRightNearImage],
                 slotLeft[slot] - GameScreen.viewX,
                 screenY - 1,
                 0);
             if (slotRight[slot] - GameScreen.viewX != 176) {
-              graphics.drawImage(GameScreen.images[GameScreen.shieldImage],
+              graphics.drawImage(GameScreen.images[GameScreen.shotRightFarImage],
                   slotRight[slot] - GameScreen.viewX - 10,
                   screenY - 1,
                   0);
@@ -555,7 +556,7 @@ public final class Actor {
             break;
           case 2:
             if (slotRight[slot] - GameScreen.viewX != 176) {
-              graphics.drawImage(GameScreen.images[GameScreen.itemImage],
+              graphics.drawImage(GameScreen.images[GameScreen.shotRightFadeImage],
                   slotRight[slot] - GameScreen.viewX - 10,
                   screenY - 1,
                   0);
@@ -564,12 +565,12 @@ public final class Actor {
             slotMode[slot] = 0;
             break;
           case 3:
-            graphics.drawImage(GameScreen.images[GameScreen.bombImage],
+            graphics.drawImage(GameScreen.images[GameScreen.shotLeftNearImage],
                 slotRight[slot] - GameScreen.viewX - 13,
                 screenY - 1,
                 0);
             if (slotLeft[slot] - GameScreen.viewX != 0) {
-              graphics.drawImage(GameScreen.images[GameScreen.chestImage],
+              graphics.drawImage(GameScreen.images[GameScreen.shotLeftFarImage],
                   slotLeft[slot] - GameScreen.viewX,
                   screenY - 1,
                   0);
@@ -578,7 +579,7 @@ public final class Actor {
             break;
           case 4:
             if (slotLeft[slot] - GameScreen.viewX != 0) {
-              graphics.drawImage(GameScreen.images[GameScreen.coinImage],
+              graphics.drawImage(GameScreen.images[GameScreen.shotLeftFadeImage],
                   slotLeft[slot] - GameScreen.viewX,
                   screenY - 1,
                   0);
@@ -883,8 +884,8 @@ public final class Actor {
   /**
    * Animations are compared by array identity everywhere, not by content. Arrays holding the same
    * frames (ANIM_WAIT and ANIM_WAIT2, ANIM_SWING and ANIM_SWING2, ANIM_JUMP_FALL and
-   * ANIM_FALLING) are therefore distinct states, and merging them would change behaviour. Setting the array already
-   * playing does nothing and does not restart it.
+   * ANIM_FALLING) are therefore distinct states, and merging them would change behaviour. Setting
+   * the array already playing does nothing and does not restart it.
    */
   final void setAnimation(byte[] anim) {
     if (this.frames == anim) return;
@@ -1091,7 +1092,7 @@ public final class Actor {
       petrify();
       setAnimation(ANIM_IDLE2);
     } else if (frames == ANIM_WAIT) {
-      if (GameScreen.coins > 0) {
+      if (GameScreen.stones > 0) {
         fireShot();
         setAnimation(ANIM_ATTACK_L);
       } else {
@@ -1101,7 +1102,7 @@ public final class Actor {
       setAnimation(ANIM_IDLE2);
     } else if (frames == ANIM_SWING) {
       if (frameStep == frames.length - 1) {
-        if (GameScreen.coins > 0) {
+        if (GameScreen.stones > 0) {
           fireShot();
           setAnimation(ANIM_ATTACK_R);
         } else {
@@ -1373,7 +1374,7 @@ public final class Actor {
           if (frames == ANIM_STAND || frames == ANIM_WALK || frames == ANIM_SLOW || frames == ANIM_RUN) {
             // Key 5 first tries melee on an enemy at the front edge. Enemies in ANIM_PETRIFIED,
             // ANIM_DAZED or state 2 die at once; others lose one life. Only a miss falls back to a
-            // shot from ANIM_SLOW, which costs a coin, or to the swing.
+            // shot from ANIM_SLOW, which costs a stone, or to the swing.
             if (GameScreen.menuSelection == 5) {
               boolean missed = true;
               for (int ci = GameScreen.spriteCount; ci > 0; ci--) {
@@ -1402,7 +1403,7 @@ public final class Actor {
               }
               if (missed) {
                 if (frames == ANIM_SLOW) {
-                  if (GameScreen.coins > 0) {
+                  if (GameScreen.stones > 0) {
                     fireShot();
                     setAnimation(ANIM_ATTACK_R);
                   }
@@ -1647,7 +1648,7 @@ public final class Actor {
       } else {
         if (GameScreen.menuSelection == 5) {
           if (frames == ANIM_IDLE2) {
-            if (GameScreen.coins > 0) {
+            if (GameScreen.stones > 0) {
               fireShot();
               setAnimation(ANIM_ATTACK_L);
             }
@@ -2074,7 +2075,7 @@ public final class Actor {
       case 18:
         // Standing on kind 12 calls the kind 7 elevator with the same life value, but only while
         // it rests at either end. The first contact asks; a later tick reads the answer from
-        // lastMapPick (1 moves it) and resets it to -1. Travel is (minX - maxX) >> 3 ticks of 8
+        // confirmAnswer (1 moves it) and resets it to -1. Travel is (minX - maxX) >> 3 ticks of 8
         // pixels: ends 200 and 104 give 12 ticks.
         if (overlaps(player[0])) {
           if (kind == 12) {
@@ -2091,12 +2092,12 @@ public final class Actor {
                   GameScreen.pushState(23);
                   break kindSwitch;
                 }
-                if (GameScreen.lastMapPick == 1) {
+                if (GameScreen.confirmAnswer == 1) {
                   sprite.setMotion(sprite.minX - sprite.maxX >> 3,
                       0,
                       sprite.y == sprite.minX ? -8 : 8);
                 }
-                GameScreen.lastMapPick = -1;
+                GameScreen.confirmAnswer = -1;
                 break kindSwitch;
               }
             }
@@ -2110,10 +2111,10 @@ public final class Actor {
             GameScreen.messageTimer = 1;
             GameScreen.pushState(23);
           } else {
-            if (GameScreen.lastMapPick == 1) {
+            if (GameScreen.confirmAnswer == 1) {
               GameScreen.pushState(24);
             }
-            GameScreen.lastMapPick = -1;
+            GameScreen.confirmAnswer = -1;
           }
         } else {
           state = 0;
@@ -2130,14 +2131,14 @@ public final class Actor {
       case 15:
         if (overlaps(player[0])) {
           if (kind == 14) {
-            // Leader life is capped at 5 and coins at 30; counted items stop at 9.
+            // Leader life is capped at 5 and stones at 30; counted items stop at 9.
             player[0].life += 3;
             if (player[0].life > 5) player[0].life = 5;
             GameScreen.statusMessage = "喝口奶，补充一下体力。";
             showMessage();
           } else if (kind == 16) {
-            GameScreen.coins += 6;
-            if (GameScreen.coins > 30) GameScreen.coins = 30;
+            GameScreen.stones += 6;
+            if (GameScreen.stones > 30) GameScreen.stones = 30;
             GameScreen.statusMessage = "小石头，可以当弹丸。";
             showMessage();
           } else if (kind == 13) {
@@ -2208,7 +2209,7 @@ public final class Actor {
               GameScreen.messageTimer = 1;
               GameScreen.pushState(23);
             } else {
-              if (GameScreen.lastMapPick == 1) {
+              if (GameScreen.confirmAnswer == 1) {
                 GameScreen.unlockFlags[life + 7] = 1;
                 GameScreen.unlockFlags[5]--;
                 GameScreen.statusMessage = "炸弹已放好。";
@@ -2216,7 +2217,7 @@ public final class Actor {
                 GameScreen.pushState(12);
                 reportCells(x, y);
               }
-              GameScreen.lastMapPick = -1;
+              GameScreen.confirmAnswer = -1;
             }
           } else {
             GameScreen.statusMessage = "炸弹放置点";
@@ -2280,30 +2281,30 @@ public final class Actor {
     byte[] pix;
     Image[] imgs;
     int[] cacheFrame;
-    int[] cacheState;
+    int[] cacheBank;
     int[] cacheHits;
     if (facing == 0) {
       pix = leftPixels;
       imgs = leftImages;
-      cacheFrame = GameScreen.roomWidths;
-      cacheState = GameScreen.roomOffsets;
-      cacheHits = GameScreen.roomHeights;
+      cacheFrame = GameScreen.leftCacheFrames;
+      cacheBank = GameScreen.leftCacheBanks;
+      cacheHits = GameScreen.leftCacheHits;
     } else {
       pix = rightPixels;
       imgs = rightImages;
-      cacheFrame = GameScreen.roomFlagsB;
-      cacheState = GameScreen.roomFlagsA;
-      cacheHits = GameScreen.roomFlagsC;
+      cacheFrame = GameScreen.rightCacheFrames;
+      cacheBank = GameScreen.rightCacheBanks;
+      cacheHits = GameScreen.rightCacheHits;
     }
     // Sixteen cached images per facing, with the slot taken from bits 1 to 4 of frameIndex. Frame
     // 13 gives 12 >>> 1 = 6, and frames 12 and 13 share slot 6. The key is frameIndex plus
     // paletteBank, so changing either rebuilds the image.
     int slot = (frameIndex & 0x1e) >>> 1;
     int useIdx;
-    if (frameIndex == cacheFrame[slot] && paletteBank == cacheState[slot]) {
+    if (frameIndex == cacheFrame[slot] && paletteBank == cacheBank[slot]) {
       cacheHits[slot]++;
       useIdx = slot;
-    } else if (frameIndex == cacheFrame[slot] && paletteBank == cacheState[slot]) {
+    } else if (frameIndex == cacheFrame[slot] && paletteBank == cacheBank[slot]) {
       cacheHits[slot]++;
       useIdx = slot;
     } else {
@@ -2314,7 +2315,7 @@ public final class Actor {
       }
       cacheHits[useIdx] = 0;
       cacheFrame[useIdx] = frameIndex;
-      cacheState[useIdx] = paletteBank;
+      cacheBank[useIdx] = paletteBank;
       int[] pixels = new int[frameW * frameH];
       int out = 0;
       // Two 4-bit palette indices are packed per byte, low nibble first. Index 0 is transparent
@@ -2342,12 +2343,12 @@ public final class Actor {
     }
     graphics.drawImage(imgs[useIdx], sx + offX, sy + offY, 0);
     // Status icon above the head: 12 by 12 pixels from 72 packed bytes of leftPixels after
-    // GameScreen.tileOffset. subState picks the block: 1 adds 144, 2 and 3 add 72, 5 adds 288, 6
+    // GameScreen.iconOffset. subState picks the block: 1 adds 144, 2 and 3 add 72, 5 adds 288, 6
     // adds 216, and 4 adds nothing. subState 3 uses palette bank 160 instead of 16. The icon
     // shifts sideways by frameCounter & 3.
     if (subState > 0) {
       int[] pixels = new int[144];
-      int out = GameScreen.tileOffset;
+      int out = GameScreen.iconOffset;
       int bias = 16;
       switch (subState) {
         case 1:
@@ -2408,7 +2409,7 @@ public final class Actor {
    * standard output.
    */
   static final void reportCells(short px, short py) {
-    for (int i = GameScreen.taskBoolOpt[GameScreen.currentTask] - 1; i >= 0; i--) {
+    for (int i = GameScreen.taskMarkerCount[GameScreen.currentTask] - 1; i >= 0; i--) {
       int idx = GameScreen.taskCoordIndex[GameScreen.currentTask] + i * 2;
       short cx = GameScreen.taskCoords[idx];
       short cy = GameScreen.taskCoords[idx + 1];
@@ -2417,7 +2418,7 @@ public final class Actor {
           + (py / 144 + GameScreen.areaY[GameScreen.currentMap]));
       if (cx == px / 192 + GameScreen.areaX[GameScreen.currentMap]
           && cy == py / 144 + GameScreen.areaY[GameScreen.currentMap]) {
-        GameScreen.recordFlags[i] = 1;
+        GameScreen.markerDone[i] = 1;
       }
     }
   }

@@ -26,8 +26,8 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  */
 public final class GameScreen extends GameCanvas implements Runnable {
 
-  static final int VIEW_PX_W = 96;
-  static final int VIEW_PX_H = 72;
+  static final int PAN_MAX_X = 96;
+  static final int PAN_MAX_Y = 72;
 
   static boolean alertFlag;
   public static int pendingKey = -1;
@@ -37,29 +37,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
   static final String helpText = "        \u9b54\u5854\u623f\u95f4\u5185\u7684\u574f\u4eba\u53ef\u51f6\u72e0\u4e86\uff0c\u5feb\u70b9\u5e2e\u52a9\u5c0fSAM\u5b66\u4f1a\u8fd9\u4e9b\u6280\u5de7\uff0c\u5c31\u80fd\u8ba9\u4ed6\u53d8\u5f97\u66f4 \u5f3a\u58ee\u548c\u5a01\u731b\uff0c\u65e9\u65e5\u89c1\u5230\u81ea\u5df1\u7684\u7238\u7238\u5988\u5988\u3002\n            \u52a8\u4f5c\n\u884c\u8d70\uff1a\n\u5bfc\u822a\u952e\u5de6\u53f3\u6216\u6570\u5b57\u952e4\uff0c6\u63a7\u5236\u884c\u8d70\uff0c\u53cc\u51fb\u957f\u6309\u65f6\u53ef\u4ee5\u5b66\u4f1a\u5954\u8dd1\u3002\n\u8df3\u8dc3\uff1a\n\u5bfc\u822a\u952e\u4e0a\u6216\u6570\u5b57\u952e2\u3002\n\u4e0b\u8e72\u6216\u4e0b\u7ba1\u9053\uff1a\n\u5bfc\u822a\u952e\u4e0b\u6216\u6570\u5b57\u952e8\u3002\n\u5f39\u5f13\uff1a\n\u6570\u5b57\u952e1\u3002\n\u77f3\u5316\uff1a\n\u6570\u5b57\u952e3\uff0c\u53ef\u4ee5\u4f7f\u574f\u86cb\u4e00\u65f6\u95f4\u5168\u8eab\u9ebb\u75f9\uff0c\u9760\u8fd1\u540e\u518d\u6309\u6570\u5b57\u952e1\u5c31\u53ef\u6084\u6084\u5e72\u6389\u4ed6\u3002\n\u671b\u8fdc\u955c\uff1a\n\u6309\u4e0b*\u53f7\u952e\uff0c\u518d\u901a\u8fc7\u5de6\u53f3\u4e0a\u4e0b\u5bfc\u822a\u952e\u53ef\u770b\u5230\u9690\u853d\u5728\u8fdc\u5904\u7684\u574f\u86cb\u3002\n\u795e\u79d8\u5730\u56fe\uff1a\n#\u53f7\u952e,\u67e5\u770b\u5404\u4e2a\u623f\u95f4\u7684\u51fa\u53e3\u4f4d\u7f6e\u3002\n\n           \u5b9d\u8d1d\u4f7f\u7528\n\u6570\u5b57\u952e7\uff0c9\u5207\u6362SAM\u6240\u6709\u7684\u5b9d\u8d1d\uff0c\u663e\u793a\u5728\u5c4f\u5e55\u53f3\u4e0b\u89d2\uff0c\u6309\u4e0b\u53f3\u8f6f\u952e\u540e\u4f7f\u7528\u8be5\u5b9d\u8d1d\u3002\u7ad9\u7740\uff0c\u8e72\u7740\uff0c\u722c\u7b49\u72b6\u6001\u4e0bSAM\u90fd\u53ef\u4ee5\u4f7f\u7528\u5b9d\u8d1d\u3002\n\u68d2\u68d2\u7cd6\uff1a\n\u8001\u9f20\u7cbe\u548c\u673a\u5668\u87b3\u8782\u7684\u6700\u7231\uff0c\u53ef\u5c06\u4ed6\u4eec\u5438\u5f15\u8fc7\u6765\uff0c\u4e0d\u8fc7\u5403\u5b8c\u540e\u4ed6\u4eec\u53c8\u4f1a\u8b66\u60d5\u8d77\u6765\u3002\n\u679c\u6c41\u9152\uff1a\n\u4f7f\u8001\u9f20\u7cbe\u548c\u673a\u5668\u87b3\u8782\u660f\u7761\u4e00\u6bb5\u65f6\u95f4\uff0c\u5f97\u5e72\u7d27\u4e0b\u624b\u5e72\u6389\u4ed6\u4eec\u3002\n\u9690\u8eab\u8863\uff1a\n\u62ab\u4e0a\u9690\u8eab\u8863\uff0c\u8001\u9f20\u7cbe\u5c31\u770b\u4e0d\u89c1SAM\u4e86\uff0c\u4f46\u5bf9\u673a\u5668\u87b3\u8782\u5374\u65e0\u6548\u3002\u8bb0\u5f97\u8981\u8d76\u5feb\u51b2\u8fc7\u53bb\uff0c\u5343\u4e07\u4e0d\u53ef\u4f7f\u7528\u5f39\u5f13\uff0c\u8981\u4e0d\u5c31\u4f1a\u5931\u6548\u3002\n\u9e21\u6bdb\u63b8\uff1a\u53ef\u4ee5\u63b8\u53bb\u8718\u86db\u7f51\uff0c\u90a3\u91cc\u9762\u5f88\u6709\u53ef\u80fd\u85cf\u7740\u597d\u4e1c\u897f\u554a\uff01\n\n\u5ba2\u670d\u7535\u8bdd\uff1a\n(010)55501234\n\u5ba2\u670d\u4fe1\u7bb1\uff1a\nservice@mail.example\n              (\u7ed3\u675f)";
   static final String creditsText = "      \u00a92004\u793a\u4f8b\u5de5\u4f5c\u5ba4\n            \u7248\u6743\u6240\u6709\n\n            \u6e38\u620f\u7f51\u7ad9\n www.games.example\n\n\u53d1\u884c\u5546\uff1a\n\u793a\u4f8b\u53d1\u884c\u5546\n\u5ba2\u670d\u7535\u8bdd\uff1a\n(010)55501234\n\u5ba2\u670d\u4fe1\u7bb1\uff1a\nservice@mail.example";
   static Image[] images = new Image[24];
-  static byte bleedOpen = 0;
-  static byte bbHeight = 3;
-  static byte mapFrame = 2;
+  static byte alarmImage = 0;
+  static byte cloakOnImage = 3;
+  static byte hudImage = 2;
   static byte digitImage = 18;
   static byte backgroundImage = 17;
   static byte dotImage = 21;
-  static byte bombImage = 22;
+  static byte shotLeftNearImage = 22;
   static byte pauseImage = 19;
-  static byte healthImage = 20;
-  static byte chestImage = 15;
-  static byte coinImage = 16;
-  static byte shieldImage = 13;
-  static byte itemImage = 14;
+  static byte shotRightNearImage = 20;
+  static byte shotLeftFarImage = 15;
+  static byte shotLeftFadeImage = 16;
+  static byte shotRightFarImage = 13;
+  static byte shotRightFadeImage = 14;
   static byte weaponImage = 4;
-  static byte gatorImage = 5;
-  static byte ruleImage = 7;
-  static byte sliderImage = 9;
+  static byte lollipopImage = 5;
+  static byte wineImage = 7;
+  static byte cloakImage = 9;
   static byte buttonImage = 11;
   static byte bigButtonImage = 12;
   static byte iconImage = 1;
-  static byte candyImage = 6;
-  static byte wineImage = 8;
-  static byte jarImage = 10;
+  static byte noLollipopImage = 6;
+  static byte noWineImage = 8;
+  static byte noCloakImage = 10;
   static int redFadeStep = 3329280;
   static int whiteFadeStep = 8191;
   static int whiteFadeStep2 = 1048560;
@@ -67,17 +67,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static Player player;
 
   static final int STATE_INTRO = 0;
-  static final int STATE_MAP = 1;
-  static final int STATE_MAIN_MENU = 2;
-  static final int STATE_LOGO = 3;
-  static final int STATE_SOUND = 4;
-  static final int STATE_PAUSE_MENU = 5;
+  static final int STATE_FIRST_LOGO = 1;
+  static final int STATE_SECOND_LOGO = 2;
+  static final int STATE_THIRD_LOGO = 3;
+  static final int STATE_TITLE = 4;
+  static final int STATE_TITLE_MENU = 5;
   static final int STATE_INFO = 6;
-  static final int STATE_HELP = 7;
-  static final int STATE_END = 8;
-  static final int STATE_GAMEOVER = 9;
+  static final int STATE_PLAY = 7;
+  static final int STATE_MAIN_MENU = 8;
+  static final int STATE_MAP = 9;
 
-  static int coins;
+  static int stones;
   static boolean firstFrame;
   public static int spawnCount;
   static final int viewWidth = 80;
@@ -92,17 +92,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static final int MAX_SPRITES = 16;
   public static Image[] roomImagesA = new Image[16];
   public static Image[] roomImagesB = new Image[16];
-  public static int[] roomOffsets = new int[16];
-  public static int[] roomWidths = new int[16];
-  public static int[] roomHeights = new int[16];
-  public static int[] roomFlagsA = new int[16];
-  public static int[] roomFlagsB = new int[16];
-  public static int[] roomFlagsC = new int[16];
+  public static int[] leftCacheBanks = new int[16];
+  public static int[] leftCacheFrames = new int[16];
+  public static int[] leftCacheHits = new int[16];
+  public static int[] rightCacheBanks = new int[16];
+  public static int[] rightCacheFrames = new int[16];
+  public static int[] rightCacheHits = new int[16];
   public static final int VIEW_MARGIN = 30;
   public static final int FLAG_SET = 1;
-  public static byte[] tileData;
-  public static byte[] tileDataAlt;
-  public static int tileOffset;
+  public static byte[] framePixels;
+  public static byte[] mirroredPixels;
+  public static int iconOffset;
   public static int pixelOffset;
   public static int frameCounter;
   public static int screenState;
@@ -123,8 +123,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int mapPixelWidth;
   public static int mapPixelHeight;
   static int spriteCount;
-  static int hitBoxCount;
-  static short[] hitBoxes;
+  static int reinforceCount;
+  static short[] reinforcePoints;
   public static boolean[] keyHeld = new boolean[16];
   public static int viewX;
   public static int viewY;
@@ -140,7 +140,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   static final String[] continueLabels = {"", "\u7ee7\u7eed"};
   static Actor[] sprites;
   static Actor[] spritePool;
-  static Actor player2;
+  static Actor sam;
   static int scrollX;
   static int scrollY;
   static int menuCursor;
@@ -171,13 +171,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
   final int menuSlideSteps;
   final int defaultSpeed;
   final int slowSpeed;
-  int longCounter;
+  int slideStep;
   int nextMenuIndex;
   int prevMenuIndex;
-  boolean spriteFlag;
-  static int startX;
+  boolean slidingBack;
+  static int startArea;
+  static short startX;
   static short startY;
-  static short homeY;
   static int totalCells;
   static final int STATE_COUNT = 61;
   static final int STATE_TELESCOPE = 35;
@@ -194,7 +194,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   static final String[] mainMenuItems = {"\u795e\u79d8\u5730\u56fe", "\u968f\u8eab\u5b9d\u8d1d", "SAM\u7684\u4efb\u52a1",
     "\u58f0\u97f3\u8bbe\u5b9a", "\u6e38\u620f\u5b9d\u5178", "\u9000\u51fa"};
-  static final String[] pauseMenuItems = {"\u91cd\u5934\u6765\u8fc7", "\u7ee7\u7eed\u5bfb\u627e", "\u58f0\u97f3\u8bbe\u5b9a",
+  static final String[] titleMenuItems = {"\u91cd\u5934\u6765\u8fc7", "\u7ee7\u7eed\u5bfb\u627e", "\u58f0\u97f3\u8bbe\u5b9a",
     "\u6e38\u620f\u5b9d\u5178", "\u5173\u4e8eSAM", "\u9000\u51fa\u6e38\u620f"};
 
   boolean scrollDirty;
@@ -207,7 +207,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   static int roomsDone;
   static int completionPct;
   static int messageTimer;
-  public static int lastMapPick;
+  public static int confirmAnswer;
   private boolean screenDirty;
   static boolean[] keyDown = new boolean[16];
   static boolean[] keyReleasedFlag = new boolean[16];
@@ -218,16 +218,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
   short[] taskTextRefs;
   byte[] taskTypes;
   short[] taskStartIndex;
-  static byte[] taskBoolOpt;
+  static byte[] taskMarkerCount;
   static short[] taskCoordIndex;
   static short[] taskCoords;
-  static byte[] recordFlags;
+  static byte[] markerDone;
 
   public static final int KEY_UP = 0;
   public static final int KEY_DOWN = 1;
   public static final int KEY_LEFT = 2;
   public static final int KEY_RIGHT = 3;
-  public static final int KEY_STONE = 4;
+  public static final int KEY_PETRIFY = 4;
   public static final int KEY_FIRE = 5;
   public static final int KEY_OK = 6;
   public static final int KEY_BACK = 7;
@@ -259,9 +259,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   static final int COLOR_TEXT = 6711039;
   static final int COLOR_HIGHLIGHT = 6711039;
 
-  void clearFlags() {
-    spriteFlag = false;
-    longCounter = 0;
+  void resetSlide() {
+    slidingBack = false;
+    slideStep = 0;
   }
 
   /**
@@ -426,8 +426,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Read unsigned, up to 65535 pixels. They are stored two per byte, so each buffer is half that
     // size.
     int wordCount = readShort(stream) & 0xffff;
-    Actor.leftPixels = tileData = new byte[wordCount >> 1];
-    Actor.rightPixels = tileDataAlt = new byte[wordCount >> 1];
+    Actor.leftPixels = framePixels = new byte[wordCount >> 1];
+    Actor.rightPixels = mirroredPixels = new byte[wordCount >> 1];
 
     spawnCount = readShort(stream);
 
@@ -445,14 +445,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
+    startArea = readShort(stream);
     startX = readShort(stream);
     startY = readShort(stream);
-    homeY = readShort(stream);
     taskCount = (byte) stream.read();
     taskTypes = new byte[taskCount];
     taskStartIndex = new short[taskCount];
     taskTextRefs = new short[taskCount * 2];
-    taskBoolOpt = new byte[taskCount];
+    taskMarkerCount = new byte[taskCount];
     taskCoordIndex = new short[taskCount];
     for (int i = 0; i < taskCount; i++) {
 
@@ -460,13 +460,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       taskStartIndex[i] = readShort(stream);
       taskTextRefs[i * 2] = readShort(stream);
       taskTextRefs[i * 2 + 1] = readShort(stream);
-      taskBoolOpt[i] = (byte) stream.read();
+      taskMarkerCount[i] = (byte) stream.read();
       taskCoordIndex[i] = readShort(stream);
 
     }
 
     // Uses task 2's option byte, so at least three tasks are required.
-    recordFlags = new byte[taskBoolOpt[2]];
+    markerDone = new byte[taskMarkerCount[2]];
 
     short coordCount = readShort(stream);
     taskCoords = new short[coordCount];
@@ -556,7 +556,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // The leading byte times 16 picks a 16-colour palette bank for this tile. It can never equal
       // 255, so tiles are always 4-bit.
-      readPixelRow(stream, 24, 24, (stream.read() & 0xff) * 16, pixels, 0);
+      readTilePixels(stream, 24, 24, (stream.read() & 0xff) * 16, pixels, 0);
 
       tileGraphics.drawImage(Image.createRGBImage(pixels, 24, 24, false),
         ((i & 7) * 24), ((i >> 3) * 24), 0);
@@ -586,12 +586,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     Actor.frameTable[base] = (byte) frameW;
     Actor.frameTable[base + 1] = (byte) frameH;
 
-    readTileRow(stream, frameW, frameH, format, tileData, pixelOffset);
+    readFramePixels(stream, frameW, frameH, format, framePixels, pixelOffset);
 
     Actor.frameOffsets[Actor.frameCountAll] = pixelOffset;
 
     // mirrored copy of the frame
-    swapTileRow(tileDataAlt, frameW, frameH, format, tileData, pixelOffset);
+    mirrorFrame(mirroredPixels, frameW, frameH, format, framePixels, pixelOffset);
 
     // Two pixels per byte, so a 16x20 frame advances the offset by 160.
     pixelOffset += (frameW * frameH) / 2;
@@ -652,9 +652,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    for (i = 0; i < recordFlags.length; i++) {
+    for (i = 0; i < markerDone.length; i++) {
 
-      recordFlags[i] = 0;
+      markerDone[i] = 0;
 
     }
 
@@ -689,7 +689,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       }
 
-      requestRepaint(10);
+      showProgress(10);
 
       if (tileImage == null) {
 
@@ -701,7 +701,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       }
 
-      requestRepaint(15);
+      showProgress(15);
 
       // Sprites are reloaded on every start because loadLogos wrote logo pixels and frames from
       // offset 0 of the same buffers.
@@ -713,13 +713,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       loadSpriteBlock(stream);
 
-      requestRepaint(25);
+      showProgress(25);
 
       spriteIndex[3] = Actor.frameCountAll;
 
       loadSpriteBlock(stream);
 
-      requestRepaint(35);
+      showProgress(35);
 
       // Block order fixes the frame ranges: the player's block, then kind 3, then kinds 4 and 26,
       // then kind 0.
@@ -727,7 +727,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       loadSpriteBlock(stream);
 
-      requestRepaint(45);
+      showProgress(45);
 
       // In the fourth block, kind 0 owns the first frame and kinds 5 to 18 own one frame each
       // after it. If three blocks give 40 frames, kind 5 starts at 41 and kind 18 at 54.
@@ -743,10 +743,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       loadSpriteBlock(stream);
 
-      requestRepaint(55);
+      showProgress(55);
 
       // Marks where the fifth block's pixels begin.
-      tileOffset = pixelOffset;
+      iconOffset = pixelOffset;
 
       loadSpriteBlock(stream);
       stream.close();
@@ -763,15 +763,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
       unlockFlags[2] = 1;
 
       alarmTimer = 0;
-      coins = 30;
+      stones = 30;
       shieldTimer = 0;
       firstFrame = true;
 
-      player2 = Actor.player[0];
-      player2.life = 5;
-      sprites[0] = player2;
-      player2.kind = 1;
-      player2.paletteBank = 80;
+      sam = Actor.player[0];
+      sam.life = 5;
+      sprites[0] = sam;
+      sam.kind = 1;
+      sam.paletteBank = 80;
 
     } catch (IOException ioEx) {
     }
@@ -810,7 +810,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         for (int j = 0; j < (logoH * logoW) >> 1; j++) {
 
-          tileData[pixelOffset + j] = (byte) stream.read();
+          framePixels[pixelOffset + j] = (byte) stream.read();
 
         }
 
@@ -1081,7 +1081,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   }
 
-  final void requestRepaint(int progress) {
+  final void showProgress(int progress) {
 
     progressValue = progress;
     repaint();
@@ -1217,7 +1217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     mapPixelHeight = mapRows * 24;
     Actor.fallStartY = mapPixelHeight;
 
-    requestRepaint(60);
+    showProgress(60);
 
     for (int i = 0; i < mapCols * mapRows; i++) {
 
@@ -1273,8 +1273,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     layerManager.append(tileLayer);
 
-    requestRepaint(70);
-    requestRepaint(80);
+    showProgress(70);
+    showProgress(80);
 
     for (int i = 0; i < Actor.actorCount; i++) {
 
@@ -1504,18 +1504,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    requestRepaint(90);
+    showProgress(90);
 
-    // After the spawns come hitBoxCount pairs of shorts, then a count of byte pairs. auxBytes has
-    // 8 slots, so at most 4 pairs fit.
-    hitBoxCount = spriteData[areaEventOffset[room] + pos++];
-    hitBoxes = null;
-    hitBoxes = new short[hitBoxCount * 2];
+    // After the spawns come reinforceCount pairs of shorts, then a count of byte pairs. auxBytes
+    // has 8 slots, so at most 4 pairs fit.
+    reinforceCount = spriteData[areaEventOffset[room] + pos++];
+    reinforcePoints = null;
+    reinforcePoints = new short[reinforceCount * 2];
 
-    for (int i = 0; i < hitBoxCount * 2; i += 2) {
+    for (int i = 0; i < reinforceCount * 2; i += 2) {
 
-      hitBoxes[i] = bytesToShort(spriteData[areaEventOffset[room] + pos++], spriteData[areaEventOffset[room] + pos++]);
-      hitBoxes[i + 1] = bytesToShort(spriteData[areaEventOffset[room] + pos++], spriteData[areaEventOffset[room] + pos++]);
+      reinforcePoints[i] = bytesToShort(spriteData[areaEventOffset[room] + pos++], spriteData[areaEventOffset[room] + pos++]);
+      reinforcePoints[i + 1] = bytesToShort(spriteData[areaEventOffset[room] + pos++], spriteData[areaEventOffset[room] + pos++]);
 
     }
 
@@ -1528,7 +1528,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    requestRepaint(100);
+    showProgress(100);
 
     // Every caller does pushState(16) before enterMap so the loading bar shows while the room
     // builds. This pop leaves that loading state and returns to whatever state was below it.
@@ -1550,11 +1550,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   }
 
-  final boolean tryMove() {
+  final boolean tryLeaveRoom() {
 
     // The exit is sampled at the tile under the player's head (y - 12) and centre (x + 12). The
     // high nibble of the tile type selects the exit: 16 up, 32 down, 48 left, 64 right.
-    int exitKind = tileTypes[mapTiles[(player2.y - 12) / 24 * mapCols + (player2.x + 12) / 24]] & 0xf0;
+    int exitKind = tileTypes[mapTiles[(sam.y - 12) / 24 * mapCols + (sam.x + 12) / 24]] & 0xf0;
 
     if (exitKind >= 16 && exitKind <= 64) {
 
@@ -1566,7 +1566,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 16:
         // Leaving upward also needs height above 24. Every exit needs its direction held or
         // just pressed.
-        if (!keyDown[0] && menuSelection != 0 || player2.height <= 24) {
+        if (!keyDown[0] && menuSelection != 0 || sam.height <= 24) {
 
           return false;
 
@@ -1575,7 +1575,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The target is a world pixel just beyond the room's edge. Room origin is cell * 192
         // across and cell * 144 down. For example, up is 25 px above the top, and right is 24 px
         // past the right edge.
-        worldX += player2.x;
+        worldX += sam.x;
         worldY -= 25;
         break;
 
@@ -1586,9 +1586,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         }
 
-        worldX += player2.x;
+        worldX += sam.x;
         worldY += mapPixelHeight + 47;
-        player2.setAnimation(Actor.ANIM_STAND);
+        sam.setAnimation(Actor.ANIM_STAND);
         break;
 
       case 48:
@@ -1598,7 +1598,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         }
 
-        worldY += player2.y;
+        worldY += sam.y;
         worldX -= 48;
         break;
 
@@ -1609,7 +1609,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         }
 
-        worldY += player2.y;
+        worldY += sam.y;
         worldX += mapPixelWidth + 24;
         break;
 
@@ -1618,7 +1618,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       }
 
-      player2.setMotion(0, 0, 0);
+      sam.setMotion(0, 0, 0);
 
       // findArea takes tile units. If no room covers the point, the player stays put, and its
       // motion has already been reset.
@@ -1631,9 +1631,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pushState(16);
         enterMap(area);
 
-        player2.x = (short) (worldX - areaX[currentMap] * 192);
-        player2.y = (short) (worldY - areaY[currentMap] * 144);
-        player2.updateBounds();
+        sam.x = (short) (worldX - areaX[currentMap] * 192);
+        sam.y = (short) (worldY - areaY[currentMap] * 144);
+        sam.updateBounds();
 
         return true;
 
@@ -1697,7 +1697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * nibbles swapped, so a row AB CD becomes DC BA. Source and mirror share the same offset, so one
    * frameOffsets entry serves both arrays. An odd width drops its last column.
    */
-  static final void swapTileRow(byte[] dst, int w, int h, int format,
+  static final void mirrorFrame(byte[] dst, int w, int h, int format,
       byte[] src, int offset) {
 
     int halfW = w >> 1;
@@ -1727,7 +1727,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Only format 255 reads pixels, at two per byte. Other formats consume nothing, so the stream
    * must hold only format-255 frames.
    */
-  static final void readTileRow(InputStream stream, int w, int h, int format,
+  static final void readFramePixels(InputStream stream, int w, int h, int format,
       byte[] dst, int offset) throws IOException {
 
     if (format == 255) {
@@ -1747,7 +1747,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * pixels, with the low nibble on the left. Format 32 with byte 0x5A gives palette[42] then
    * palette[37]. w must be even.
    */
-  static final void readPixelRow(InputStream stream, int w, int h, int format,
+  static final void readTilePixels(InputStream stream, int w, int h, int format,
       int[] dst, int offset) throws IOException {
 
     if (format == 255) {
@@ -1788,19 +1788,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   }
 
-  private final void drawRightArrow(Graphics graphics, int x, int y) {
+  private final void drawHorizontalWall(Graphics graphics, int x, int y) {
 
     graphics.drawLine(x, y, x + tileSize, y);
 
   }
 
-  private final void drawDownArrow(Graphics graphics, int x, int y) {
+  private final void drawVerticalWall(Graphics graphics, int x, int y) {
 
     graphics.drawLine(x, y, x, y + tileSize);
 
   }
 
-  private final void drawUpArrow(Graphics graphics, int x, int y) {
+  private final void drawHorizontalOpening(Graphics graphics, int x, int y) {
 
     graphics.fillRect(x, y - 1, tileSize >> 2, tileSize >> 2);
     graphics.fillRect(x + (tileSize >> 2) * 3, y - 1, tileSize >> 2,
@@ -1808,7 +1808,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   }
 
-  private final void drawCrossMarker(Graphics graphics, int x, int y) {
+  private final void drawVerticalOpening(Graphics graphics, int x, int y) {
 
     graphics.fillRect(x - 1, y, tileSize >> 2, tileSize >> 2);
     graphics.fillRect(x - 1, y + (tileSize >> 2) * 3, tileSize >> 2,
@@ -1816,7 +1816,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   }
 
-  private final void drawMinimapMarker(Graphics graphics) {
+  private final void drawNorthMarker(Graphics graphics) {
 
     graphics.drawLine(88, 0, 78, 7);
     graphics.drawLine(78, 7, 84, 7);
@@ -1868,7 +1868,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * The room is drawn 40 px down, below the header. Sprites are drawn from last to first so the
    * player in slot 0 ends on top, and the carried actor shows on 2 of every 4 frames.
    */
-  private final void drawMapSprites(Graphics graphics) {
+  private final void drawRoom(Graphics graphics) {
 
     layerManager.paint(graphics, 0, 40);
 
@@ -1985,49 +1985,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if ((walls & 128) != 0) {
 
-          drawRightArrow(graphics, px, py);
+          drawHorizontalWall(graphics, px, py);
 
         }
 
         if ((walls & 64) != 0) {
 
-          drawRightArrow(graphics, px, py + tileSize);
+          drawHorizontalWall(graphics, px, py + tileSize);
 
         }
 
         if ((walls & 32) != 0) {
 
-          drawDownArrow(graphics, px, py);
+          drawVerticalWall(graphics, px, py);
 
         }
 
         if ((walls & 16) != 0) {
 
-          drawDownArrow(graphics, px + tileSize, py);
+          drawVerticalWall(graphics, px + tileSize, py);
 
         }
 
         if ((walls & 8) != 0) {
 
-          drawUpArrow(graphics, px, py);
+          drawHorizontalOpening(graphics, px, py);
 
         }
 
         if ((walls & 4) != 0) {
 
-          drawUpArrow(graphics, px, py + tileSize);
+          drawHorizontalOpening(graphics, px, py + tileSize);
 
         }
 
         if ((walls & 2) != 0) {
 
-          drawCrossMarker(graphics, px, py);
+          drawVerticalOpening(graphics, px, py);
 
         }
 
         if ((walls & 1) != 0) {
 
-          drawCrossMarker(graphics, px + tileSize, py);
+          drawVerticalOpening(graphics, px + tileSize, py);
 
         }
 
@@ -2062,7 +2062,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Markers blink on a 16-frame cycle and are hidden on frame 0. Task markers use cell
-    // coordinates from taskCoords, and for task 2 any marker whose recordFlags entry is set is
+    // coordinates from taskCoords, and for task 2 any marker whose markerDone entry is set is
     // left out.
     k = frameCounter & 15;
 
@@ -2070,9 +2070,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       graphics.setColor(k << 20);
 
-      for (i = taskBoolOpt[currentTask] - 1; i >= 0; i--) {
+      for (i = taskMarkerCount[currentTask] - 1; i >= 0; i--) {
 
-        if (recordFlags[i] != 0 && currentTask == 2) {
+        if (markerDone[i] != 0 && currentTask == 2) {
 
           continue;
 
@@ -2120,8 +2120,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       graphics.setColor(k << 4);
 
-      j = areaX[currentMap] + player2.x / 192;
-      i = areaY[currentMap] + player2.y / 144;
+      j = areaX[currentMap] + sam.x / 192;
+      i = areaY[currentMap] + sam.y / 144;
 
       graphics.fillRect((j - mapX) * tileSize + 1, (40
         + (i - mapY) * tileSize)
@@ -2180,9 +2180,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       for (int i = 0; i < (frameW * frameH); i += 2) {
 
-        pixels[i + 1] = palette[(basePal + ((tileData[offset + (i >> 1)] >> 4) & 15))];
+        pixels[i + 1] = palette[(basePal + ((framePixels[offset + (i >> 1)] >> 4) & 15))];
 
-        pixels[i] = palette[(basePal + (tileData[offset + (i >> 1)] & 15))];
+        pixels[i] = palette[(basePal + (framePixels[offset + (i >> 1)] & 15))];
 
       }
 
@@ -2485,9 +2485,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    if (player2 != null) {
+    if (sam != null) {
 
-      player2.facing = 0;
+      sam.facing = 0;
 
     }
 
@@ -2660,7 +2660,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (menuCursor == 0) {
 
-          menuCursor = pauseMenuItems.length - 1;
+          menuCursor = titleMenuItems.length - 1;
 
         } else {
 
@@ -2668,12 +2668,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         }
 
-        spriteFlag = true;
-        longCounter = 6;
+        slidingBack = true;
+        slideStep = 6;
 
       } else if (menuSelection == 3) {
 
-        if (menuCursor == (pauseMenuItems.length - 1)) {
+        if (menuCursor == (titleMenuItems.length - 1)) {
 
           menuCursor = 0;
 
@@ -2683,12 +2683,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         }
 
-        spriteFlag = false;
-        longCounter = 0;
+        slidingBack = false;
+        slideStep = 0;
 
       } else if (menuSelection == 6) {
 
-        clearFlags();
+        resetSlide();
 
         switch (menuCursor) {
 
@@ -2696,17 +2696,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // The pushes run in reverse of the order the screens appear. The enterMap below pops the
           // 16. State 29 (story intro) is shown first, then 26 (task text), then 7 (play).
           pushState(16);
-          requestRepaint(0);
+          showProgress(0);
           initGame();
           selectTask(0);
-          enterMap(startX);
+          enterMap(startArea);
 
           graphics.setColor(0);
           graphics.fillRect(0, 0, 176, 208);
 
-          player2.x = startY;
-          player2.y = homeY;
-          player2.setAnimation(Actor.ANIM_STAND);
+          sam.x = startX;
+          sam.y = startY;
+          sam.setAnimation(Actor.ANIM_STAND);
 
           pushState(7);
           pushState(26);
@@ -2718,21 +2718,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
           if (hasSave) {
 
             pushState(16);
-            requestRepaint(0);
+            showProgress(0);
 
             initGame();
             loadGame();
             selectTask(currentTask);
             enterMap(currentMap);
-            player2.setAnimation(Actor.ANIM_STAND);
+            sam.setAnimation(Actor.ANIM_STAND);
 
             // x is snapped down to a multiple of 4. y moves 2 px unless its low two bits are
             // already 3.
-            player2.x &= ~3;
+            sam.x &= ~3;
 
-            if ((player2.y & 3) != 3) {
+            if ((sam.y & 3) != 3) {
 
-              player2.y += 2;
+              sam.y += 2;
 
             }
 
@@ -2778,27 +2778,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setClip(48, 160, 80, 20);
 
         // slide the two visible entries between positions
-        if (!spriteFlag && longCounter < 6) {
+        if (!slidingBack && slideStep < 6) {
 
-          longCounter++;
+          slideStep++;
 
           prevMenuIndex = menuCursor - 1;
           nextMenuIndex = menuCursor;
 
           if (prevMenuIndex < 0) {
 
-            prevMenuIndex = pauseMenuItems.length - 1;
+            prevMenuIndex = titleMenuItems.length - 1;
 
           }
 
-        } else if (spriteFlag && longCounter > 0) {
+        } else if (slidingBack && slideStep > 0) {
 
-          longCounter--;
+          slideStep--;
 
           nextMenuIndex = menuCursor + 1;
           prevMenuIndex = menuCursor;
 
-          if (nextMenuIndex >= pauseMenuItems.length) {
+          if (nextMenuIndex >= titleMenuItems.length) {
 
             nextMenuIndex = 0;
 
@@ -2816,10 +2816,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         }
 
-        // longCounter runs from 0 to 6 and shifts both labels by 12 px per step, so the row slides
+        // slideStep runs from 0 to 6 and shifts both labels by 12 px per step, so the row slides
         // 72 px in total.
         graphics
-          .drawString(pauseMenuItems[prevMenuIndex], 54 - longCounter
+          .drawString(titleMenuItems[prevMenuIndex], 54 - slideStep
             * 72 / 6, 160, 0);
 
         if (nextMenuIndex == 1 && !hasSave) {
@@ -2833,7 +2833,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         graphics
-          .drawString(pauseMenuItems[nextMenuIndex], 130 - longCounter
+          .drawString(titleMenuItems[nextMenuIndex], 130 - slideStep
             * 72 / 6, 160, 0);
 
         graphics.setClip(0, 0, getWidth(), getHeight());
@@ -2848,7 +2848,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     case 7:
     case 25:
     case 35: {
-      if (player2.life <= 0) {
+      if (sam.life <= 0) {
 
         // progressValue is reused as the fade colour for state 21. That state subtracts 0x110000
         // each frame, so the red fades to black in 15 frames.
@@ -3007,8 +3007,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Centres the map view on the player's cell. -1 is the lowest scroll, which leaves one
             // empty column or row as a margin.
-            scrollX = (areaX[currentMap] + player2.x / 192) - (viewTileCols >> 1);
-            scrollY = (areaY[currentMap] + player2.y / 144) - (viewTileRows >> 1);
+            scrollX = (areaX[currentMap] + sam.x / 192) - (viewTileCols >> 1);
+            scrollY = (areaY[currentMap] + sam.y / 144) - (viewTileRows >> 1);
 
             if (scrollX < -1) {
 
@@ -3032,8 +3032,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       }
 
-      // tryMove is not run in telescope mode, so the player cannot leave the room while panning.
-      boolean blocked = screenState == 35 ? false : tryMove();
+      // tryLeaveRoom is not run in telescope mode, so the player cannot leave the room while
+      // panning.
+      boolean blocked = screenState == 35 ? false : tryLeaveRoom();
 
       if (!blocked) {
 
@@ -3061,8 +3062,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       }
 
-      int playerX = player2.x;
-      short playerY = player2.y;
+      int playerX = sam.x;
+      short playerY = sam.y;
 
       // Sets the visited bit of the player's cell. Player pixels divide by 192 and 144 to give
       // cells.
@@ -3070,7 +3071,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         + areaX[currentMap] + playerX / 192] |= 2;
 
       // look ahead in the facing direction
-      if (player2.facing == 0) {
+      if (sam.facing == 0) {
 
         playerX += 16;
 
@@ -3177,17 +3178,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (shieldTimer <= 0) {
 
-          player2.paletteBank = 80;
+          sam.paletteBank = 80;
 
         } else if (shieldTimer < 20) {
 
           if ((shieldTimer & 3) < 2) {
 
-            player2.paletteBank = 80;
+            sam.paletteBank = 80;
 
           } else {
 
-            player2.paletteBank = 112;
+            sam.paletteBank = 112;
 
           }
 
@@ -3195,10 +3196,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       }
 
-      drawMapSprites(graphics);
+      drawRoom(graphics);
       Actor.drawEffects(graphics);
 
-      graphics.drawImage(images[mapFrame], 0, 0, 0);
+      graphics.drawImage(images[hudImage], 0, 0, 0);
 
       graphics.setColor(0);
       graphics.fillRect(0, 38, 176, 2);
@@ -3219,7 +3220,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       graphics.fillRect(0, 186, 176, 22);
 
-      for (k = 0; k < player2.life; k++) {
+      for (k = 0; k < sam.life; k++) {
 
         graphics.setColor(16711680 - (redFadeStep * k));
 
@@ -3228,21 +3229,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       // digitImage is a strip of glyphs 9 px apart. Shifting it by digit * 9 inside a 9 px clip
-      // shows one digit: for coins 37 the tens glyph is at x 53 and shows digit 3. Only two digits
-      // are shown, so coins are expected to stay within 0..99.
+      // shows one digit: for stones 37 the tens glyph is at x 53 and shows digit 3. Only two digits
+      // are shown, so stones are expected to stay within 0..99.
       graphics.setClip(79, 24, 9, 12);
-      graphics.drawImage(images[digitImage], 80 - (coins / 10) * 9, 25,
+      graphics.drawImage(images[digitImage], 80 - (stones / 10) * 9, 25,
         0);
 
       graphics.setClip(89, 24, 9, 12);
-      graphics.drawImage(images[digitImage], 90 - (coins % 10) * 9, 25,
+      graphics.drawImage(images[digitImage], 90 - (stones % 10) * 9, 25,
         0);
 
       graphics.setClip(0, 0, 176, 208);
 
       if (shieldTimer >= 10) {
 
-        graphics.drawImage(images[bbHeight], 165, 27, 0);
+        graphics.drawImage(images[cloakOnImage], 165, 27, 0);
 
         // One 3 px square for every 5 ticks of shield.
         for (k = (shieldTimer / 5) - 1; k >= 0; k--) {
@@ -3259,7 +3260,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if ((frameCounter & 1) == 1) {
 
-          graphics.drawImage(images[bleedOpen], 165, 12, 0);
+          graphics.drawImage(images[alarmImage], 165, 12, 0);
 
         }
 
@@ -3311,34 +3312,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (unlockFlags[3] > 0) {
 
-          graphics.drawImage(images[sliderImage], 146, 190, 0);
+          graphics.drawImage(images[cloakImage], 146, 190, 0);
 
         } else {
 
-          graphics.drawImage(images[jarImage], 146, 190, 0);
+          graphics.drawImage(images[noCloakImage], 146, 190, 0);
 
         }
 
         if (unlockFlags[2] > 0) {
 
-          graphics.drawImage(images[ruleImage], 146 - 5 * bagSlide, 190,
+          graphics.drawImage(images[wineImage], 146 - 5 * bagSlide, 190,
             0);
 
         } else {
 
-          graphics.drawImage(images[wineImage], 146 - 5 * bagSlide, 190,
+          graphics.drawImage(images[noWineImage], 146 - 5 * bagSlide, 190,
             0);
 
         }
 
         if (unlockFlags[1] > 0) {
 
-          graphics.drawImage(images[gatorImage], 146 - 10 * bagSlide, 190,
+          graphics.drawImage(images[lollipopImage], 146 - 10 * bagSlide, 190,
             0);
 
         } else {
 
-          graphics.drawImage(images[candyImage], 146 - 10 * bagSlide, 190,
+          graphics.drawImage(images[noLollipopImage], 146 - 10 * bagSlide, 190,
             0);
 
         }
@@ -3353,12 +3354,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (selectedItem) {
 
         case 3:
-          graphics.drawImage(images[sliderImage], 146, 190, 0);
+          graphics.drawImage(images[cloakImage], 146, 190, 0);
 
           break;
 
         case 2:
-          graphics.drawImage(images[ruleImage], 146 - 5 * bagSlide, 190,
+          graphics.drawImage(images[wineImage], 146 - 5 * bagSlide, 190,
             0);
 
           break;
@@ -3370,7 +3371,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           break;
 
         case 1:
-          graphics.drawImage(images[gatorImage], 146 - 10 * bagSlide,
+          graphics.drawImage(images[lollipopImage], 146 - 10 * bagSlide,
             190, 0);
 
           break;
@@ -3385,12 +3386,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (selectedItem) {
 
         case 3:
-          graphics.drawImage(images[sliderImage], 146, 190, 0);
+          graphics.drawImage(images[cloakImage], 146, 190, 0);
 
           break;
 
         case 2:
-          graphics.drawImage(images[ruleImage], 146, 190, 0);
+          graphics.drawImage(images[wineImage], 146, 190, 0);
 
           break;
 
@@ -3400,7 +3401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           break;
 
         case 1:
-          graphics.drawImage(images[gatorImage], 146, 190, 0);
+          graphics.drawImage(images[lollipopImage], 146, 190, 0);
 
           break;
 
@@ -3474,9 +3475,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
           // Scales the pan range to the gauge: panX of ±96 gives ±64 px, and panY of ±72 gives ±48
           // px.
-          graphics.fillRect(86 + (64 * panX) / VIEW_PX_W, 41 + 134 * k, 4,
+          graphics.fillRect(86 + (64 * panX) / PAN_MAX_X, 41 + 134 * k, 4,
             8);
-          graphics.fillRect(1 + 166 * k, 111 + (48 * panY) / VIEW_PX_H, 8,
+          graphics.fillRect(1 + 166 * k, 111 + (48 * panY) / PAN_MAX_Y, 8,
             4);
 
         }
@@ -3522,8 +3523,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (menuCursor) {
 
         case 0:
-          scrollX = (areaX[currentMap] + player2.x / 192) - (viewTileCols >> 1);
-          scrollY = (areaY[currentMap] + player2.y / 144) - (viewTileRows >> 1);
+          scrollX = (areaX[currentMap] + sam.x / 192) - (viewTileCols >> 1);
+          scrollY = (areaY[currentMap] + sam.y / 144) - (viewTileRows >> 1);
 
           if (scrollX < -1) {
 
@@ -3624,7 +3625,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       if (scrollY != -1) {
 
-        drawMinimapMarker(graphics);
+        drawNorthMarker(graphics);
 
       }
 
@@ -3747,13 +3748,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         } else if (menuSelection == 6) {
 
-          lastMapPick = 1;
+          confirmAnswer = 1;
 
           popState();
 
         } else if (menuSelection == 7) {
 
-          lastMapPick = 0;
+          confirmAnswer = 0;
 
           popState();
 
@@ -3785,7 +3786,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       } else if (menuSelection == 6) {
 
-        clearFlags();
+        resetSlide();
         popState();
         screenDirty = true;
 
@@ -3845,7 +3846,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (progressValue > 1) {
 
-          player2.draw(graphics);
+          sam.draw(graphics);
 
         }
 
@@ -4267,19 +4268,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // Record layout: 1 holds these fields in this order, 2 holds unlockFlags, 3 holds the
       // visited bytes and 4 the wall bytes (both area by area, row by row), and 5 holds
-      // recordFlags. loadGame reads them in the same order.
+      // markerDone. loadGame reads them in the same order.
       ByteArrayOutputStream buffer = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(buffer);
 
       dos.writeBoolean(soundOn);
       dos.writeInt(currentMap);
       dos.writeInt(currentTask);
-      dos.writeInt(coins);
+      dos.writeInt(stones);
       dos.writeInt(selectedItem);
-      dos.writeShort(player2.x);
-      dos.writeShort(player2.y);
-      dos.writeShort(player2.life);
-      dos.writeInt(player2.state);
+      dos.writeShort(sam.x);
+      dos.writeShort(sam.y);
+      dos.writeShort(sam.life);
+      dos.writeInt(sam.state);
 
       if (isNew) {
 
@@ -4371,11 +4372,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       if (isNew) {
 
-        store.addRecord(recordFlags, 0, recordFlags.length);
+        store.addRecord(markerDone, 0, markerDone.length);
 
       } else {
 
-        store.setRecord(5, recordFlags, 0, recordFlags.length);
+        store.setRecord(5, markerDone, 0, markerDone.length);
 
       }
 
@@ -4426,13 +4427,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       soundOn = dis.readBoolean();
       currentMap = dis.readInt();
       currentTask = dis.readInt();
-      coins = dis.readInt();
+      stones = dis.readInt();
       selectedItem = dis.readInt();
 
-      player2.x = dis.readShort();
-      player2.y = dis.readShort();
-      player2.life = dis.readShort();
-      player2.state = dis.readInt();
+      sam.x = dis.readShort();
+      sam.y = dis.readShort();
+      sam.life = dis.readShort();
+      sam.state = dis.readInt();
 
       dis.close();
       dis = null;
@@ -4487,8 +4488,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       }
 
-      // recordFlags is replaced by the stored array, not filled in place.
-      recordFlags = store.getRecord(5);
+      // markerDone is replaced by the stored array, not filled in place.
+      markerDone = store.getRecord(5);
 
       store.closeRecordStore();
 
@@ -4582,10 +4583,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (taskTypes[currentTask] == 1) {
 
         if (currentMap == taskCoords[coordBase]
-            && player2.x >= taskCoords[(coordBase + 1)]
-            && player2.y >= taskCoords[(coordBase + 2)]
-            && player2.x < taskCoords[(coordBase + 3)]
-            && player2.y < taskCoords[(coordBase + 4)]) {
+            && sam.x >= taskCoords[(coordBase + 1)]
+            && sam.y >= taskCoords[(coordBase + 2)]
+            && sam.x < taskCoords[(coordBase + 3)]
+            && sam.y < taskCoords[(coordBase + 4)]) {
 
           return true;
 

@@ -290,7 +290,7 @@ public class GameTest {
     }
 
     assertEquals(0, phone.sprite(1, "life"));
-    assertTrue(phone.num("coins") < 30);
+    assertTrue(phone.num("stones") < 30);
 
   }
 

@@ -111,7 +111,7 @@ final class Phone {
   /** A field of SAM. */
   int sam(String name) throws Exception {
 
-    return ((Number) field(get("player2"), name)).intValue();
+    return ((Number) field(get("sam"), name)).intValue();
 
   }
 
