@@ -181,7 +181,7 @@ public final class Actor {
       if (spawn >= GameScreen.sprites.length) {
         break;
       }
-      GameScreen.initSprite(spawn, 3, GameScreen.reinforcePoints[i * 2],
+      GameScreen.initSprite(spawn, KIND_RAT, GameScreen.reinforcePoints[i * 2],
           GameScreen.reinforcePoints[i * 2 + 1]);
       Actor sprite = GameScreen.sprites[spawn];
       sprite.listIndex = (byte) spawn;
@@ -208,9 +208,9 @@ public final class Actor {
   }
 
   static final void showMessage() {
-    if (GameScreen.screenState != 25 && GameScreen.statusMessage != null) {
+    if (GameScreen.screenState != GameScreen.STATE_MESSAGE && GameScreen.statusMessage != null) {
       GameScreen.messageTimer = 12;
-      GameScreen.pushState(25);
+      GameScreen.pushState(GameScreen.STATE_MESSAGE);
     }
   }
 
@@ -224,7 +224,7 @@ public final class Actor {
       if (key.life == GameScreen.spriteEvents[i]) {
         GameScreen.markRoom(GameScreen.spriteEvents[i - 2] / 24 >> 3,
             GameScreen.spriteEvents[i - 1] / 24 / 6,
-            GameScreen.spriteEvents[i - 3], 8);
+            GameScreen.spriteEvents[i - 3], GameScreen.CELL_KEY_DOOR);
         break;
       }
     }
@@ -238,8 +238,8 @@ public final class Actor {
    */
   final void useItem(int idx) {
     Actor item = actors[idx];
-    if (item.kind == 6) {
-      if (GameScreen.unlockFlags[item.life + 7] > 0) {
+    if (item.kind == KIND_KEY_DOOR) {
+      if (GameScreen.unlockFlags[item.life + GameScreen.UNLOCK_BASE] > 0) {
         GameScreen.markRoom(item.x / 24 >> 3, item.y / 24 / 6, GameScreen.currentMap, 32);
         removeAt(idx);
         item.removeSelf();
@@ -250,7 +250,7 @@ public final class Actor {
         GameScreen.statusMessage = GameScreen.getString(item.life);
         showMessage();
       }
-    } else if (item.kind == 25) {
+    } else if (item.kind == KIND_TASK_DOOR) {
       if (GameScreen.currentTask > item.life) {
         GameScreen.markRoom(item.x / 24 >> 3, item.y / 24 / 6, GameScreen.currentMap, 32);
         removeAt(idx);
@@ -260,7 +260,7 @@ public final class Actor {
         GameScreen.statusMessage = "必须先完成当前任务。";
         showMessage();
       }
-    } else if (item.kind == 5) {
+    } else if (item.kind == KIND_WEB) {
       if (GameScreen.unlockFlags[4] > 0) {
         GameScreen.unlockFlags[4]--;
         removeAt(idx);
@@ -283,7 +283,7 @@ public final class Actor {
    */
   final boolean fireShot() {
     int slot = 0;
-    if (this.kind != 1) {
+    if (this.kind != KIND_SAM) {
       slot = 10;
       int k = 1;
       while (k < slotActive.length) {
@@ -500,7 +500,7 @@ public final class Actor {
       // The chosen enemy gets ANIM_PETRIFY on 15 of 16 random values, else ANIM_STARTLED; kind 26
       // is always startled. updateBehavior turns ANIM_PETRIFY into ANIM_PETRIFIED, in which a melee
       // hit kills outright.
-      if ((GameScreen.randomSeed & 0xf) != 0 && target.kind != 26) {
+      if ((GameScreen.randomSeed & 0xf) != 0 && target.kind != KIND_BOSS) {
         target.setAnimation(ANIM_PETRIFY);
       } else {
         target.setAnimation(ANIM_STARTLED);
@@ -518,7 +518,7 @@ public final class Actor {
   private final boolean isLeaderBehind() {
     Actor lead = player[0];
     if (!onScreen) return false;
-    if (GameScreen.shieldTimer >= 10 && kind == 3) return false;
+    if (GameScreen.shieldTimer >= 10 && kind == KIND_RAT) return false;
     if (bottom < lead.top || top > lead.bottom) return false;
     if (lead.height <= 24 || lead.frames == ANIM_STAND) return false;
     int window = GameScreen.alarmTimer > 0 ? 40 : 32;
@@ -601,7 +601,7 @@ public final class Actor {
   private final boolean canSeeTarget(Actor other) {
     int flagA = 0;
     int flagB = 0;
-    if (other == player[0] && GameScreen.shieldTimer >= 10 && kind == 3) {
+    if (other == player[0] && GameScreen.shieldTimer >= 10 && kind == KIND_RAT) {
       return false;
     }
     if ((facing == 0 && other.x < x)
@@ -614,7 +614,7 @@ public final class Actor {
     if (other.top >= y - 24) {
       dropCheck = 1;
     }
-    int range = kind == 3 ? 44 : 52;
+    int range = kind == KIND_RAT ? 44 : 52;
     if (facing == 0) {
       int reach = onScreen ? GameScreen.viewX + 176 - this.right : range;
       if (other.right < this.right || other.right - this.right > reach) {
@@ -760,7 +760,7 @@ public final class Actor {
           && py <= actors[i].y) {
         return i;
       }
-      if (actors[i].kind == 5
+      if (actors[i].kind == KIND_WEB
           && px >= actors[i].x
           && px < actors[i].x + actors[i].width
           && py > actors[i].y - actors[i].height
@@ -960,8 +960,8 @@ public final class Actor {
           GameScreen.selectedItem = 0;
         }
         carried = new Actor();
-        carried.kind = 22;
-        carried.frameBase = GameScreen.spriteIndex[8];
+        carried.kind = KIND_THROWN_LOLLIPOP;
+        carried.frameBase = GameScreen.spriteIndex[KIND_LOLLIPOP];
       } else if (GameScreen.selectedItem == 2) {
         if (GameScreen.unlockFlags[2] <= 0) return;
         GameScreen.unlockFlags[2]--;
@@ -969,8 +969,8 @@ public final class Actor {
           GameScreen.selectedItem = 0;
         }
         carried = new Actor();
-        carried.kind = 23;
-        carried.frameBase = GameScreen.spriteIndex[9];
+        carried.kind = KIND_THROWN_WINE;
+        carried.frameBase = GameScreen.spriteIndex[KIND_WINE];
       } else if (GameScreen.selectedItem == 3) {
         if (GameScreen.unlockFlags[3] <= 0) return;
         GameScreen.unlockFlags[3]--;
@@ -1021,7 +1021,7 @@ public final class Actor {
   final boolean pushElevator(boolean up) {
     int slot = actorAt(x + 4, y + 1);
     Actor elevator = slot >= 0 ? actors[slot] : null;
-    if (elevator != null && elevator.kind == 7) {
+    if (elevator != null && elevator.kind == KIND_ELEVATOR) {
       if (elevator.motionTicks > 0) {
         up = elevator.motionDy == -8;
       }
@@ -1159,20 +1159,20 @@ public final class Actor {
       setAnimation(ANIM_ON_LADDER);
       return;
     }
-    if (GameScreen.screenState == 35) return;
+    if (GameScreen.screenState == GameScreen.STATE_TELESCOPE) return;
     // Both push animations skip to the block-pushing branches at the end.
     if (frames != ANIM_PUSH && frames != ANIM_PUSH2) {
       if (frames == ANIM_UP) {
-        if (GameScreen.menuSelection == 6) {
+        if (GameScreen.menuSelection == GameScreen.KEY_OK) {
           useSelectedItem(2);
         } else {
-          if (GameScreen.menuSelection == 0) {
+          if (GameScreen.menuSelection == GameScreen.KEY_UP) {
             y -= 24;
             x += facing == 0 ? 8 : -8;
             setAnimation(ANIM_UP2);
             return;
           }
-          if (keys[1]) {
+          if (keys[GameScreen.KEY_DOWN]) {
             if (canDrop()) {
               motionTicks = 0;
               setAnimation(ANIM_FALLING);
@@ -1180,7 +1180,7 @@ public final class Actor {
               setAnimation(ANIM_STAND);
             }
           } else if (facing == 0) {
-            if (keys[2]) {
+            if (keys[GameScreen.KEY_LEFT]) {
               facing = 1;
               if (canDrop()) {
                 motionTicks = 0;
@@ -1190,7 +1190,7 @@ public final class Actor {
                 setAnimation(ANIM_STAND);
               }
             }
-          } else if (keys[3]) {
+          } else if (keys[GameScreen.KEY_RIGHT]) {
             facing = 0;
             if (canDrop()) {
               motionTicks = 0;
@@ -1328,9 +1328,9 @@ public final class Actor {
       } else if (frames == ANIM_FALLING) {
         // The fall: up to 24 pixels per tick, stopping early on a ledge grab or on
         // landing. Touching a type-6 tile snaps to its column and catches on it.
-        if (keys[2]) {
+        if (keys[GameScreen.KEY_LEFT]) {
           facing = 1;
-        } else if (keys[3]) {
+        } else if (keys[GameScreen.KEY_RIGHT]) {
           facing = 0;
         }
         if (canFall()) {
@@ -1354,9 +1354,9 @@ public final class Actor {
           setAnimation(ANIM_ON_LADDER);
         } else {
           int drop = y - fallStartY;
-          if (drop > 100) {
+          if (drop > DROP_LIMIT) {
             // falling further than 100 pixels costs life
-            drop -= 100;
+            drop -= DROP_LIMIT;
             // Integer math: a 180-pixel drop costs 5 * 80 / 100 = 4 life, and drops up to 119
             // pixels cost nothing.
             life -= 5 * drop / 100;
@@ -1375,7 +1375,7 @@ public final class Actor {
             // Key 5 first tries melee on an enemy at the front edge. Enemies in ANIM_PETRIFIED,
             // ANIM_DAZED or state 2 die at once; others lose one life. Only a miss falls back to a
             // shot from ANIM_SLOW, which costs a stone, or to the swing.
-            if (GameScreen.menuSelection == 5) {
+            if (GameScreen.menuSelection == GameScreen.KEY_FIRE) {
               boolean missed = true;
               for (int ci = GameScreen.spriteCount; ci > 0; ci--) {
                 Actor other = GameScreen.sprites[ci];
@@ -1411,20 +1411,20 @@ public final class Actor {
                   setAnimation(ANIM_SWING);
                 }
               }
-            } else if (GameScreen.menuSelection == 6) {
+            } else if (GameScreen.menuSelection == GameScreen.KEY_OK) {
               useSelectedItem(0);
-            } else if (GameScreen.menuSelection == 4) {
+            } else if (GameScreen.menuSelection == GameScreen.KEY_PETRIFY) {
               if (frames == ANIM_SLOW) {
                 petrify();
               } else {
                 GameScreen.playMusic(3, 1);
                 setAnimation(ANIM_SWING2);
               }
-            } else if (keys[2]) {
+            } else if (keys[GameScreen.KEY_LEFT]) {
               if (facing != 0) {
                 int steps = 1;
                 if (frames != ANIM_RUN) {
-                  if (GameScreen.menuSelection == 2) {
+                  if (GameScreen.menuSelection == GameScreen.KEY_LEFT) {
                     // a second press within 4 ticks starts running
                     if (GameScreen.frameCounter < lastTurnTick + 4) {
                       setAnimation(ANIM_RUN);
@@ -1442,7 +1442,7 @@ public final class Actor {
                     // and 15 pixels up. Any other actor there goes to useItem.
                     int hitIdx = actorAt(x - 1, y);
                     if (hitIdx >= 0) {
-                      if (actors[hitIdx].kind == 0) {
+                      if (actors[hitIdx].kind == KIND_BLOCK) {
                         if (hitIdx == actorAt(x - 1, y - 15)) {
                           setAnimation(ANIM_PUSH);
                         } else {
@@ -1466,11 +1466,11 @@ public final class Actor {
                 facing = 1;
                 lastTurnTick = GameScreen.frameCounter;
               }
-            } else if (keys[3]) {
+            } else if (keys[GameScreen.KEY_RIGHT]) {
               if (facing != 1) {
                 int steps = 1;
                 if (frames != ANIM_RUN) {
-                  if (GameScreen.menuSelection == 3) {
+                  if (GameScreen.menuSelection == GameScreen.KEY_RIGHT) {
                     if (GameScreen.frameCounter < lastTurnTick + 4) {
                       setAnimation(ANIM_RUN);
                       steps = 2;
@@ -1485,7 +1485,7 @@ public final class Actor {
                   if (!canStepRight()) {
                     int hitIdx = actorAt(x + width, y);
                     if (hitIdx >= 0) {
-                      if (actors[hitIdx].kind == 0) {
+                      if (actors[hitIdx].kind == KIND_BLOCK) {
                         if (hitIdx == actorAt(x + width, y - 15)) {
                           setAnimation(ANIM_PUSH);
                         } else {
@@ -1509,7 +1509,7 @@ public final class Actor {
                 facing = 0;
                 lastTurnTick = GameScreen.frameCounter;
               }
-            } else if (GameScreen.menuSelection == 0) {
+            } else if (GameScreen.menuSelection == GameScreen.KEY_UP) {
               if (canReachUp()) {
                 x += facing == 0 ? 8 : -8;
                 setAnimation(ANIM_UP2);
@@ -1528,7 +1528,7 @@ public final class Actor {
               if (!pushElevator(true)) {
                 setAnimation(ANIM_JUMP);
               }
-            } else if (GameScreen.menuSelection == 1) {
+            } else if (GameScreen.menuSelection == GameScreen.KEY_DOWN) {
               if (!standsOnLadder() && (!touchesLadder() || !canDrop())) {
                 if (!pushElevator(false)) {
                   setAnimation(ANIM_CROUCH);
@@ -1565,7 +1565,7 @@ public final class Actor {
           // Stepping off sideways needs two clear 12-pixel steps. Otherwise x is restored and the
           // actor stays on the tile. A full step starts a fall, with fallStartY set for fall
           // damage.
-          if (GameScreen.menuSelection == 3) {
+          if (GameScreen.menuSelection == GameScreen.KEY_RIGHT) {
             facing = 0;
             short startX = x;
             int k;
@@ -1584,7 +1584,7 @@ public final class Actor {
             }
             return;
           }
-          if (GameScreen.menuSelection == 2) {
+          if (GameScreen.menuSelection == GameScreen.KEY_LEFT) {
             facing = 1;
             short startX = x;
             int k;
@@ -1603,7 +1603,7 @@ public final class Actor {
             }
             return;
           }
-          if (keys[0]) {
+          if (keys[GameScreen.KEY_UP]) {
             if (canClimb()) {
               // At y mod 16 of 7 or 15, with a tile 40 pixels up that is not type 6 but has bit 1,
               // the actor leaves through ANIM_PIPE_UP, rising 40 pixels over 4 ticks.
@@ -1620,14 +1620,14 @@ public final class Actor {
             } else {
               setAnimation(ANIM_LADDER_STEP);
             }
-          } else if (keys[1]) {
+          } else if (keys[GameScreen.KEY_DOWN]) {
             if (canDrop()) {
               setMotion(2, 0, 4);
               setAnimation(ANIM_LADDER_STEP);
             } else {
               setAnimation(ANIM_STAND);
             }
-          } else if (GameScreen.menuSelection == 6) {
+          } else if (GameScreen.menuSelection == GameScreen.KEY_OK) {
             useSelectedItem(1);
           } else if (touchesLadder()) {
             setAnimation(ANIM_ON_LADDER);
@@ -1646,7 +1646,7 @@ public final class Actor {
           }
         }
       } else {
-        if (GameScreen.menuSelection == 5) {
+        if (GameScreen.menuSelection == GameScreen.KEY_FIRE) {
           if (frames == ANIM_IDLE2) {
             if (GameScreen.stones > 0) {
               fireShot();
@@ -1655,15 +1655,15 @@ public final class Actor {
           } else {
             setAnimation(ANIM_WAIT);
           }
-        } else if (GameScreen.menuSelection == 6) {
+        } else if (GameScreen.menuSelection == GameScreen.KEY_OK) {
           useSelectedItem(0);
-        } else if (GameScreen.menuSelection == 4) {
+        } else if (GameScreen.menuSelection == GameScreen.KEY_PETRIFY) {
           if (frames == ANIM_IDLE2) {
             petrify();
           } else {
             setAnimation(ANIM_WAIT2);
           }
-        } else if (keys[2]) {
+        } else if (keys[GameScreen.KEY_LEFT]) {
           if (facing == 0) {
             facing = 1;
             setAnimation(ANIM_CROUCH);
@@ -1673,7 +1673,7 @@ public final class Actor {
           } else {
             int hitIdx = actorAt(x - 1, y);
             if (hitIdx >= 0) {
-              if (actors[hitIdx].kind != 0) {
+              if (actors[hitIdx].kind != KIND_BLOCK) {
                 setAnimation(ANIM_CROUCH);
                 useItem(hitIdx);
               }
@@ -1681,7 +1681,7 @@ public final class Actor {
               setAnimation(ANIM_CROUCH);
             }
           }
-        } else if (keys[3]) {
+        } else if (keys[GameScreen.KEY_RIGHT]) {
           if (facing == 1) {
             facing = 0;
             setAnimation(ANIM_CROUCH);
@@ -1691,7 +1691,7 @@ public final class Actor {
           } else {
             int hitIdx = actorAt(x + width, y);
             if (hitIdx >= 0) {
-              if (actors[hitIdx].kind != 0) {
+              if (actors[hitIdx].kind != KIND_BLOCK) {
                 setAnimation(ANIM_CROUCH);
                 useItem(hitIdx);
               }
@@ -1699,9 +1699,9 @@ public final class Actor {
               setAnimation(ANIM_CROUCH);
             }
           }
-        } else if (GameScreen.menuSelection == 0 && canClimb()) {
+        } else if (GameScreen.menuSelection == GameScreen.KEY_UP && canClimb()) {
           setAnimation(ANIM_STAND);
-        } else if (GameScreen.menuSelection == 1) {
+        } else if (GameScreen.menuSelection == GameScreen.KEY_DOWN) {
           if (standsOnLadder()) {
             x -= x % 24;
             if (!standsOnLadder()) {
@@ -1722,7 +1722,7 @@ public final class Actor {
           pushElevator(true);
         }
       }
-    } else if (keys[3] && facing == 0 && isOpenRight()) {
+    } else if (keys[GameScreen.KEY_RIGHT] && facing == 0 && isOpenRight()) {
       int idx = actorAt(x + width, y);
       if (idx < 0) {
         if (actorAt(x + width, y - 23) < 0) {
@@ -1746,7 +1746,7 @@ public final class Actor {
       setAnimation(ANIM_PUSH2);
       setMotion(2, 4, 0);
       actors[idx].setMotion(2, 4, 0);
-    } else if (keys[2] && facing == 1 && isOpenLeft()) {
+    } else if (keys[GameScreen.KEY_LEFT] && facing == 1 && isOpenLeft()) {
       int idx = actorAt(x - 1, y);
       if (idx < 0) {
         if (actorAt(x - 1, y - 23) < 0) {
@@ -1859,11 +1859,11 @@ public final class Actor {
           // within its patrol bounds switches to state 1.
           if (GameScreen.alarmTimer <= 0 && carried != null) {
             if (overlaps(carried)) {
-              if (carried.kind == 22) {
+              if (carried.kind == KIND_THROWN_LOLLIPOP) {
                 setAnimation(ANIM_DISTRACTED);
                 setMotion(40, 0, 0);
                 subState = 5;
-              } else if (carried.kind == 23) {
+              } else if (carried.kind == KIND_THROWN_WINE) {
                 setAnimation(ANIM_DAZED);
                 setMotion(70, 0, 0);
                 subState = 4;
@@ -2071,14 +2071,14 @@ public final class Actor {
       case KIND_BOSS:
         updateBehavior();
         break;
-      case 12:
-      case 18:
+      case KIND_SWITCH:
+      case KIND_SAVE_POINT:
         // Standing on kind 12 calls the kind 7 elevator with the same life value, but only while
         // it rests at either end. The first contact asks; a later tick reads the answer from
         // confirmAnswer (1 moves it) and resets it to -1. Travel is (minX - maxX) >> 3 ticks of 8
         // pixels: ends 200 and 104 give 12 ticks.
         if (overlaps(player[0])) {
-          if (kind == 12) {
+          if (kind == KIND_SWITCH) {
             for (int ci = 1; ci <= GameScreen.spriteCount; ci++) {
               Actor sprite = GameScreen.sprites[ci];
               if (sprite.kind == KIND_ELEVATOR && sprite.life == life) {
@@ -2089,7 +2089,7 @@ public final class Actor {
                   state = 1;
                   GameScreen.statusMessage = "想想好要不要用电梯?";
                   GameScreen.messageTimer = 1;
-                  GameScreen.pushState(23);
+                  GameScreen.pushState(GameScreen.STATE_CONFIRM);
                   break kindSwitch;
                 }
                 if (GameScreen.confirmAnswer == 1) {
@@ -2109,10 +2109,10 @@ public final class Actor {
             state = 1;
             GameScreen.statusMessage = "是否保存进度?";
             GameScreen.messageTimer = 1;
-            GameScreen.pushState(23);
+            GameScreen.pushState(GameScreen.STATE_CONFIRM);
           } else {
             if (GameScreen.confirmAnswer == 1) {
-              GameScreen.pushState(24);
+              GameScreen.pushState(GameScreen.STATE_SAVE);
             }
             GameScreen.confirmAnswer = -1;
           }
@@ -2120,56 +2120,56 @@ public final class Actor {
           state = 0;
         }
         break;
-      case 8:
-      case 9:
-      case 10:
-      case 11:
-      case 16:
-      case 17:
-      case 13:
-      case 14:
-      case 15:
+      case KIND_LOLLIPOP:
+      case KIND_WINE:
+      case KIND_DUSTER:
+      case KIND_CAKE_BOMB:
+      case KIND_STONES:
+      case KIND_BELL:
+      case KIND_KEY:
+      case KIND_MILK:
+      case KIND_CLOAK:
         if (overlaps(player[0])) {
-          if (kind == 14) {
+          if (kind == KIND_MILK) {
             // Leader life is capped at 5 and stones at 30; counted items stop at 9.
             player[0].life += 3;
             if (player[0].life > 5) player[0].life = 5;
             GameScreen.statusMessage = "喝口奶，补充一下体力。";
             showMessage();
-          } else if (kind == 16) {
+          } else if (kind == KIND_STONES) {
             GameScreen.stones += 6;
             if (GameScreen.stones > 30) GameScreen.stones = 30;
             GameScreen.statusMessage = "小石头，可以当弹丸。";
             showMessage();
-          } else if (kind == 13) {
+          } else if (kind == KIND_KEY) {
             GameScreen.statusMessage = "取得" + GameScreen.getString(life) + "钥匙";
             GameScreen.messageTimer = 1;
             GameScreen.pushState(12);
-            GameScreen.unlockFlags[life + 7] = 1;
+            GameScreen.unlockFlags[life + GameScreen.UNLOCK_BASE] = 1;
             markKeyDoor(this);
-          } else if (kind == 10) {
+          } else if (kind == KIND_DUSTER) {
             GameScreen.statusMessage = "鸡毛掸，留着有用。";
             GameScreen.messageTimer = 1;
             GameScreen.pushState(12);
             GameScreen.unlockFlags[4]++;
-          } else if (kind == 11) {
+          } else if (kind == KIND_CAKE_BOMB) {
             GameScreen.statusMessage = "找到了蛋糕炸弹。";
             GameScreen.messageTimer = 1;
             GameScreen.pushState(12);
-            GameScreen.unlockFlags[life + 7] = 1;
+            GameScreen.unlockFlags[life + GameScreen.UNLOCK_BASE] = 1;
             GameScreen.unlockFlags[5]++;
             reportCells(x, y);
-          } else if (kind == 17) {
+          } else if (kind == KIND_BELL) {
             GameScreen.statusMessage = "找到了摇铃。";
             GameScreen.messageTimer = 1;
             GameScreen.pushState(12);
             GameScreen.unlockFlags[6] = 1;
           } else {
-            if (kind == 9) {
+            if (kind == KIND_WINE) {
               GameScreen.statusMessage = "果汁酒，可以弄醉坏蛋。";
-            } else if (kind == 8) {
+            } else if (kind == KIND_LOLLIPOP) {
               GameScreen.statusMessage = "可爱棒棒糖，坏蛋们一定喜欢。";
-            } else if (kind == 15) {
+            } else if (kind == KIND_CLOAK) {
               GameScreen.statusMessage = "隐形衣，穿上它老鼠精就看不到我了。";
             }
             showMessage();
@@ -2192,8 +2192,8 @@ public final class Actor {
           y += 8;
         }
         break;
-      case 24:
-        if (GameScreen.unlockFlags[life + 7] != 0) {
+      case KIND_BOMB_POINT:
+        if (GameScreen.unlockFlags[life + GameScreen.UNLOCK_BASE] != 0) {
           // Once its flag is set, the actor flashes by switching between palette banks 192 and 22
           // every two frames.
           if ((GameScreen.frameCounter & 3) < 2) {
@@ -2207,10 +2207,10 @@ public final class Actor {
               state = 1;
               GameScreen.statusMessage = "要放下炸弹吗?";
               GameScreen.messageTimer = 1;
-              GameScreen.pushState(23);
+              GameScreen.pushState(GameScreen.STATE_CONFIRM);
             } else {
               if (GameScreen.confirmAnswer == 1) {
-                GameScreen.unlockFlags[life + 7] = 1;
+                GameScreen.unlockFlags[life + GameScreen.UNLOCK_BASE] = 1;
                 GameScreen.unlockFlags[5]--;
                 GameScreen.statusMessage = "炸弹已放好。";
                 GameScreen.messageTimer = 1;

@@ -707,7 +707,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // offset 0 of the same buffers.
       pixelOffset = 0;
       Actor.frameCountAll = 0;
-      spriteIndex[1] = Actor.frameCountAll;
+      spriteIndex[Actor.KIND_SAM] = Actor.frameCountAll;
 
       InputStream stream = openResource("/sprite");
 
@@ -715,7 +715,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       showProgress(25);
 
-      spriteIndex[3] = Actor.frameCountAll;
+      spriteIndex[Actor.KIND_RAT] = Actor.frameCountAll;
 
       loadSpriteBlock(stream);
 
@@ -723,7 +723,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // Block order fixes the frame ranges: the player's block, then kind 3, then kinds 4 and 26,
       // then kind 0.
-      spriteIndex[26] = spriteIndex[4] = Actor.frameCountAll;
+      spriteIndex[Actor.KIND_BOSS] = spriteIndex[Actor.KIND_ROBOT] = Actor.frameCountAll;
 
       loadSpriteBlock(stream);
 
@@ -737,9 +737,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       }
 
-      spriteIndex[25] = spriteIndex[6];
-      spriteIndex[24] = spriteIndex[11];
-      spriteIndex[0] = Actor.frameCountAll;
+      spriteIndex[Actor.KIND_TASK_DOOR] = spriteIndex[Actor.KIND_KEY_DOOR];
+      spriteIndex[Actor.KIND_BOMB_POINT] = spriteIndex[Actor.KIND_CAKE_BOMB];
+      spriteIndex[Actor.KIND_BLOCK] = Actor.frameCountAll;
 
       loadSpriteBlock(stream);
 
@@ -770,7 +770,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       sam = Actor.player[0];
       sam.life = 5;
       sprites[0] = sam;
-      sam.kind = 1;
+      sam.kind = Actor.KIND_SAM;
       sam.paletteBank = 80;
 
     } catch (IOException ioEx) {
@@ -925,7 +925,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       for (int i = 0; i < spriteData.length; i++) {
 
-        if (spriteData[i] == 6 || spriteData[i] == 25) {
+        if (spriteData[i] == Actor.KIND_KEY_DOOR || spriteData[i] == Actor.KIND_TASK_DOOR) {
 
           eventCount++;
 
@@ -954,34 +954,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // every record after a mismatch is misread. Kinds here take kind byte + x + y = 5 bytes.
           // Kinds 3, 4 and 26 add two range shorts, a life byte and a state byte (11). Kind 7
           // drops the state byte (10). Kinds 6, 11, 12, 13, 24 and 25 add one byte (6).
-          case 0:
-          case 5:
-          case 8:
-          case 9:
-          case 10:
-          case 14:
-          case 15:
-          case 16:
-          case 17:
-          case 18:
+          case Actor.KIND_BLOCK:
+          case Actor.KIND_WEB:
+          case Actor.KIND_LOLLIPOP:
+          case Actor.KIND_WINE:
+          case Actor.KIND_DUSTER:
+          case Actor.KIND_MILK:
+          case Actor.KIND_CLOAK:
+          case Actor.KIND_STONES:
+          case Actor.KIND_BELL:
+          case Actor.KIND_SAVE_POINT:
             pos += 5;
             continue;
 
-          case 3:
-          case 4:
-          case 26:
+          case Actor.KIND_RAT:
+          case Actor.KIND_ROBOT:
+          case Actor.KIND_BOSS:
             pos += 11;
             continue;
 
-          case 6:
-          case 25:
+          case Actor.KIND_KEY_DOOR:
+          case Actor.KIND_TASK_DOOR:
             spriteEvents[eventIndex] = (short) (area - 1);
             spriteEvents[eventIndex + 1] = bytesToShort(spriteData[pos + 1], spriteData[pos + 2]);
             spriteEvents[eventIndex + 2] = bytesToShort(spriteData[pos + 3], spriteData[pos + 4]);
 
-            if (spriteData[pos] == 25) {
+            if (spriteData[pos] == Actor.KIND_TASK_DOOR) {
 
-              spriteEvents[eventIndex + 3] = (short) (spriteData[pos + 5] + 500);
+              spriteEvents[eventIndex + 3] = (short) (spriteData[pos + 5] + EVENT_TASK_OFFSET);
 
             } else {
 
@@ -993,14 +993,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pos += 6;
             continue;
 
-          case 7:
+          case Actor.KIND_ELEVATOR:
             pos += 10;
             continue;
 
-          case 11:
-          case 12:
-          case 13:
-          case 24:
+          case Actor.KIND_CAKE_BOMB:
+          case Actor.KIND_SWITCH:
+          case Actor.KIND_KEY:
+          case Actor.KIND_BOMB_POINT:
             pos += 6;
             continue;
 
@@ -1120,7 +1120,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
           }
 
-          visitedMap[cell] |= 1;
+          visitedMap[cell] |= CELL_SEEN;
           cell++;
 
         }
@@ -1143,7 +1143,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
           }
 
-          visitedMap[cell] |= 1;
+          visitedMap[cell] |= CELL_SEEN;
           cell += gridW;
 
         }
@@ -1196,7 +1196,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             }
 
-            visitedMap[cell] |= 1;
+            visitedMap[cell] |= CELL_SEEN;
             cell++;
 
           }
@@ -1227,19 +1227,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // cell on the minimap.
       switch (tileTypes[mapTiles[i]] & 0xf0) {
 
-      case 16:
+      case TILE_EXIT_UP:
         setWallBits(i, room, 127, 8);
         break;
 
-      case 32:
+      case TILE_EXIT_DOWN:
         setWallBits(i, room, 191, 4);
         break;
 
-      case 48:
+      case TILE_EXIT_LEFT:
         setWallBits(i, room, 223, 2);
         break;
 
-      case 64:
+      case TILE_EXIT_RIGHT:
         setWallBits(i, room, 239, 1);
         break;
 
@@ -1312,16 +1312,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // A skipped spawn lowers both spriteCount and i, so the spawns that are kept fill slots
       // 1..spriteCount with no gaps. The update and draw loops depend on that. The bytes already
       // read (kind, x, y) are the whole record for this kind.
-      if (kind == 17 && unlockFlags[6] > 0) {
+      if (kind == Actor.KIND_BELL && unlockFlags[6] > 0) {
 
         spriteCount--;
         i--;
 
       } else {
 
-        if (kind != 13 && kind != 11) {
+        if (kind != Actor.KIND_KEY && kind != Actor.KIND_CAKE_BOMB) {
 
-          if (kind == 10) {
+          if (kind == Actor.KIND_DUSTER) {
 
             if (unlockFlags[4] > 0) {
 
@@ -1331,7 +1331,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             }
 
-          } else if (kind == 26 && unlockFlags[unlockFlags.length - 1] > 0) {
+          } else if (kind == Actor.KIND_BOSS && unlockFlags[unlockFlags.length - 1] > 0) {
 
             // Kind 26 records are 11 bytes long. Five have been read, so the other six are skipped
             // here to keep pos aligned with the next record.
@@ -1346,7 +1346,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
           keyId = spriteData[areaEventOffset[room] + pos++];
 
-          if (unlockFlags[keyId + 7] > 0) {
+          if (unlockFlags[keyId + UNLOCK_BASE] > 0) {
 
             spriteCount--;
             i--;
@@ -1362,15 +1362,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         switch (kind) {
 
-        case 0:
+        case Actor.KIND_BLOCK:
           actor.paletteBank = 96;
           addActive(i);
           break;
 
-        case 3:
-        case 4:
-        case 26:
-          actor.paletteBank = (short) (actor.kind == 3 ? 112 : actor.kind == 4 ? 96 : 128);
+        case Actor.KIND_RAT:
+        case Actor.KIND_ROBOT:
+        case Actor.KIND_BOSS:
+          actor.paletteBank = (short) (actor.kind == Actor.KIND_RAT ? 112 : actor.kind == Actor.KIND_ROBOT ? 96 : 128);
           actor.minX = bytesToShort(spriteData[areaEventOffset[room] + pos++], spriteData[areaEventOffset[room] + pos++]);
           actor.maxX = bytesToShort(spriteData[areaEventOffset[room] + pos++], spriteData[areaEventOffset[room] + pos++]);
           actor.life = spriteData[areaEventOffset[room] + pos++];
@@ -1398,36 +1398,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
           break;
 
-        case 5:
+        case Actor.KIND_WEB:
           actor.paletteBank = 80;
           addActive(i);
           break;
 
-        case 6:
-        case 25:
-          actor.paletteBank = (short) (actor.kind == 6 ? 176 : 32);
+        case Actor.KIND_KEY_DOOR:
+        case Actor.KIND_TASK_DOOR:
+          actor.paletteBank = (short) (actor.kind == Actor.KIND_KEY_DOOR ? 176 : 32);
           actor.life = spriteData[areaEventOffset[room] + pos++];
           addActive(i);
           // x/24>>3 and y/24/6 turn pixels into cells. x 400 is tile 16, which is cell 2. Bit 4
           // marks a door on the minimap, and bit 8 one whose key is held or whose task is done.
-          markRoom(actor.x / 24 >> 3, actor.y / 24 / 6, room, 4);
+          markRoom(actor.x / 24 >> 3, actor.y / 24 / 6, room, CELL_DOOR);
 
-          if (kind == 6 && unlockFlags[actor.life + 7] == 1) {
+          if (kind == Actor.KIND_KEY_DOOR && unlockFlags[actor.life + UNLOCK_BASE] == 1) {
 
-            markRoom(actor.x / 24 >> 3, actor.y / 24 / 6, room, 8);
+            markRoom(actor.x / 24 >> 3, actor.y / 24 / 6, room, CELL_KEY_DOOR);
             break;
 
           }
 
-          if (kind == 25 && currentTask > actor.life) {
+          if (kind == Actor.KIND_TASK_DOOR && currentTask > actor.life) {
 
-            markRoom(actor.x / 24 >> 3, actor.y / 24 / 6, room, 8);
+            markRoom(actor.x / 24 >> 3, actor.y / 24 / 6, room, CELL_KEY_DOOR);
 
           }
 
           break;
 
-        case 7:
+        case Actor.KIND_ELEVATOR:
           actor.paletteBank = 48;
           actor.minX = bytesToShort(spriteData[areaEventOffset[room] + pos++], spriteData[areaEventOffset[room] + pos++]);
           actor.maxX = bytesToShort(spriteData[areaEventOffset[room] + pos++], spriteData[areaEventOffset[room] + pos++]);
@@ -1435,61 +1435,61 @@ public final class GameScreen extends GameCanvas implements Runnable {
           addActive(i);
           break;
 
-        case 8:
+        case Actor.KIND_LOLLIPOP:
           actor.paletteBank = 160;
           actor.life = 1;
           break;
 
-        case 9:
+        case Actor.KIND_WINE:
           actor.paletteBank = 176;
           actor.life = 2;
           break;
 
-        case 10:
+        case Actor.KIND_DUSTER:
           actor.paletteBank = 0;
           break;
 
-        case 11:
+        case Actor.KIND_CAKE_BOMB:
           actor.paletteBank = 96;
           actor.life = keyId;
           break;
 
-        case 12:
+        case Actor.KIND_SWITCH:
           actor.state = 0;
           actor.paletteBank = 48;
           actor.life = spriteData[areaEventOffset[room] + pos++];
           break;
 
-        case 13:
+        case Actor.KIND_KEY:
           actor.paletteBank = 96;
           actor.life = keyId;
           break;
 
-        case 14:
+        case Actor.KIND_MILK:
           actor.paletteBank = 80;
           break;
 
-        case 15:
+        case Actor.KIND_CLOAK:
           actor.paletteBank = 96;
           actor.life = 3;
           break;
 
-        case 16:
+        case Actor.KIND_STONES:
           actor.paletteBank = 160;
           break;
 
-        case 17:
+        case Actor.KIND_BELL:
           actor.paletteBank = 160;
           actor.life = 6;
           break;
 
-        case 18:
+        case Actor.KIND_SAVE_POINT:
           markRoom(actor.x / 24 >> 3, actor.y / 24 / 6, room, 16);
           actor.paletteBank = 32;
           actor.state = 1;
           break;
 
-        case 24:
+        case Actor.KIND_BOMB_POINT:
           actor.state = 0;
           actor.paletteBank = 80;
           actor.life = spriteData[areaEventOffset[room] + pos++];
@@ -1556,17 +1556,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // high nibble of the tile type selects the exit: 16 up, 32 down, 48 left, 64 right.
     int exitKind = tileTypes[mapTiles[(sam.y - 12) / 24 * mapCols + (sam.x + 12) / 24]] & 0xf0;
 
-    if (exitKind >= 16 && exitKind <= 64) {
+    if (exitKind >= TILE_EXIT_UP && exitKind <= TILE_EXIT_RIGHT) {
 
       int worldX = areaX[currentMap] * 192;
       int worldY = areaY[currentMap] * 144;
 
       switch (exitKind) {
 
-      case 16:
+      case TILE_EXIT_UP:
         // Leaving upward also needs height above 24. Every exit needs its direction held or
         // just pressed.
-        if (!keyDown[0] && menuSelection != 0 || sam.height <= 24) {
+        if (!keyDown[KEY_UP] && menuSelection != KEY_UP || sam.height <= 24) {
 
           return false;
 
@@ -1579,8 +1579,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         worldY -= 25;
         break;
 
-      case 32:
-        if (!keyDown[1] && menuSelection != 1) {
+      case TILE_EXIT_DOWN:
+        if (!keyDown[KEY_DOWN] && menuSelection != KEY_DOWN) {
 
           return false;
 
@@ -1591,8 +1591,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sam.setAnimation(Actor.ANIM_STAND);
         break;
 
-      case 48:
-        if (!keyDown[2] && menuSelection != 2) {
+      case TILE_EXIT_LEFT:
+        if (!keyDown[KEY_LEFT] && menuSelection != KEY_LEFT) {
 
           return false;
 
@@ -1602,8 +1602,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         worldX -= 48;
         break;
 
-      case 64:
-        if (!keyDown[3] && menuSelection != 3) {
+      case TILE_EXIT_RIGHT:
+        if (!keyDown[KEY_RIGHT] && menuSelection != KEY_RIGHT) {
 
           return false;
 
@@ -1894,7 +1894,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int color = 0;
 
     drawHeader(graphics);
-    graphics.setColor(5439641);
+    graphics.setColor(COLOR_FRAME);
 
     for (i = 40 + tileSize; i < 184; i += tileSize) {
 
@@ -1941,7 +1941,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         }
 
-        if ((flags & 2) != 0) {
+        if ((flags & CELL_VISITED) != 0) {
 
           color = 1085456;
 
@@ -1950,11 +1950,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(color);
         graphics.fillRect(px, py, tileSize, tileSize);
 
-        if ((flags & 4) != 0) {
+        if ((flags & CELL_DOOR) != 0) {
 
           graphics.setColor(16711680);
 
-          if ((flags & 8) != 0) {
+          if ((flags & CELL_KEY_DOOR) != 0) {
 
             graphics.setColor(255);
 
@@ -2092,7 +2092,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         } else {
 
-          graphics.setColor(0);
+          graphics.setColor(COLOR_BLACK);
 
         }
 
@@ -2143,19 +2143,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   public static final void drawScreen(Graphics graphics, int state) {
 
-    graphics.setColor(state == 3 ? 0 : 16777215);
+    graphics.setColor(state == 3 ? COLOR_BLACK : COLOR_WHITE);
 
     switch (state) {
 
     case 3:
-      graphics.setColor(0);
+      graphics.setColor(COLOR_BLACK);
       graphics.fillRect(0, 0, 176, 208);
       graphics.drawImage(images[backgroundImage], 0, 40, 0);
 
-      if (screenState != 5) {
+      if (screenState != STATE_TITLE_MENU) {
 
-        drawColorBox(graphics, 38, 168, 98, 24, 0, 5439641);
-        graphics.setColor(6711039);
+        drawColorBox(graphics, 38, 168, 98, 24, COLOR_BLACK, COLOR_FRAME);
+        graphics.setColor(COLOR_TEXT);
 
         drawWrappedText(graphics, 40, 170, "\u6309\u4efb\u610f\u952e\u5f00\u59cb", 96,
           24, false);
@@ -2167,7 +2167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     case 0:
     case 1:
     case 2:
-      graphics.setColor(16777215);
+      graphics.setColor(COLOR_WHITE);
 
       int offset = Actor.frameOffsets[state];
       int frameH = Actor.frameTable[state * 6 + 1] & 0xff;
@@ -2318,13 +2318,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   final void drawHeader(Graphics graphics) {
 
-    graphics.setColor(5439641);
+    graphics.setColor(COLOR_FRAME);
     graphics.fillRect(0, 0, 176, 40);
     graphics.fillRect(0, 184, 176, 24);
 
-    graphics.setColor(0);
+    graphics.setColor(COLOR_BLACK);
     graphics.fillRect(0, 41, 176, 143);
-    graphics.setColor(6711039);
+    graphics.setColor(COLOR_TEXT);
     graphics.drawLine(0, 40, 176, 40);
     graphics.drawLine(0, 183, 176, 183);
 
@@ -2333,15 +2333,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
   final void drawBagMenu(Graphics graphics) {
 
     drawHeader(graphics);
-    graphics.setColor(16777215);
+    graphics.setColor(COLOR_WHITE);
     graphics.drawString("\u5b9d\u8d1d", 72, 12, 0);
-    drawSoftKeys(graphics, backLabels, 16777215);
+    drawSoftKeys(graphics, backLabels, COLOR_WHITE);
 
     // Rows 0 to 6 are items and rows from 7 up are keys named from the string table. A row with a
     // zero count still takes its place, leaving a gap.
-    int maxSlide = 7 + (stringRefs.length >> 1);
+    int maxSlide = UNLOCK_BASE + (stringRefs.length >> 1);
 
-    if (menuSelection == 0) {
+    if (menuSelection == KEY_UP) {
 
       if (scrollX > 0) {
 
@@ -2349,7 +2349,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       }
 
-    } else if (menuSelection == 1) {
+    } else if (menuSelection == KEY_DOWN) {
 
       if (scrollX < maxSlide - 8) {
 
@@ -2357,7 +2357,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       }
 
-    } else if (menuSelection == 7) {
+    } else if (menuSelection == KEY_BACK) {
 
       popState();
       return;
@@ -2374,9 +2374,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       String label;
 
-      if (scrollX + i >= 7) {
+      if (scrollX + i >= UNLOCK_BASE) {
 
-        label = getString(scrollX + i - 7) + "\u94a5\u5319";
+        label = getString(scrollX + i - UNLOCK_BASE) + "\u94a5\u5319";
 
       } else {
 
@@ -2384,20 +2384,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       }
 
-      graphics.setColor(6711039);
+      graphics.setColor(COLOR_TEXT);
       graphics.drawString(label, 8, 42 + i * 20, 0);
 
       String countText = String.valueOf(unlockFlags[scrollX + i]);
 
       int textWidth = graphics.getFont().stringWidth(countText);
 
-      graphics.setColor(16777215);
+      graphics.setColor(COLOR_WHITE);
       graphics
         .drawString(countText, 168 - textWidth, 42 + i * 20, 0);
 
     }
 
-    graphics.setColor(6711039);
+    graphics.setColor(COLOR_TEXT);
     graphics.fillRect(172, 42, 3,
       scrollX + 7 >= maxSlide ? 140 : 140 * (scrollX + 7) / maxSlide);
 
@@ -2410,7 +2410,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   final void drawScrollingText(Graphics graphics, String text) {
 
-    if (menuSelection == 0) {
+    if (menuSelection == KEY_UP) {
 
       if (scrollX > 0) {
 
@@ -2426,7 +2426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       }
 
-    } else if (menuSelection == 1) {
+    } else if (menuSelection == KEY_DOWN) {
 
       if (scrollX < scrollY - 140) {
 
@@ -2448,7 +2448,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       }
 
-    } else if (menuSelection == 7 || menuSelection == 6) {
+    } else if (menuSelection == KEY_BACK || menuSelection == KEY_OK) {
 
       popState();
       return;
@@ -2458,13 +2458,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (scrollDirty) {
 
       graphics.setClip(0, 40, 176, 144);
-      graphics.setColor(0);
+      graphics.setColor(COLOR_BLACK);
       graphics.fillRect(0, 41, 176, 142);
-      graphics.setColor(6711039);
+      graphics.setColor(COLOR_TEXT);
 
       drawWrappedText(graphics, 3, 42 - scrollX, text, 168, 20, false);
 
-      graphics.setColor(6711039);
+      graphics.setColor(COLOR_TEXT);
       graphics.fillRect(172, 42, 3,
         scrollX + 140 >= scrollY ? 140 : 140 * (scrollX + 140) / scrollY);
 
@@ -2492,7 +2492,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Needs state 4 somewhere below on the stack, or the pops run past the bottom.
-    while (screenState != 4) {
+    while (screenState != STATE_TITLE) {
 
       popState();
 
@@ -2546,7 +2546,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       if (ch == '~') {
 
-        graphics.setColor(6711039);
+        graphics.setColor(COLOR_TEXT);
         continue;
 
       }
@@ -2606,18 +2606,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     switch (screenState) {
 
-    case 0:
-    case 1:
-    case 2:
-    case 3:
-    case 4:
+    case STATE_INTRO:
+    case STATE_FIRST_LOGO:
+    case STATE_SECOND_LOGO:
+    case STATE_THIRD_LOGO:
+    case STATE_TITLE:
       // Boot sequence. State 0 draws logo 0 and moves on at once. States 1, 2 and 3 each wait
       // until frameCounter passes 15 (about 1.6 s at 100 ms per frame), then draw the next logo or
       // the title. The drawn image stays on screen during the wait because nothing repaints it.
-      if (screenState != 0
-          && (screenState <= 0 || screenState >= 4 || frameCounter <= 15)) {
+      if (screenState != STATE_INTRO
+          && (screenState <= STATE_INTRO || screenState >= STATE_TITLE || frameCounter <= 15)) {
 
-        if (screenState == 4 && screenDirty) {
+        if (screenState == STATE_TITLE && screenDirty) {
 
           drawScreen(graphics, 3);
 
@@ -2631,9 +2631,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Any key on the title opens the top menu above it, so Back (popState) returns to the
         // title.
-        if (menuSelection != -1 && screenState == 4) {
+        if (menuSelection != -1 && screenState == STATE_TITLE) {
 
-          pushState(5);
+          pushState(STATE_TITLE_MENU);
           drawScreen(graphics, 3);
 
         }
@@ -2648,7 +2648,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       break;
 
-    case 5:
+    case STATE_TITLE_MENU:
       if (screenDirty) {
 
         drawScreen(graphics, 3);
@@ -2656,7 +2656,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       }
 
-      if (menuSelection == 2) {
+      if (menuSelection == KEY_LEFT) {
 
         if (menuCursor == 0) {
 
@@ -2669,9 +2669,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         slidingBack = true;
-        slideStep = 6;
+        slideStep = menuSlideSteps;
 
-      } else if (menuSelection == 3) {
+      } else if (menuSelection == KEY_RIGHT) {
 
         if (menuCursor == (titleMenuItems.length - 1)) {
 
@@ -2686,7 +2686,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         slidingBack = false;
         slideStep = 0;
 
-      } else if (menuSelection == 6) {
+      } else if (menuSelection == KEY_OK) {
 
         resetSlide();
 
@@ -2701,14 +2701,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
           selectTask(0);
           enterMap(startArea);
 
-          graphics.setColor(0);
+          graphics.setColor(COLOR_BLACK);
           graphics.fillRect(0, 0, 176, 208);
 
           sam.x = startX;
           sam.y = startY;
           sam.setAnimation(Actor.ANIM_STAND);
 
-          pushState(7);
+          pushState(STATE_PLAY);
           pushState(26);
           pushState(29);
 
@@ -2736,7 +2736,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             }
 
-            pushState(7);
+            pushState(STATE_PLAY);
 
           }
 
@@ -2766,19 +2766,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         }
 
-      } else if (menuSelection == 7) {
+      } else if (menuSelection == KEY_BACK) {
 
         popState();
 
       }
 
-      if (screenState == 5) {
+      if (screenState == STATE_TITLE_MENU) {
 
-        drawColorBox(graphics, 48, 160, 80, 20, 0, 5439641);
+        drawColorBox(graphics, 48, 160, 80, 20, COLOR_BLACK, COLOR_FRAME);
         graphics.setClip(48, 160, 80, 20);
 
         // slide the two visible entries between positions
-        if (!slidingBack && slideStep < 6) {
+        if (!slidingBack && slideStep < menuSlideSteps) {
 
           slideStep++;
 
@@ -2812,7 +2812,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         } else {
 
-          graphics.setColor(6711039);
+          graphics.setColor(COLOR_TEXT);
 
         }
 
@@ -2820,7 +2820,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 72 px in total.
         graphics
           .drawString(titleMenuItems[prevMenuIndex], 54 - slideStep
-            * 72 / 6, 160, 0);
+            * 72 / menuSlideSteps, 160, 0);
 
         if (nextMenuIndex == 1 && !hasSave) {
 
@@ -2828,26 +2828,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         } else {
 
-          graphics.setColor(6711039);
+          graphics.setColor(COLOR_TEXT);
 
         }
 
         graphics
           .drawString(titleMenuItems[nextMenuIndex], 130 - slideStep
-            * 72 / 6, 160, 0);
+            * 72 / menuSlideSteps, 160, 0);
 
         graphics.setClip(0, 0, getWidth(), getHeight());
 
       }
 
-      drawColorBox(graphics, 138, 182, 36, 20, 0, 5439641);
-      drawSoftKeys(graphics, okLabels, 6711039);
+      drawColorBox(graphics, 138, 182, 36, 20, COLOR_BLACK, COLOR_FRAME);
+      drawSoftKeys(graphics, okLabels, COLOR_TEXT);
 
       break;
 
-    case 7:
-    case 25:
-    case 35: {
+    case STATE_PLAY:
+    case STATE_MESSAGE:
+    case STATE_TELESCOPE: {
       if (sam.life <= 0) {
 
         // progressValue is reused as the fade colour for state 21. That state subtracts 0x110000
@@ -2874,10 +2874,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // opened on the minimap.
           for (i = 3; i < spriteEvents.length; i += 4) {
 
-            if (currentTask == (spriteEvents[i] - 500)) {
+            if (currentTask == (spriteEvents[i] - EVENT_TASK_OFFSET)) {
 
               markRoom(spriteEvents[i - 2] / 24 >> 3,
-                spriteEvents[i - 1] / 24 / 6, spriteEvents[i - 3], 8);
+                spriteEvents[i - 1] / 24 / 6, spriteEvents[i - 3], CELL_KEY_DOOR);
 
               break;
 
@@ -2910,9 +2910,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       if (menuSelection != -1) {
 
-        if (screenState == 35) {
+        if (screenState == STATE_TELESCOPE) {
 
-          if (menuSelection == 10) {
+          if (menuSelection == KEY_LOOK) {
 
             popState();
 
@@ -2920,16 +2920,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         } else {
 
-          if (menuSelection == 7) {
+          if (menuSelection == KEY_BACK) {
 
-            pushState(8);
+            pushState(STATE_MAIN_MENU);
             menuCursor = 0;
 
             break;
 
           }
 
-          if (menuSelection == 8) {
+          if (menuSelection == KEY_PREV_ITEM) {
 
             // The first press only opens the item bar. Presses while it is fully open cycle among
             // items 0 to 3, skipping empty ones. After 4 tries the selection stays where it
@@ -2965,7 +2965,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The bar stays open 20 frames, about 2 s, after the last press.
             bagTimer = 20;
 
-          } else if (menuSelection == 9) {
+          } else if (menuSelection == KEY_NEXT_ITEM) {
 
             if (bagSlide == BAG_SLIDE_MAX) {
 
@@ -2997,13 +2997,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             bagTimer = 20;
 
-          } else if (menuSelection == 10) {
+          } else if (menuSelection == KEY_LOOK) {
 
-            pushState(35);
+            pushState(STATE_TELESCOPE);
             panX = 0;
             panY = 0;
 
-          } else if (menuSelection == 11) {
+          } else if (menuSelection == KEY_MAP) {
 
             // Centres the map view on the player's cell. -1 is the lowest scroll, which leaves one
             // empty column or row as a margin.
@@ -3022,7 +3022,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             }
 
-            pushState(9);
+            pushState(STATE_MAP);
 
             break;
 
@@ -3034,7 +3034,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // tryLeaveRoom is not run in telescope mode, so the player cannot leave the room while
       // panning.
-      boolean blocked = screenState == 35 ? false : tryLeaveRoom();
+      boolean blocked = screenState == STATE_TELESCOPE ? false : tryLeaveRoom();
 
       if (!blocked) {
 
@@ -3068,7 +3068,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Sets the visited bit of the player's cell. Player pixels divide by 192 and 144 to give
       // cells.
       visitedMap[(areaY[currentMap] + playerY / 144) * gridW
-        + areaX[currentMap] + playerX / 192] |= 2;
+        + areaX[currentMap] + playerX / 192] |= CELL_VISITED;
 
       // look ahead in the facing direction
       if (sam.facing == 0) {
@@ -3115,7 +3115,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       }
 
-      if (screenState != 35) {
+      if (screenState != STATE_TELESCOPE) {
 
         if (!blocked && !firstFrame) {
 
@@ -3133,31 +3133,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Telescope pan moves 4 px per frame, up to 96 px across and 72 px down from the camera,
         // and never past the room edges.
-        if (keyHeld[3]) {
+        if (keyHeld[KEY_RIGHT]) {
 
-          if (panX < 96 && camX + panX < mapPixelWidth - 176) {
+          if (panX < PAN_MAX_X && camX + panX < mapPixelWidth - 176) {
 
             panX += 4;
 
           }
 
-        } else if (keyHeld[2]) {
+        } else if (keyHeld[KEY_LEFT]) {
 
-          if (panX > -96 && camX + panX > 3) {
+          if (panX > -PAN_MAX_X && camX + panX > 3) {
 
             panX -= 4;
 
           }
 
-        } else if (keyHeld[0]) {
+        } else if (keyHeld[KEY_UP]) {
 
-          if (panY > -72 && camY + panY > 3) {
+          if (panY > -PAN_MAX_Y && camY + panY > 3) {
 
             panY -= 4;
 
           }
 
-        } else if (keyHeld[1] && panY < 72 && camY + panY < mapPixelHeight - 144) {
+        } else if (keyHeld[KEY_DOWN] && panY < PAN_MAX_Y && camY + panY < mapPixelHeight - 144) {
 
           panY += 4;
 
@@ -3201,11 +3201,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       graphics.drawImage(images[hudImage], 0, 0, 0);
 
-      graphics.setColor(0);
+      graphics.setColor(COLOR_BLACK);
       graphics.fillRect(0, 38, 176, 2);
-      graphics.setColor(0);
+      graphics.setColor(COLOR_BLACK);
       graphics.fillRect(0, 184, 176, 2);
-      graphics.setColor(6711039);
+      graphics.setColor(COLOR_TEXT);
       graphics.fillRect(0, 185, 176, 2);
 
       if (alarmTimer > 0 && (frameCounter & 1) == 0) {
@@ -3214,7 +3214,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       } else {
 
-        graphics.setColor(5439641);
+        graphics.setColor(COLOR_FRAME);
 
       }
 
@@ -3248,7 +3248,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // One 3 px square for every 5 ticks of shield.
         for (k = (shieldTimer / 5) - 1; k >= 0; k--) {
 
-          graphics.setColor(16777215 - (whiteFadeStep2 * k));
+          graphics.setColor(COLOR_WHITE - (whiteFadeStep2 * k));
 
           graphics.fillRect(116 + k * 3, 30, 3, 3);
 
@@ -3266,7 +3266,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         for (k = (alarmTimer / 10) - 1; k >= 0; k--) {
 
-          graphics.setColor(16777215 - (whiteFadeStep * k));
+          graphics.setColor(COLOR_WHITE - (whiteFadeStep * k));
 
           graphics.fillRect(118 + k * 5, 15, 5, 3);
 
@@ -3274,7 +3274,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       }
 
-      graphics.setColor(16777215);
+      graphics.setColor(COLOR_WHITE);
       graphics.drawString("\u83dc\u5355", 4, 185, 0);
 
       if (itemBarOpen) {
@@ -3289,7 +3289,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
           } else {
 
-            graphics.setColor(16777215);
+            graphics.setColor(COLOR_WHITE);
             graphics.drawRoundRect(83 + selectedItem * 20, 187, 19, 19,
               4, 4);
             bagTimer--;
@@ -3413,23 +3413,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         String itemText = keyItemNames[selectedItem] + "x" + unlockFlags[selectedItem];
 
-        graphics.setColor(5439641);
+        graphics.setColor(COLOR_FRAME);
         graphics.drawRect(93 - (3 - selectedItem) * 20, 162, 70, 22);
-        graphics.setColor(6711039);
+        graphics.setColor(COLOR_TEXT);
         graphics
           .fillRect(94 - (3 - selectedItem) * 20, 163, 69, 20);
         graphics.drawImage(images[iconImage], 149 - (3 - selectedItem)
           * 20, 184, 0);
-        graphics.setColor(16777215);
+        graphics.setColor(COLOR_WHITE);
         graphics.drawString(itemText, 93
           - (3 - selectedItem) * 20
           + (68 - font.stringWidth(itemText)) / 2, 164, 0);
 
       }
 
-      if (screenState == 25) {
+      if (screenState == STATE_MESSAGE) {
 
-        graphics.setColor(16777215);
+        graphics.setColor(COLOR_WHITE);
         drawMessage(graphics);
 
         if (messageTimer <= 0) {
@@ -3440,9 +3440,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       }
 
-      if (screenState == 35) {
+      if (screenState == STATE_TELESCOPE) {
 
-        if (Math.abs(panX) == 96 || Math.abs(panY) == 72) {
+        if (Math.abs(panX) == PAN_MAX_X || Math.abs(panY) == PAN_MAX_Y) {
 
           graphics.setColor(16711680);
 
@@ -3490,11 +3490,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       break;
     }
 
-    case 8:
+    case STATE_MAIN_MENU:
       drawHeader(graphics);
-      drawSoftKeys(graphics, backOkLabels, 16777215);
+      drawSoftKeys(graphics, backOkLabels, COLOR_WHITE);
 
-      if (menuSelection == 0) {
+      if (menuSelection == KEY_UP) {
 
         if (menuCursor == 0) {
 
@@ -3506,7 +3506,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         }
 
-      } else if (menuSelection == 1) {
+      } else if (menuSelection == KEY_DOWN) {
 
         if (menuCursor == (mainMenuItems.length - 1)) {
 
@@ -3518,7 +3518,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         }
 
-      } else if (menuSelection == 6) {
+      } else if (menuSelection == KEY_OK) {
 
         switch (menuCursor) {
 
@@ -3538,7 +3538,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
           }
 
-          pushState(9);
+          pushState(STATE_MAP);
 
           break;
 
@@ -3556,9 +3556,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
           scrollY = drawWrappedText(graphics, 0, 0, taskText, 168, 20, true);
 
           drawHeader(graphics);
-          graphics.setColor(16777215);
+          graphics.setColor(COLOR_WHITE);
           graphics.drawString("\u5f53\u524d\u4efb\u52a1", 56, 12, 0);
-          drawSoftKeys(graphics, backLabels, 16777215);
+          drawSoftKeys(graphics, backLabels, COLOR_WHITE);
 
           pushState(11);
 
@@ -3567,7 +3567,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           return;
 
         case 3:
-          graphics.setColor(5439641);
+          graphics.setColor(COLOR_FRAME);
           graphics.fillRect(0, 184, 176, 24);
           pushState(15);
 
@@ -3588,15 +3588,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         }
 
-      } else if (menuSelection == 7) {
+      } else if (menuSelection == KEY_BACK) {
 
         popState();
 
       }
 
-      graphics.setColor(16777215);
+      graphics.setColor(COLOR_WHITE);
       graphics.drawString("\u4e3b\u83dc\u5355", 64, 12, 0);
-      graphics.setColor(6711039);
+      graphics.setColor(COLOR_TEXT);
 
       for (i = 0; i < mainMenuItems.length; i++) {
 
@@ -3618,9 +3618,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       break;
 
-    case 9:
+    case STATE_MAP:
       drawMinimap(graphics, scrollX, scrollY);
-      graphics.setColor(16777215);
+      graphics.setColor(COLOR_WHITE);
       graphics.drawString("\u5730\u56fe", 5, 2, 0);
 
       if (scrollY != -1) {
@@ -3647,17 +3647,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       }
 
-      drawSoftKeys(graphics, backLabels, 16777215);
+      drawSoftKeys(graphics, backLabels, COLOR_WHITE);
       graphics.fillRoundRect(136, 192, 12, 4, 4, 4);
       graphics.fillRect(126, 194, 8, 2);
       graphics.fillRect(129, 191, 2, 8);
       graphics.drawArc(124, 188, 12, 12, 0, 360);
-      graphics.setColor(6711039);
+      graphics.setColor(COLOR_TEXT);
       graphics.drawString(
         (tileSize >> 2) + ".0X", 150,
         184, 0);
 
-      if (menuSelection == 0) {
+      if (menuSelection == KEY_UP) {
 
         if (scrollY >= 0) {
 
@@ -3667,7 +3667,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         break;
 
-      } else if (menuSelection == 1) {
+      } else if (menuSelection == KEY_DOWN) {
 
         if (scrollY + viewTileRows <= gridH) {
 
@@ -3677,7 +3677,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         break;
 
-      } else if (menuSelection == 2) {
+      } else if (menuSelection == KEY_LEFT) {
 
         if (scrollX >= 0) {
 
@@ -3687,7 +3687,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         break;
 
-      } else if (menuSelection == 3) {
+      } else if (menuSelection == KEY_RIGHT) {
 
         if (scrollX + viewTileCols <= gridW + 1) {
 
@@ -3697,7 +3697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         break;
 
-      } else if (menuSelection == 6) {
+      } else if (menuSelection == KEY_OK) {
 
         // Zoom cycles tileSize through 4, 8, 12 and 16. At 8 the view is 176/8+1 = 23 cells wide
         // and 144/8 = 18 rows high. The label shows tileSize/4, so "2.0X".
@@ -3714,7 +3714,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         break;
 
-      } else if (menuSelection != 7 && menuSelection != 11) {
+      } else if (menuSelection != KEY_BACK && menuSelection != KEY_MAP) {
 
         break;
 
@@ -3735,7 +3735,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       break;
 
     case 12:
-    case 23:
+    case STATE_CONFIRM:
       if (menuSelection != -1) {
 
         if (screenState == 12) {
@@ -3746,13 +3746,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
           popState();
 
-        } else if (menuSelection == 6) {
+        } else if (menuSelection == KEY_OK) {
 
           confirmAnswer = 1;
 
           popState();
 
-        } else if (menuSelection == 7) {
+        } else if (menuSelection == KEY_BACK) {
 
           confirmAnswer = 0;
 
@@ -3762,29 +3762,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       }
 
-      graphics.setColor(0);
+      graphics.setColor(COLOR_BLACK);
       graphics.fillRect(0, 184, 176, 24);
-      graphics.setColor(16777215);
+      graphics.setColor(COLOR_WHITE);
       drawMessage(graphics);
 
       if (screenState == 12) {
 
-        drawSoftKeys(graphics, okLabels, 16777215);
+        drawSoftKeys(graphics, okLabels, COLOR_WHITE);
 
         break;
 
       }
 
-      drawSoftKeys(graphics, cancelOkLabels, 16777215);
+      drawSoftKeys(graphics, cancelOkLabels, COLOR_WHITE);
 
       break;
 
     case 15:
-      if (menuSelection == 2 || menuSelection == 3) {
+      if (menuSelection == KEY_LEFT || menuSelection == KEY_RIGHT) {
 
         soundOn = !soundOn;
 
-      } else if (menuSelection == 6) {
+      } else if (menuSelection == KEY_OK) {
 
         resetSlide();
         popState();
@@ -3792,26 +3792,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       }
 
-      graphics.setColor(0);
+      graphics.setColor(COLOR_BLACK);
       graphics.fillRect(0, 0, 176, 208);
       graphics.drawImage(images[backgroundImage], 0, 40, 0);
-      drawColorBox(graphics, 52, 94, 72, 44, 0, 5439641);
-      graphics.setColor(6711039);
+      drawColorBox(graphics, 52, 94, 72, 44, COLOR_BLACK, COLOR_FRAME);
+      graphics.setColor(COLOR_TEXT);
       graphics.drawString("\u58f0\u97f3\u8bbe\u5b9a", 56, 96, 0);
       graphics.drawString("\u5f00", 64, 116, 0);
       graphics.drawString("\u5173", 96, 116, 0);
       graphics.drawRect(60 + (soundOn ? 0 : 32), 116, 20, 20);
-      drawColorBox(graphics, 138, 182, 36, 20, 0, 5439641);
-      drawSoftKeys(graphics, okLabels, 6711039);
+      drawColorBox(graphics, 138, 182, 36, 20, COLOR_BLACK, COLOR_FRAME);
+      drawSoftKeys(graphics, okLabels, COLOR_TEXT);
 
       break;
 
     case 16:
-      graphics.setColor(0);
+      graphics.setColor(COLOR_BLACK);
       graphics.fillRect(0, 0, 176, 204);
       graphics.drawImage(images[backgroundImage], 0, 40, 0);
-      graphics.setColor(0);
-      graphics.setColor(6711039);
+      graphics.setColor(COLOR_BLACK);
+      graphics.setColor(COLOR_TEXT);
       graphics.drawString("\u8bfb\u53d6\u4e2d", 64, 172, 0);
       graphics.drawRect(60, 190, 52, 5);
       graphics.fillRect(62, 192, (48 * progressValue) / 100, 2);
@@ -3823,9 +3823,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       scrollX = 0;
       scrollY = drawWrappedText(graphics, 0, 0, creditsText, 168, 20, true);
       drawHeader(graphics);
-      graphics.setColor(16777215);
+      graphics.setColor(COLOR_WHITE);
       graphics.drawString("\u5173\u4e8e", 72, 12, 0);
-      drawSoftKeys(graphics, backLabels, 16777215);
+      drawSoftKeys(graphics, backLabels, COLOR_WHITE);
 
       // Measuring states such as 17, 22, 26, 29 and 31 set the text height in scrollY and then
       // replace themselves with their scrolling state, without a push. Back from the scrolling
@@ -3854,13 +3854,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       }
 
-      drawSoftKeys(graphics, new String[]{"\u9000\u51fa", "\u6311\u6218"}, 16777215);
+      drawSoftKeys(graphics, new String[]{"\u9000\u51fa", "\u6311\u6218"}, COLOR_WHITE);
 
       graphics.setColor(16711680);
 
       graphics.drawString("\u4efb\u52a1\u5931\u8d25", 56, 102, 0);
 
-      if (menuSelection == 7) {
+      if (menuSelection == KEY_BACK) {
 
         MIDletApp.shutdown();
 
@@ -3868,7 +3868,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       }
 
-      if (menuSelection == 6) {
+      if (menuSelection == KEY_OK) {
 
         returnToMenu();
 
@@ -3884,16 +3884,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
       scrollY = drawWrappedText(graphics, 0, 0, helpText, 168, 20, true);
 
       drawHeader(graphics);
-      graphics.setColor(16777215);
+      graphics.setColor(COLOR_WHITE);
       graphics.drawString("\u5e2e\u52a9", 72, 12, 0);
-      drawSoftKeys(graphics, backLabels, 16777215);
+      drawSoftKeys(graphics, backLabels, COLOR_WHITE);
 
       screenState = 27;
       screenDirty = true;
 
       break;
 
-    case 24:
+    case STATE_SAVE:
       saveRecords();
 
       screenState = 12;
@@ -3908,9 +3908,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       scrollY = drawWrappedText(graphics, 0, 0, taskText, 168, 20, true);
 
       drawHeader(graphics);
-      graphics.setColor(16777215);
+      graphics.setColor(COLOR_WHITE);
       graphics.drawString("\u65b0\u4efb\u52a1", 64, 12, 0);
-      drawSoftKeys(graphics, continueLabels, 16777215);
+      drawSoftKeys(graphics, continueLabels, COLOR_WHITE);
 
       screenState = 11;
 
@@ -3932,9 +3932,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       scrollY = drawWrappedText(graphics, 0, 0, storyIntro, 168, 20, true);
 
       drawHeader(graphics);
-      graphics.setColor(16777215);
+      graphics.setColor(COLOR_WHITE);
       graphics.drawString("\u80cc\u666f", 70, 2, 0);
-      drawSoftKeys(graphics, continueLabels, 16777215);
+      drawSoftKeys(graphics, continueLabels, COLOR_WHITE);
 
       screenState = 30;
 
@@ -3951,9 +3951,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       scrollY = drawWrappedText(graphics, 0, 0, endingText, 168, 20, true);
 
       drawHeader(graphics);
-      graphics.setColor(16777215);
+      graphics.setColor(COLOR_WHITE);
       graphics.drawString("\u4efb\u52a1\u5168\u90e8\u5b8c\u6210", 40, 12, 0);
-      drawSoftKeys(graphics, continueLabels, 16777215);
+      drawSoftKeys(graphics, continueLabels, COLOR_WHITE);
 
       screenState = 32;
 
@@ -3978,7 +3978,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         treasureCount = 0;
 
         // Key slots run from index 7 up to the slot before the final flag.
-        for (i = 7; i < unlockFlags.length - 1; i++) {
+        for (i = UNLOCK_BASE; i < unlockFlags.length - 1; i++) {
 
           if (unlockFlags[i] != 0) {
 
@@ -4002,7 +4002,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               cellFlags = visitedMap[((j + areaY[i]) * gridW
                 + areaX[i] + k)];
 
-              if ((cellFlags & 2) != 0) {
+              if ((cellFlags & CELL_VISITED) != 0) {
 
                 solvedCells++;
 
@@ -4034,13 +4034,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       drawHeader(graphics);
-      graphics.setColor(6711039);
+      graphics.setColor(COLOR_TEXT);
       graphics.drawString("\u5b8c\u6210\u5ea6\u7edf\u8ba1", 48, 12, 0);
-      drawSoftKeys(graphics, continueLabels, 16777215);
+      drawSoftKeys(graphics, continueLabels, COLOR_WHITE);
 
       graphics.drawString(
         "\u5b9d\u8d1d\uff1a " + treasureCount + "/"
-          + (unlockFlags.length - 7 - 1), 44, 72, 0);
+          + (unlockFlags.length - UNLOCK_BASE - 1), 44, 72, 0);
       graphics.drawString(
         "\u533a\u57df\uff1a " + roomsDone + "/" + areaX.length, 44, 92, 0);
 
@@ -4050,7 +4050,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       graphics.drawString(
         "\u7efc\u5408\u8bc4\u4ef7\uff1a " + completionPct + "%", 28, 132, 0);
 
-      if (menuSelection == 6) {
+      if (menuSelection == KEY_OK) {
 
         scrollX = 20;
         screenState = 34;
@@ -4073,10 +4073,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       if (scrollX > 0) {
 
-        graphics.setColor(0);
+        graphics.setColor(COLOR_BLACK);
         graphics.fillRect(0, 0, 176, 208);
 
-        graphics.setColor(16777215);
+        graphics.setColor(COLOR_WHITE);
 
         graphics.drawString("\u5c0fSAM\u7684\u6545\u4e8b",
           (getWidth() - Font.getDefaultFont().stringWidth(
@@ -4091,9 +4091,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       }
 
-      drawSoftKeys(graphics, backLabels, 16777215);
+      drawSoftKeys(graphics, backLabels, COLOR_WHITE);
 
-      if (menuSelection == 7) {
+      if (menuSelection == KEY_BACK) {
 
         returnToMenu();
 
@@ -4119,9 +4119,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int msgX = 8;
       int msgY = 2;
 
-      graphics.setColor(0);
+      graphics.setColor(COLOR_BLACK);
       graphics.fillRect(0, 0, 176, 40);
-      graphics.setColor(16777215);
+      graphics.setColor(COLOR_WHITE);
 
       drawWrappedText(graphics, msgX, msgY, statusMessage, 160, 18, false);
 
@@ -4139,51 +4139,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // The results match the KEY_ constants.
     case -22:
     case 22:
-      return 6;
+      return KEY_OK;
 
     case -21:
     case 21:
-      return 7;
+      return KEY_BACK;
 
     case -20:
     case 20:
     case 49:
-      return 5;
+      return KEY_FIRE;
 
     case -6:
     case 6:
     case 56:
-      return 1;
+      return KEY_DOWN;
 
     case -5:
     case 5:
     case 54:
-      return 3;
+      return KEY_RIGHT;
 
     case -2:
     case 2:
     case 52:
-      return 2;
+      return KEY_LEFT;
 
     case -1:
     case 1:
     case 50:
-      return 0;
+      return KEY_UP;
 
     case 35:
-      return 11;
+      return KEY_MAP;
 
     case 42:
-      return 10;
+      return KEY_LOOK;
 
     case 51:
-      return 4;
+      return KEY_PETRIFY;
 
     case 55:
-      return 8;
+      return KEY_PREV_ITEM;
 
     case 57:
-      return 9;
+      return KEY_NEXT_ITEM;
 
     default:
       return -1;
@@ -4221,7 +4221,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Only keys whose release has been seen are cleared, so a held key keeps keyDown set across
     // frames.
-    for (int i = 0; i < 12; i++) {
+    for (int i = 0; i < KEY_COUNT; i++) {
 
       if (keyReleasedFlag[i]) {
 
@@ -4611,7 +4611,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // those keys is held.
         for (int k = taskCoords[coordBase]; k > 0; k--) {
 
-          if (unlockFlags[taskCoords[(coordBase + k)] + 7] == 0) {
+          if (unlockFlags[taskCoords[(coordBase + k)] + UNLOCK_BASE] == 0) {
 
             return false;
 
