@@ -323,32 +323,32 @@ public final class Actor {
       slotRight[slot] = (short) hi;
       // Extend in 8-pixel steps to the first point whose tile has neither bit 4 nor bit 8 set,
       // else to the right screen edge at viewX + 176.
-      for (int k2 = right + 1; k2 <= hi; k2 += 8) {
-        if (!isSolidAt(k2, rowY)) {
-          slotRight[slot] = (short) k2;
+      for (int px = right + 1; px <= hi; px += 8) {
+        if (!isOpenAt(px, rowY)) {
+          slotRight[slot] = (short) px;
           break;
         }
       }
     } else {
       slotRight[slot] = (short) left;
-      int minSlot = GameScreen.viewX;
-      slotLeft[slot] = (short) minSlot;
-      for (int k2 = left - 1; k2 >= minSlot; k2 -= 8) {
-        if (!isSolidAt(k2, rowY)) {
-          slotLeft[slot] = (short) k2;
+      int lo = GameScreen.viewX;
+      slotLeft[slot] = (short) lo;
+      for (int px = left - 1; px >= lo; px -= 8) {
+        if (!isOpenAt(px, rowY)) {
+          slotLeft[slot] = (short) px;
           break;
         }
       }
     }
     // Clip the ray at actors crossing the row. Each clip shortens the ray, so a later actor clips
     // only if it is nearer, and the end stays at the nearest edge.
-    for (int k2 = actorCount - 1; k2 >= 0; k2--) {
-      if (rowY <= actors[k2].bottom && rowY >= actors[k2].top) {
-        if (slotLeft[slot] <= actors[k2].right && slotRight[slot] > actors[k2].left) {
+    for (int i = actorCount - 1; i >= 0; i--) {
+      if (rowY <= actors[i].bottom && rowY >= actors[i].top) {
+        if (slotLeft[slot] <= actors[i].right && slotRight[slot] > actors[i].left) {
           if (facing == 0) {
-            slotRight[slot] = (short) actors[k2].left;
+            slotRight[slot] = (short) actors[i].left;
           } else {
-            slotLeft[slot] = (short) actors[k2].right;
+            slotLeft[slot] = (short) actors[i].right;
           }
         }
       }
@@ -803,7 +803,7 @@ public final class Actor {
     return isOpenLeft() ? isClearLeft() : false;
   }
 
-  private final boolean isSolidAt(int px, int py) {
+  private final boolean isOpenAt(int px, int py) {
     return (GameScreen.tileTypeAt(px, py) & 0xc) != 0;
   }
 
@@ -1005,7 +1005,7 @@ public final class Actor {
         } else {
           carried.x = (short) (x - carried.width);
         }
-        if (!isSolidAt(carried.x, carried.y)) {
+        if (!isOpenAt(carried.x, carried.y)) {
           carried.x = (short) (x + 4);
         }
       }

@@ -1914,20 +1914,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     j = (gridH - mapY >= viewTileRows ? mapY + viewTileRows : gridH);
     k = 0;
 
-    for (int cy2 = mapY; cy2 < j; cy2++) {
+    for (int cellY = mapY; cellY < j; cellY++) {
 
-      for (int cx2 = mapX; cx2 < i; cx2++) {
+      for (int cellX = mapX; cellX < i; cellX++) {
 
-        int px = (cx2 - mapX) * tileSize;
-        int py = 40 + (cy2 - mapY) * tileSize;
+        int px = (cellX - mapX) * tileSize;
+        int py = 40 + (cellY - mapY) * tileSize;
 
-        if (cy2 < 0 || cx2 < 0) {
+        if (cellY < 0 || cellX < 0) {
 
           continue;
 
         }
 
-        byte flags = visitedMap[cy2 * gridW + cx2];
+        byte flags = visitedMap[cellY * gridW + cellX];
 
         if (flags == 0) {
 
@@ -1981,7 +1981,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         graphics.setColor(65280);
 
-        byte walls = wallMap[cy2 * gridW + cx2];
+        byte walls = wallMap[cellY * gridW + cellX];
 
         if ((walls & 128) != 0) {
 
@@ -4403,7 +4403,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
           store.closeRecordStore();
 
-        } catch (Exception recordStoreEx2) {
+        } catch (Exception closeEx) {
         }
 
       }
@@ -4503,7 +4503,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
           store.closeRecordStore();
 
-        } catch (Exception recordStoreEx2) {
+        } catch (Exception closeEx) {
         }
 
       }
